@@ -1,0 +1,18 @@
+package com.ixbedex.ed2eapp.adapter
+
+import android.view.View
+
+import com.ixbedex.ed2eapp.ui.listener.OnSingleClickListener
+
+import therajanmaurya.rxbus.kotlin.RxBus
+import therajanmaurya.rxbus.kotlin.RxEvent
+
+class ExpressLogClickListener(private val data: Any)
+    : OnSingleClickListener(){
+    /**
+     * Publishes event 1017 with this log entry's data as payload.
+     */
+    override fun onSingleClick(v: View) {
+        RxBus.publish(RxEvent.EventMainActivity(1017, data))
+    }
+}

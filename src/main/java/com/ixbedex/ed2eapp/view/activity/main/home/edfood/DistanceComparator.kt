@@ -1,0 +1,21 @@
+package com.ixbedex.ed2eapp.view.activity.main.home.edfood
+
+import com.google.gson.JsonParser
+import java.util.Comparator
+
+/**
+ * Compares the JSON text of each item's distance_from_customer value, with quotes included when it
+ * is a string.
+ */
+internal class DistanceComparator internal constructor(private val parser: JsonParser) : Comparator<Any> {
+
+    override fun compare(o1: Any, o2: Any): Int {
+        val parseO1 = parser.parse(o1.toString())
+        val dist1 = parseO1.asJsonObject.get("distance_from_customer").toString()
+
+        val parseO2 = parser.parse(o2.toString())
+        val dist2 = parseO2.asJsonObject.get("distance_from_customer").toString()
+
+        return dist1.compareTo(dist2)
+    }
+}
