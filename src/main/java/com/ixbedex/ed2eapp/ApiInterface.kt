@@ -16,6 +16,8 @@ import io.ktor.http.Headers
 import io.ktor.http.HttpHeaders
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import org.json.JSONException
+import org.json.JSONObject
 
 class ApiInterface {
 
@@ -43,7 +45,8 @@ class ApiInterface {
         }
     }
 
-    fun parseAPI(access_code: String, url: String, params: String, success: (response: String) -> Unit, failure: (error: Throwable) -> Unit) {
+    @JvmOverloads
+    fun parseAPI(access_code: String, url: String, params: String, success: (response: String) -> Unit, failure: (error: Throwable) -> Unit = {}) {
         // Work runs in GlobalScope on ApplicationDispatcher, so it is not cancelled with the
         // caller. The callbacks are invoked from this coroutine.
         GlobalScope.launch (ApplicationDispatcher) {
@@ -141,6 +144,23 @@ class ApiInterface {
                 }
             }
         }
+    }
+
+    /**
+     * The same request, its answer sorted for an ApiCallback: a body whose status is "success" goes
+     * to onApiSuccess, any other JSON object to onApiFail with its message, and a body that is not
+     * a JSON object to onApiError with the connection error code. Transport errors go to failure.
+     */
+    fun parseAPI(access_code: String, url: String, params: String, callback: ApiCallback, failure: (error: Throwable) -> Unit) {
+        parseAPI(access_code, url, params, { response ->
+            val json = try { JSONObject(response) } catch (e: JSONException) { null }
+            when {
+                json == null -> callback.onApiError(response, "ED118")
+                // parseAPI hands over the body only; 200 stands for a completed request.
+                json.optString("status") == "success" -> callback.onApiSuccess(json, 200)
+                else -> callback.onApiFail(json.optString("message"))
+            }
+        }, failure)
     }
 
     fun parseAPIUpload(access_code: String, url: String, params: String, byteArrays: Map<String, ByteArray>, success: (response: String) -> Unit, failure: (error: Throwable) -> Unit) {

@@ -89,10 +89,10 @@ class MainActivity : BaseActivity(),
     override val coroutineContext: CoroutineContext
         get() = job + Dispatchers.Main
 
-    private lateinit var viewPager: ViewPager
+    internal lateinit var viewPager: ViewPager
     private lateinit var bottomNavigationView: BottomNavigationView
 
-    private lateinit var apiInterface: ApiInterface
+    internal lateinit var apiInterface: ApiInterface
     private lateinit var preference: AppPreference
 
     private lateinit var disposable: Disposable
@@ -103,7 +103,7 @@ class MainActivity : BaseActivity(),
 
     private lateinit var mainPagerAdapter: MainPagerAdapter
 
-    private var apiKey: String = ""
+    internal var apiKey: String = ""
 
     private var timerAnnouncements: Timer? = null
     var timer: Timer? = null
@@ -114,7 +114,7 @@ class MainActivity : BaseActivity(),
      * Holds the id of a booking in delivery status 1 or 2, which is refreshed on resume and on tag
      * 2019. An empty string means none is tracked.
      */
-    private var mDeliveryID: String = ""
+    internal var mDeliveryID: String = ""
 
     private var showBalance = true
 
@@ -182,7 +182,7 @@ class MainActivity : BaseActivity(),
         viewPager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
             override fun onPageSelected(position: Int) {
                 // position indexes the list set at 159: 0 is HOME, 1 is ACTIVITY and 2 is PROFILE.
-                val screen = mainPagerAdapter.items[position] as MainScreen
+                val screen = mainPagerAdapter.getItems()[position] as MainScreen
                 selectBottomNavigationViewMenuItem(screen.menuItemId)
                 supportActionBar?.setTitle(screen.titleStringId)
             }
@@ -200,7 +200,7 @@ class MainActivity : BaseActivity(),
 
         val mFragment = value as HomeFragment
 
-        mFragment.hideOrShowCredit(balanceVisibility = showBalance)
+        mFragment.hideOrShowCredit(showBalance = showBalance)
 
         // Failing to read the stored user_data only skips the analytics event. The announcement
         // and wallet requests still run.
@@ -236,7 +236,7 @@ class MainActivity : BaseActivity(),
         // visible on each onCreate.
         mFragment.requireView().findViewById<ImageView>(R.id.fragment_home_imageview_eye).setOnClickListener {
             showBalance = !showBalance
-            mFragment.hideOrShowCredit(balanceVisibility = showBalance)
+            mFragment.hideOrShowCredit(showBalance = showBalance)
         }
 
     }
@@ -343,7 +343,7 @@ class MainActivity : BaseActivity(),
 
     private fun showDialog_getVerified(title: String, desc: String) {
         // Posted to the UI thread so it can be called from a response callback on any thread.
-        runOnUiThread(ShowDialogGetVerified(this, title, desc))
+        runOnUiThread(GetVerifiedDialogRunnable(this, title, desc))
     }
 
     fun hideDialog_getVerified() {
@@ -385,7 +385,7 @@ class MainActivity : BaseActivity(),
         val params = "customer_id:$customer_id"
 
         apiInterface.parseAPI(preference.getString("access_code"), "${preference.getString("key_base_url")}/api/customer/account", params,
-            AccountDetailsResponse(this, customer_id, mFragment, value),
+            AccountDetailsResponseHandler(this, customer_id, mFragment, value),
             { throwable ->
 
                 hideProgress()
@@ -412,7 +412,7 @@ class MainActivity : BaseActivity(),
         val params = "customer_id:$customer_id"
 
         apiInterface.parseAPI(preference.getString("access_code"), "${preference.getString("key_base_url")}/api/customer/kyc", params,
-            KycProfileResponse(this, customer_id, mFragment),
+            MainActivityKycStatusCallback(this, customer_id, mFragment),
             { throwable ->
 
                 hideProgress()
@@ -1086,7 +1086,7 @@ class MainActivity : BaseActivity(),
         val params = "customer_id:$customer_id"
 
         apiInterface.parseAPI(preference.getString("access_code"), "${preference.getString("key_base_url")}/api/customer/wallet", params,
-            WalletResponse(this, mFragment),
+            MainActivityWalletCallback(this, mFragment),
             { throwable ->
                 println("Throwable:$throwable")
 
@@ -1123,7 +1123,7 @@ class MainActivity : BaseActivity(),
 
                     val data = jsonObject.get("data").asJsonArray
 
-                    var fullNames: MutableList<JsonElement> = mutableListOf()
+                    var fullNames: ArrayList<Any> = ArrayList()
 
                     for (item in data) {
 
@@ -1195,7 +1195,7 @@ class MainActivity : BaseActivity(),
 
                             val data = jsonObject.get("booked").asJsonArray
 
-                            val fullNames: MutableList<JsonElement> = mutableListOf()
+                            val fullNames: ArrayList<Any> = ArrayList()
 
                             for (item in data) {
                                 fullNames.add(item)
@@ -1262,7 +1262,7 @@ class MainActivity : BaseActivity(),
 
                     val data = jsonObject.get("data").asJsonArray
 
-                    var fullNames: MutableList<JsonElement> = mutableListOf()
+                    var fullNames: ArrayList<Any> = ArrayList()
 
                     for (item in data) {
 
@@ -1322,7 +1322,7 @@ class MainActivity : BaseActivity(),
 
                     val data = jsonObject.get("data").asJsonArray
 
-                    var fullNames: MutableList<JsonElement> = mutableListOf()
+                    var fullNames: ArrayList<Any> = ArrayList()
 
                     for (item in data) {
                         fullNames.add(item)
@@ -1383,7 +1383,7 @@ class MainActivity : BaseActivity(),
 
                     val data = jsonObject.get("data").asJsonArray
 
-                    var fullNames: MutableList<JsonElement> = mutableListOf()
+                    var fullNames: ArrayList<Any> = ArrayList()
 
                     for (item in data) {
                         fullNames.add(item)
@@ -1444,7 +1444,7 @@ class MainActivity : BaseActivity(),
 
                     val data = jsonObject.get("data").asJsonArray
 
-                    val fullNames: MutableList<JsonElement> = mutableListOf()
+                    val fullNames: ArrayList<Any> = ArrayList()
 
                     for (item in data) {
                         fullNames.add(item)
@@ -1607,7 +1607,7 @@ class MainActivity : BaseActivity(),
         mFragment.requireView().findViewById<RecyclerView>(R.id.fragment_home_recyclerView_announcements).adapter = recyclerAdapter
 
         apiInterface.parseAPI(preference.getString("access_code"), "${preference.getString("key_base_url")}/api/announcement/records", "",
-            AnnouncementsResponse(this, mFragment),
+            AnnouncementsListResponseHandler(this, mFragment),
             { throwable ->
 
                 hideProgress()
@@ -1793,7 +1793,7 @@ class MainActivity : BaseActivity(),
         val params = "delivery_id:$deliveryID"
 
         apiInterface.parseAPI(preference.getString("access_code"), "${preference.getString("key_base_url")}/api/edexpress/delivery/details", params,
-            DeliveryDetailsResponse(this, params, deliveryID),
+            MainActivityDeliveryDetailsCallback(this, params, deliveryID),
             { throwable ->
 
                 hideProgress()
@@ -1818,7 +1818,7 @@ class MainActivity : BaseActivity(),
 
     fun showDialog_riderSearch(deliveryID: String) {
 
-        runOnUiThread(RiderSearchTask(this, deliveryID))
+        runOnUiThread(RiderSearchDialogRunnable(this, deliveryID))
     }
 
     /**
@@ -1834,7 +1834,7 @@ class MainActivity : BaseActivity(),
 
     fun showDialog_riderFound(riderPhoto: String, riderRating: String, riderName: String, riderPlateNumber: String, eta: String, deliveryID: String) {
 
-        runOnUiThread(RiderFoundTask(this, riderRating, riderName, riderPlateNumber, eta, deliveryID))
+        runOnUiThread(RiderFoundDialogRunnable(this, riderRating, riderName, riderPlateNumber, eta, deliveryID))
 
     }
 
@@ -1848,7 +1848,7 @@ class MainActivity : BaseActivity(),
 
     fun showDialog_bookingCancelled(reason: String) {
 
-        runOnUiThread(BookingCancelledTask(this, reason))
+        runOnUiThread(MainActivityBookingCancelledDialog(this, reason))
 
     }
 
@@ -1912,7 +1912,7 @@ class MainActivity : BaseActivity(),
         // indexOf returns -1 for a screen not in the list. The pager moves only when the index
         // differs from the current page, so with HOME at index 0 the first call in initGUI changes
         // nothing.
-        val screenIndex = mainPagerAdapter.items.indexOf(mainScreen)
+        val screenIndex = mainPagerAdapter.getItems().indexOf(mainScreen)
         if (screenIndex != viewPager.currentItem) {
             viewPager.currentItem = screenIndex
         }

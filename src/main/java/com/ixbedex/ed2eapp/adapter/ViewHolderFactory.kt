@@ -95,8 +95,8 @@ object ViewHolderFactory {
 
         override fun bind(data: Profile) {
 
-            this.textView.text = data.getTitle()
-            this.imageview.setImageResource(data.getImage())
+            this.textView.text = data.title
+            this.imageview.setImageResource(data.image)
         }
     }
 
@@ -642,7 +642,7 @@ object ViewHolderFactory {
             this.textView_name.text = food_name
             this.textView_amount.text = food_price
 
-            this.button.setOnClickListener(EDFoodMenuItemClickListener(data))
+            this.button.setOnClickListener(EDFoodMenuClickListener(data))
         }
     }
 
@@ -663,7 +663,7 @@ object ViewHolderFactory {
             val title = jsonObject["category"].asString
             this.textView_name.text = title
 
-            val adapterList = ArrayList<JsonElement>()
+            val adapterList = ArrayList<Any>()
             try {
                 // data is normally an array. When it is not, the catch treats it as a string
                 // holding one object and shows a single item.
@@ -682,7 +682,7 @@ object ViewHolderFactory {
 
             // A new adapter and layout manager are made on every bind, so the nested list always
             // matches this category's data.
-            val binder = EDFoodMenuCategoryItemBinder()
+            val binder = EDFoodMenuItemClickListener()
             val adapter = EDFoodMenuCategoryAdapter(adapterList, adapterList, binder)
 
             this.recyclerView.layoutManager = LinearLayoutManager(this.itemView.context)
@@ -715,14 +715,14 @@ object ViewHolderFactory {
             this.textView_name.text = titleStr
 
 
-            val adapterList = ArrayList<JsonElement>()
+            val adapterList = ArrayList<Any>()
             // addons must be an array, because asJsonArray throws on anything else.
             val dataJsonArray = jsonObject["addons"].asJsonArray
             for (i in 0 until dataJsonArray.size()) {
                 adapterList.add(dataJsonArray[i])
             }
 
-            val binder = EDFoodAddonCategoryItemBinder()
+            val binder = EDFoodAddonItemClickListener()
             val adapter = EDFoodAddonCategoryAdapter(adapterList, adapterList, binder)
 
             this.recyclerView.layoutManager = LinearLayoutManager(this.itemView.context)
@@ -748,7 +748,7 @@ object ViewHolderFactory {
             this.checkBox.text = addon_name
 
             // The listener is replaced on every bind and gets this addon's data.
-            this.checkBox.setOnCheckedChangeListener(EDFoodAddonItemCheckListener(data))
+            this.checkBox.setOnCheckedChangeListener(EDFoodAddonCheckedChangeListener(data))
         }
     }
 
@@ -866,11 +866,11 @@ object ViewHolderFactory {
                 this.layout.addView(linearlayout)
             }
 
-            this.buttonAdd.setOnClickListener(EDFoodCartAddClickListener(data))
+            this.buttonAdd.setOnClickListener(EDFoodCartItemClick2012Listener(data))
             // The minus listener gets the quantity text captured at this bind.
-            this.buttonMinus.setOnClickListener(EDFoodCartMinusClickListener(food_quantity, data))
-            this.textViewEdit.setOnClickListener(EDFoodCartEditClickListener(data))
-            this.textViewRemove.setOnClickListener(EDFoodCartRemoveClickListener(data))
+            this.buttonMinus.setOnClickListener(EDFoodCartItemQuantityClickListener(food_quantity, data))
+            this.textViewEdit.setOnClickListener(EDFoodCartItemClick2014Listener(data))
+            this.textViewRemove.setOnClickListener(EDFoodCartItemClick2015Listener(data))
         }
     }
 

@@ -15,6 +15,7 @@ import androidx.core.app.NotificationCompat
 
 import com.ixbedex.ed2eapp.R
 import com.ixbedex.ed2eapp.model.NotificationData
+import com.ixbedex.ed2eapp.util.AppPreference
 import com.ixbedex.ed2eapp.util.tag_load_notif_data
 import com.ixbedex.ed2eapp.util.tag_reload_tracking_data
 import com.ixbedex.ed2eapp.view.activity.notification.NotificationActivity
@@ -33,6 +34,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     override fun onNewToken(s: String) {
         super.onNewToken(s)
         Timber.d("onNewToken: %s", s)
+        AppPreference.getInstance(this).putString("device_token", s)
     }
 
     override fun onMessageSent(msgId: String) {

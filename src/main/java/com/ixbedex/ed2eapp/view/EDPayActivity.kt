@@ -67,7 +67,7 @@ class EDPayActivity : BaseActivity(), CoroutineScope {
         }
     }
 
-    private var timerCountGenerateQR: Long = 60
+    internal var timerCountGenerateQR: Long = 60
     /**
      * 60 * 1000 = 60000 ms, the lifetime of a generated QR before the layout reverts.
      */
@@ -76,7 +76,7 @@ class EDPayActivity : BaseActivity(), CoroutineScope {
      * Stays true until a QR has been shown once (page 1 of setShowQRPageLayout clears it); it
      * decides whether a PIN prompt is needed.
      */
-    private var isInitialLoadShowQR: Boolean = true
+    internal var isInitialLoadShowQR: Boolean = true
     private var isInitialLoadViewMerchants: Boolean = true
     var countDownTimerGenerateQR: CountDownTimer? = null
     private lateinit var disposable: Disposable
@@ -98,7 +98,7 @@ class EDPayActivity : BaseActivity(), CoroutineScope {
     override val coroutineContext: CoroutineContext
         get() = job + Dispatchers.Main
     private lateinit var apiInterface: ApiInterface
-    private lateinit var preference: AppPreference
+    internal lateinit var preference: AppPreference
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -51,7 +51,7 @@ class InitAPI2WayGenerateQRResponseHandler(
                 // The PIN is stored and the countdown is reset to 60 before the timer starts, so
                 // each new QR gets a full countdown.
                 activity.runOnUiThread {
-                    EDPayActivity.pin = pin
+                    EDPayActivity.setPin(pin)
                     activity.setShowQRPageLayout(value, 1)
                     activity.timerCountGenerateQR = 60
 

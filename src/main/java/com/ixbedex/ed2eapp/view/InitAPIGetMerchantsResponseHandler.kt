@@ -42,7 +42,7 @@ class InitAPIGetMerchantsResponseHandler (
             val dataElement = jsonObject.get("data")
             val dataArray = dataElement.asJsonArray
 
-            val list: MutableList<JsonElement> = mutableListOf()
+            val list: ArrayList<Any> = ArrayList()
             // Copies the JSON array into a mutable list in server order, because displayList takes
             // a list.
             dataArray.forEach {
@@ -68,7 +68,7 @@ class InitAPIGetMerchantsResponseHandler (
             // cleared, and the dialog appears only while the category layout is visible.
             if (message == "No data available.") {
                 activity.runOnUiThread {
-                    val list: MutableList<JsonElement> = mutableListOf()
+                    val list: ArrayList<Any> = ArrayList()
                     fragment.displayList(list)
 
                     val layoutMerchantCategory = fragment.requireView().findViewById<LinearLayout>(R.id.fragment_view_merchant_layout_merchant_category)

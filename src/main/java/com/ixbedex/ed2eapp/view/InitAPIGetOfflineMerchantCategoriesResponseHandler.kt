@@ -32,7 +32,7 @@ class InitAPIGetOfflineMerchantCategoriesResponseHandler (
             val dataElement = jsonObject.get("data")
             val dataArray = dataElement.asJsonArray
 
-            val list: MutableList<JsonElement> = mutableListOf()
+            val list: ArrayList<Any> = ArrayList()
             // Categories are passed on in the order the server sent them.
             dataArray.forEach {
                 list.add(it)
@@ -55,7 +55,7 @@ class InitAPIGetOfflineMerchantCategoriesResponseHandler (
             // other failure shows the server's message and title.
             if (message == "No data available.") {
                 activity.runOnUiThread {
-                    val list: MutableList<JsonElement> = mutableListOf()
+                    val list: ArrayList<Any> = ArrayList()
                     fragment.displayCategories(list)
                 }
             }

@@ -29,7 +29,7 @@ class StartGenerateQRTimerRunnable(private val owner: EDPayActivity, private val
                 if(owner.isInitialLoadShowQR){
                     owner.showDialog_2WayMobilePIN(value)
                 }else{
-                    owner.initAPI2WayGenerateQR(value,owner.preference.getString("user_id"), EDPayActivity.pin)
+                    owner.initAPI2WayGenerateQR(value,owner.preference.getString("user_id"), EDPayActivity.getPin())
                 }
             }
         }

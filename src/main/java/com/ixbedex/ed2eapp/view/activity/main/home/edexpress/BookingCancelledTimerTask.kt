@@ -4,7 +4,7 @@ import android.content.Intent
 import com.ixbedex.ed2eapp.R
 import java.util.TimerTask
 
-class BookingCancelledTimerTask(private val runnable: BookingCancelledRunnable) : TimerTask() {
+class BookingCancelledTimerTask(private val runnable: BookingCancelledDialogRunnable) : TimerTask() {
     override fun run() {
         // Cancels the status timer so no later task runs after this screen is left.
         if (runnable.activity.timerDeliveryStatus != null) {

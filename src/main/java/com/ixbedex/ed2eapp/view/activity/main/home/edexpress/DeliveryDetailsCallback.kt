@@ -2,7 +2,6 @@ package com.ixbedex.ed2eapp.view.activity.main.home.edexpress
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import timber.log.Timber
 
 internal class DeliveryDetailsCallback(
     private val activity: EDExpressTrackDeliveryActivity,
@@ -11,13 +10,10 @@ internal class DeliveryDetailsCallback(
 ) : Function1<String, Unit> {
 
     override fun invoke(response: String) {
-        // Runs on the main dispatcher so hideProgress touches views on the UI thread; the response
-        // is only logged.
+        // Runs on the main dispatcher, since the response is applied to the tracking screen's
+        // views.
         activity.launch(Dispatchers.Main) {
-            activity.hideProgress()
-
-            Timber.d("PARAMS: $params")
-            Timber.d("RESPONSE: $response")
+            handleDeliveryDetailsResponse(activity, params, deliveryId, response)
         }
     }
 }

@@ -22,7 +22,7 @@ import timber.log.Timber
  * Parses the delivery details response and fills the delivery history screen. On any status other
  * than "success" it shows the server's message and title in an error dialog instead.
  */
-private fun handleDeliveryDetails(
+internal fun handleDeliveryDetails(
     edExpressDeliveryHistoryActivity: EDExpressDeliveryHistoryActivity,
     PARAMS: String,
     edExpress_id: String,

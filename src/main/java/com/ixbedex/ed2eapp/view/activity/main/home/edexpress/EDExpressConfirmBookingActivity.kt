@@ -196,7 +196,7 @@ class EDExpressConfirmBookingActivity : BaseActivity(), CoroutineScope {
         setParcelTypeInfo(parcelDetailsId)
 
         edexpress_confirm_booking_button_book.setOnClickListener(
-            InitGUI1(
+            ConfirmBookingClickListener(
                 this,
                 senderName,
                 senderMobileNumber,
@@ -238,7 +238,7 @@ class EDExpressConfirmBookingActivity : BaseActivity(), CoroutineScope {
             accessCode!!,
             preference.getString("key_base_url") + "/api/edexpress/parcel/list",
             "",
-            SetParcelTypeInfo1(this, "", selectedParcelID),
+            ParcelListResponseHandler(this, "", selectedParcelID),
             { error ->
                 hideProgress()
                 Timber.d("RESPONSE (ERROR): $error")
@@ -262,7 +262,7 @@ class EDExpressConfirmBookingActivity : BaseActivity(), CoroutineScope {
             accessCode!!,
             preference.getString("key_base_url") + "/api/edexpress/delivery/create",
             parameters,
-            InitAPICreateDelivery1(this, parameters),
+            DeliveryCreateResponseHandler(this, parameters),
             { error ->
                 hideProgress()
                 Timber.d("RESPONSE (ERROR): $error")
@@ -304,7 +304,7 @@ class EDExpressConfirmBookingActivity : BaseActivity(), CoroutineScope {
             accessCode!!,
             preference.getString("key_base_url") + "/api/edexpress/delivery/details",
             parameters,
-            InitAPIGetDeliveryDetails1(this, parameters, deliveryID),
+            DeliveryDetailsResponseHandler(this, parameters, deliveryID),
             { error ->
                 hideProgress()
                 Timber.d("RESPONSE (ERROR): $error")
@@ -313,11 +313,89 @@ class EDExpressConfirmBookingActivity : BaseActivity(), CoroutineScope {
         )
     }
 
+    /**
+     * Acts on one /api/edexpress/delivery/details response for mDeliveryID. It touches dialogs,
+     * so it runs on the main thread.
+     */
+    internal fun processDeliveryDetails(response: String) {
+        // This parse is strict, unlike the lenient reader used for the create response.
+        val jsonResult = JsonParser().parse(response).asJsonObject
+        val status = jsonResult.get("status").asString
+
+        if ("success" == status) {
+            val data = jsonResult.get("data").asJsonObject
+            // This shadows the outer status string. Here it is the delivery's status object.
+            val status = data.get("status").asJsonObject
+            val deliveryStatus = status.get("delivery_status").asInt
+            val statusText = status.get("status_text").asString
+
+            when (deliveryStatus) {
+                // Status 3 is handled as a cancellation: the search dialog closes and the
+                // reason is shown.
+                3 -> {
+
+                    hideDialog_riderSearch()
+                    val reason = status.get("cancellation_reason").asString
+                    showDialog_bookingCancelled(reason)
+
+                }
+                else -> {
+
+                    // This covers a missing key, JSON null and an empty object. Returning ends
+                    // only this call and leaves the rider-search dialog open while no
+                    // rider is assigned.
+                    if (data.get("assigned_rider") == null ||
+                        data.get("assigned_rider").toString() == "" ||
+                        data.get("assigned_rider").toString() == "{}" ||
+                        data.get("assigned_rider").toString() == "null") {
+                        return
+                    }
+
+                    // The search dialog closes only once a rider is known.
+                    hideDialog_riderSearch()
+
+                    val pickupLat = data.get("pick_up_lat").asString
+                    val pickupLng = data.get("pick_up_lng").asString
+
+                    val assignedRider = data.get("assigned_rider").asJsonObject
+                    val rider = assignedRider.get("rider").asJsonObject
+                    val riderName = rider.get("first_name").asString + " " + rider.get("last_name").asString
+                    val riderRating = rider.get("ed_express_rating").asString
+                    val vehicle = rider.get("rider_vehicle").asJsonObject.get("assign_vehicle").asJsonObject
+                    val vehicleDetails = vehicle.get("vehicle_name").asString + " " + vehicle.get("plate_no").asString
+                    // These stay empty when rider_location is missing, null or {}, and are
+                    // passed on as empty strings.
+                    var riderLat = ""
+                    var riderLng = ""
+                    // The same missing, null and {} checks as for assigned_rider are applied
+                    // before rider_location is read as an object.
+                    if (rider.get("rider_location") != null &&
+                        rider.get("rider_location").toString() != "" &&
+                        rider.get("rider_location").toString() != "{}" &&
+                        rider.get("rider_location").toString() != "null") {
+                        val riderLocation = rider.get("rider_location").asJsonObject
+                        riderLat = riderLocation.get("latitude").asString
+                        riderLng = riderLocation.get("longitude").asString
+                    }
+
+                    getRiderLocationETA("", riderRating, riderName, vehicleDetails, riderLat, riderLng, pickupLat, pickupLng, mDeliveryID)
+                }
+
+            }
+
+
+        } else {
+            val errMsg = jsonResult.get("message").asString
+            val title = jsonResult.get("title").asString
+            showDialog_APIError("", "", true, errMsg, title, "", "OK")
+        }
+    }
+
     internal fun getRiderLocationETA(riderPhoto : String, riderRating : String, riderName : String, vehicleDetails : String, riderLat : String, riderLng : String, pickupLat : String, pickupLng : String, deliveryID: String) {
         // This goes through runOnUiThread, so it can be called from any thread and still touch
         // views safely.
         runOnUiThread(
-            GetRiderLocationETA1(
+            RiderLocationEtaRunnable(
                 this,
                 riderLat,
                 riderLng,
@@ -333,7 +411,7 @@ class EDExpressConfirmBookingActivity : BaseActivity(), CoroutineScope {
 
     internal fun showDialog_riderSearch(deliveryID: String) {
         // Posted to the UI thread for the same reason as getRiderLocationETA.
-        runOnUiThread(ShowDialogRiderSearch1(this, deliveryID))
+        runOnUiThread(ShowDialogRiderSearchRunnable(this, deliveryID))
     }
 
     internal fun hideDialog_riderSearch() {
@@ -348,7 +426,7 @@ class EDExpressConfirmBookingActivity : BaseActivity(), CoroutineScope {
 
     internal fun showDialog_riderFound(riderPhoto : String, riderRating : String, riderName : String, riderPlateNumber : String, eta : String, deliveryID: String) {
         runOnUiThread(
-            ShowDialogRiderFound1(
+            ShowDialogRiderFoundRunnable(
                 this,
                 riderRating,
                 riderName,
@@ -368,7 +446,7 @@ class EDExpressConfirmBookingActivity : BaseActivity(), CoroutineScope {
     }
 
     internal fun showDialog_bookingCancelled(reason : String) {
-        runOnUiThread(ShowDialogBookingCancelled1(this, reason))
+        runOnUiThread(BookingCancelledRunnable(this, reason))
     }
 
     internal fun hideDialog_bookingCancelled() {

@@ -130,7 +130,7 @@ class EDExpressDeliveryHistoryActivity : BaseActivity(), CoroutineScope {
                     // The finally block hides the progress indicator even when handling the
                     // response throws.
                     try {
-                        deliveryDetailsResponse(this@EDExpressDeliveryHistoryActivity, response)
+                        handleDeliveryDetails(this@EDExpressDeliveryHistoryActivity, params, deliveryID, response)
                     } catch (e: Exception) {
                         Timber.d("RESPONSE: " + e)
                     } finally {
@@ -147,7 +147,7 @@ class EDExpressDeliveryHistoryActivity : BaseActivity(), CoroutineScope {
     }
 
     private fun showDialog_rateRider(dialogTitle: String, deliveryID: String, reviewID: String, reviewType: String, button1Text: String, button2Text: String) {
-        runOnUiThread(showDialogRateRiderRunnable(this@EDExpressDeliveryHistoryActivity, dialogTitle, button1Text, button2Text, deliveryID, reviewID, reviewType))
+        runOnUiThread(RateRiderDialogTask(this@EDExpressDeliveryHistoryActivity, dialogTitle, button1Text, button2Text, deliveryID, reviewID, reviewType))
     }
 
     fun hideDialog_rateRider() {
@@ -161,7 +161,7 @@ class EDExpressDeliveryHistoryActivity : BaseActivity(), CoroutineScope {
     }
 
     fun showDialog_rateSubmitted(rating: Float, review: String) {
-        runOnUiThread(showDialogRateSubmittedRunnable(this@EDExpressDeliveryHistoryActivity, rating, review))
+        runOnUiThread(ShowRateSubmittedRunnable(this@EDExpressDeliveryHistoryActivity, rating, review))
     }
 
     fun hideDialog_rateSubmitted() {
@@ -179,8 +179,8 @@ class EDExpressDeliveryHistoryActivity : BaseActivity(), CoroutineScope {
             preference.getString("access_code"),
             preference.getString("key_base_url") + "/api/edexpress/rate/review/details",
             params,
-            initAPIGetRatingResponse(this@EDExpressDeliveryHistoryActivity, params),
-            initAPIGetRatingError(this@EDExpressDeliveryHistoryActivity)
+            RatingResponseHandler(this@EDExpressDeliveryHistoryActivity, params),
+            RatingErrorHandler(this@EDExpressDeliveryHistoryActivity)
         )
     }
 

@@ -62,7 +62,7 @@ class EDExpressMainActivity : BaseActivity(), CoroutineScope {
     override val coroutineContext: CoroutineContext
         get() = job + Dispatchers.Main
 
-    private lateinit var preference: AppPreference;private lateinit var apiInterface: ApiInterface
+    internal lateinit var preference: AppPreference;private lateinit var apiInterface: ApiInterface
 
     var dialogOnboarding: Dialog? = null
     var dialogDisclosure: Dialog? = null
@@ -87,7 +87,7 @@ class EDExpressMainActivity : BaseActivity(), CoroutineScope {
         R.drawable.ic_page_dot_3
     )
 
-    var selectedParcelName: String? = ""
+    var selectedParcelName: String = ""
     private var prevPage: String? = ""
     private var deliveryData: String? = ""
 
@@ -348,7 +348,7 @@ class EDExpressMainActivity : BaseActivity(), CoroutineScope {
         })
 
         // The listener captures the location and parcel values read at startup, not later edits.
-        findViewById<Button>(R.id.edexpress_main_button_apply).setOnClickListener(ApplyPromoClickListener(this, tempPickUpLocation, tempPickUpArea, tempPickUpLat, tempPickUpLng, tempDropOffLocation, tempDropOffArea, tempDropOffLat, tempDropOffLng, tempParcelDetailsID))
+        findViewById<Button>(R.id.edexpress_main_button_apply).setOnClickListener(PromoCodeClickListener(this, tempPickUpLocation, tempPickUpArea, tempPickUpLat, tempPickUpLng, tempDropOffLocation, tempDropOffArea, tempDropOffLat, tempDropOffLng, tempParcelDetailsID))
 
          findViewById<Button>(R.id.edexpress_main_button_book).setOnClickListener(object : OnSingleClickListener() {
             override fun onSingleClick(v: View) {
@@ -557,7 +557,7 @@ class EDExpressMainActivity : BaseActivity(), CoroutineScope {
     fun setEstimateDeliveryData(estimateData: String) {
         // runOnUiThread runs the update at once on the main thread, otherwise posts it there, so
         // the thread the API callback arrives on does not matter.
-        runOnUiThread(SetEstimateDeliveryDataRunnable(this@EDExpressMainActivity, estimateData))
+        runOnUiThread(EstimateDeliveryRunnable(this@EDExpressMainActivity, estimateData))
     }
 
     /**

@@ -46,7 +46,7 @@ class EDExpressSetLocationActivity : BaseActivity(), CoroutineScope {
     internal lateinit var recyclerAdapter: SetLocationAdapter
     private lateinit var recyclerView: RecyclerView
     var resultList: ArrayList<Any> = ArrayList()
-    internal var modelList: List<SearchLocation>? = null
+    internal var modelList: MutableList<SearchLocation>? = null
     internal var timer: Timer? = null
     internal var timerLoadUnsavedAddress: Timer? = null
     private var placesApiBase = "https://maps.googleapis.com/maps/api/place"
@@ -178,17 +178,17 @@ class EDExpressSetLocationActivity : BaseActivity(), CoroutineScope {
         apiKey = getString(R.string.api_key)
 
         //--- EDITTEXT SEARCH PICKUP ---
-        findViewById<EditText>(R.id.edexpress_set_location_edittext_pickup).addTextChangedListener(PickupTextWatcher(this, favoriteAddressData))
+        findViewById<EditText>(R.id.edexpress_set_location_edittext_pickup).addTextChangedListener(EDExpressSetLocationTextWatcherOne(this, favoriteAddressData))
 
         //--- EDITTEXT SEARCH DROPOFF ---
-        findViewById<EditText>(R.id.edexpress_set_location_edittext_dropoff).addTextChangedListener(DropoffTextWatcher(this, favoriteAddressData))
+        findViewById<EditText>(R.id.edexpress_set_location_edittext_dropoff).addTextChangedListener(EDExpressSetLocationTextWatcherTwo(this, favoriteAddressData))
 
         // load unsaved address
         loadEditTextInput(favoriteAddressData)
     }
 
     internal fun loadEditTextInput(favoriteAddressData: Any) {
-        runOnUiThread(LoadEditTextInputRunnable(this, favoriteAddressData))
+        runOnUiThread(EDExpressSetLocationLoadTask(this, favoriteAddressData))
     }
 
     internal fun initGoogleLocationSearch(searchInput: String, favoriteAddressData: Any, searchResultType: String) {
@@ -206,7 +206,7 @@ class EDExpressSetLocationActivity : BaseActivity(), CoroutineScope {
         Timber.d("URL: " + s.toString())
         val urlString = s.toString()
         //REQUEST FOR SEARCH LOCATION
-        apiInterface.parseGoogle(urlString, GoogleSearchCallback(this, favoriteAddressData, searchResultType), GoogleSearchErrorCallback(this))
+        apiInterface.parseGoogle(urlString, EDExpressSetLocationActivityInitGoogleLocationSearch1(this, favoriteAddressData, searchResultType), EDExpressSetLocationActivityInitGoogleLocationSearch2(this))
     }
 
     // GET FAVORITE ADDRESS LIST - API CALL
@@ -220,7 +220,7 @@ class EDExpressSetLocationActivity : BaseActivity(), CoroutineScope {
 
         val url = StringBuilder()
         apiInterface.parseAPI(access_token, url.append(preference.getString("key_base_url")).append("/api/edexpress/favorite/address/list").toString(),
-                InputParam, FavoriteAddressListCallback(this, InputParam), FavoriteAddressListErrorCallback(this))
+                InputParam, FavoriteAddressListRequestHandler(this, InputParam), EDExpressSetLocationActivityInitAPIGetFavoriteAddressList2(this))
     }
 
     @SuppressLint("DefaultLocale")
@@ -351,7 +351,7 @@ class EDExpressSetLocationActivity : BaseActivity(), CoroutineScope {
 
     private fun getLocationDistance(originAddress: String, destinationAddress: String, data: Any,
                                     favoriteAddressData: Any, searchResultType: String) {
-        this@EDExpressSetLocationActivity.runOnUiThread(LocationDistanceRunnable(this, data, originAddress, destinationAddress, searchResultType))
+        this@EDExpressSetLocationActivity.runOnUiThread(DistanceRequestTask(this, data, originAddress, destinationAddress, searchResultType))
     }
 
     fun getLocationDetails(data: Any) {
@@ -368,7 +368,7 @@ class EDExpressSetLocationActivity : BaseActivity(), CoroutineScope {
 
         val apiUrl = url.toString()
 
-        apiInterface.parseGoogle(apiUrl, LocationDetailsCallback(this, parser, description), LocationDetailsErrorCallback)
+        apiInterface.parseGoogle(apiUrl, LocationDetailsResponseHandler(this, parser, description), LocationDetailsErrorLogger)
     }
 
     fun initSavePlaceActivity(data: Any) {

@@ -17,8 +17,8 @@ internal class EDExpressSetLocationLoadTask(
     activity: EDExpressSetLocationActivity,
     favoriteAddressData: Any
 ) : Runnable {
-    private val activity = activity
-    private val favoriteAddressData = favoriteAddressData
+    val activity = activity
+    val favoriteAddressData = favoriteAddressData
 
     override fun run() {
         val parser = JsonParser()

@@ -12,7 +12,7 @@ import timber.log.Timber
  * Handles a failed delivery estimate request: shows an error dialog
  * and hides the promo code and payment details.
  */
-internal class EstimateDeliveryErrorHandler(val mainActivity:EDExpressMainActivity) : OnFailCallback {
+internal class EstimateDeliveryErrorHandler(val mainActivity:EDExpressMainActivity) : (Throwable?) -> Unit {
     override fun invoke(fail: Throwable?) {
         // Any failure, including a null throwable, gets the same generic ED118 dialog and leaves
         // booking locked.

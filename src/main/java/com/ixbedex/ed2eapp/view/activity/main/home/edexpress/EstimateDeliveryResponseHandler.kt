@@ -22,7 +22,7 @@ import timber.log.Timber
  * and updates the EDExpress main screen accordingly.
  */
 internal class EstimateDeliveryResponseHandler
-    (val mainActivity:EDExpressMainActivity, val params : String) : OnSuccessCallback {
+    (val mainActivity:EDExpressMainActivity, val params : String) : (String) -> Unit {
     override fun invoke(success:String) {
         // Runs on the main dispatcher, so every runOnUiThread below executes at once instead of
         // being queued, and the steps keep their written order.

@@ -69,7 +69,7 @@ class RiderFoundDialogRunnable(private val activity: EDExpressTrackDeliveryActiv
         }
         activity.timerDeliveryStatus = Timer()
         // Follow-up task runs once, 5 seconds after the dialog is shown
-        activity.timerDeliveryStatus!!.schedule(RiderFoundTimerTask(this), 5000)
+        activity.timerDeliveryStatus!!.schedule(RiderFoundDialogTimerTask(activity), 5000)
     }
 
 }

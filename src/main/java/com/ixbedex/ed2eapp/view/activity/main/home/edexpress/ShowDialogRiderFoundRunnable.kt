@@ -81,6 +81,6 @@ class ShowDialogRiderFoundRunnable(val activity: EDExpressConfirmBookingActivity
         activity.timer = Timer()
 
         // Runs on the Timer's own thread, not the UI thread.
-        activity.timer!!.schedule(RiderFoundTimerTask(this), 5000)
+        activity.timer!!.schedule(RiderFoundTimerTask(activity, deliveryID), 5000)
     }
 }

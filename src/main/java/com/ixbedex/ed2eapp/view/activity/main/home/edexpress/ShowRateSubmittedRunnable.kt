@@ -43,7 +43,7 @@ class ShowRateSubmittedRunnable(private val activity: EDExpressDeliveryHistoryAc
             textViewReview.visibility = View.VISIBLE
             textViewReview.text = review
         }
-        buttonBack.setOnClickListener(RateSubmittedBackClickListener(this))
+        buttonBack.setOnClickListener(RateSubmittedClickListener(activity))
         // Back presses and outside touches do not close this dialog.
         activity.dialogRateSubmitted!!.setCancelable(false)
         activity.dialogRateSubmitted!!.setCanceledOnTouchOutside(false)

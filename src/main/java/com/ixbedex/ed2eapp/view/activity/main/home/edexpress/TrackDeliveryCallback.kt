@@ -35,6 +35,7 @@ internal class TrackDeliveryCallback(
                 val riderLat = jsonObject.get("lat").asString
                 val riderLng = jsonObject.get("lng").asString
 
+                activity.runOnUiThread(RiderLocationEtaTask(activity, activity.selectedDeliveryStatus, riderLat, riderLng))
                 activity.updateMarkers()
                 activity.trackRiderAfter10Seconds()
             } else {

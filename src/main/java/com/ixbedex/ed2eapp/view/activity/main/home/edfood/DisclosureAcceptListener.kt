@@ -2,7 +2,7 @@ package com.ixbedex.ed2eapp.view.activity.main.home.edfood
 
 import android.view.View
 
-class DisclosureAcceptListener(private val dialog: DisclosureDialogAction) : View.OnClickListener {
+class DisclosureAcceptListener(private val dialog: DisclosureRunnable) : View.OnClickListener {
 
     /**
      * Hides the disclosure first, then starts the location lookup.

@@ -105,7 +105,7 @@ class EDFoodCartActivity : BaseActivity(), CoroutineScope {
         }
 
         activity_food_cart_textview_delivery_address.text = bookedLocation
-        adapter = object : BaseRecyclerViewAdapter<Any>(arraylist, cartItemCallback()) {
+        adapter = object : BaseRecyclerViewAdapter<Any>(arraylist, EDFoodCartItemClickListener()) {
             override fun getViewHolder(view: View, viewType: Int): RecyclerView.ViewHolder {
                 return ViewHolderFactory.create(view,viewType)
             }
@@ -337,7 +337,7 @@ class EDFoodCartActivity : BaseActivity(), CoroutineScope {
         val params = "customer_id:" + customer_id + "||country_name:" + country_name + "||distance_km:" + "1" + "||booked_id:" + booked_id
         Timber.d("params: %s", params)
         showProgress()
-        apiInterface.parseAPI(preference.getString("access_code"), preference.getString("key_base_url") + "/api/order/cart", params, getCartOrderListSuccess(this@EDFoodCartActivity), { throwable ->
+        apiInterface.parseAPI(preference.getString("access_code"), preference.getString("key_base_url") + "/api/order/cart", params, EDFoodCartOrderListCallback(this@EDFoodCartActivity), { throwable ->
             hideProgress()
             System.out.println("Throwable:" + throwable)
             showDialog_APIError("", "", true, "ED118", "", "OK")
@@ -349,7 +349,7 @@ class EDFoodCartActivity : BaseActivity(), CoroutineScope {
         Timber.d("params: %s", params)
 
         showProgress()
-        apiInterface.parseAPI(preference.getString("access_code"), preference.getString("key_base_url") + "/api/order/cart/checkout", params, checkOutSuccess(this@EDFoodCartActivity, booked_id, total), { throwable ->
+        apiInterface.parseAPI(preference.getString("access_code"), preference.getString("key_base_url") + "/api/order/cart/checkout", params, EDFoodCartCheckOutCallback(this@EDFoodCartActivity, booked_id, total), { throwable ->
             System.out.println("Throwable:" + throwable)
             hideProgress()
             showDialog_APIError("", "", true, "ED118", "", "OK")
@@ -368,7 +368,7 @@ class EDFoodCartActivity : BaseActivity(), CoroutineScope {
             reader.setLenient(true)
             val data: JsonObject = JsonParser().parse(reader).asJsonObject
             launch(Dispatchers.Main) {
-                initGetMerchantMenuCoroutine()
+                MerchantMenuSuspendLambda()
             }
         }, { throwable ->
             System.out.println("Throwable:" + throwable)
@@ -380,7 +380,7 @@ class EDFoodCartActivity : BaseActivity(), CoroutineScope {
         val params = "customer_id:" + customer_id + "||restaurant_id:" + restaurant_id + "||promo_code:" + promo_code + "||total_purchased:" + total_purchased
         Timber.d("params: %s", params)
         showProgress()
-        apiInterface.parseAPI(preference.getString("access_code"), preference.getString("key_base_url") + "/api/customer/promo-code/check", params, validateVoucherSuccess(this@EDFoodCartActivity), { throwable ->
+        apiInterface.parseAPI(preference.getString("access_code"), preference.getString("key_base_url") + "/api/customer/promo-code/check", params, ValidateVoucherResponseHandler(this@EDFoodCartActivity), { throwable ->
             hideProgress()
             System.out.println("Throwable:" + throwable)
             showDialog_APIError("", "", true, "ED118", "", "OK")
@@ -420,7 +420,7 @@ class EDFoodCartActivity : BaseActivity(), CoroutineScope {
         val params = "order_id:" + order_id + "||booked_id:" + booked_id
         Timber.d("params: %s", params)
         // Unlike the other requests, removal shows no progress indicator.
-        apiInterface.parseAPI(preference.getString("access_code"), preference.getString("key_base_url") + "/api/order/cart/remove", params, deleteItemSuccess(this@EDFoodCartActivity), { throwable ->
+        apiInterface.parseAPI(preference.getString("access_code"), preference.getString("key_base_url") + "/api/order/cart/remove", params, EDFoodCartDeleteItemCallback(this@EDFoodCartActivity), { throwable ->
             System.out.println("Throwable:" + throwable)
             showDialog_APIError("", "", true, "ED118", "", "OK")
         })
@@ -431,7 +431,7 @@ class EDFoodCartActivity : BaseActivity(), CoroutineScope {
         val params = "order_id:" + order_id + "||food_size:" + food_size + "||food_quantity:" + food_quantity + "||food_price:" + food_price.replace(",","") + "||addons:" + addons
         Timber.d("params: %s", params)
         showProgress()
-        apiInterface.parseAPI(preference.getString("access_code"), preference.getString("key_base_url") + "/api/order/cart/update", params, updateCartSuccess(this@EDFoodCartActivity), { throwable ->
+        apiInterface.parseAPI(preference.getString("access_code"), preference.getString("key_base_url") + "/api/order/cart/update", params, UpdateCartResponseHandler(this@EDFoodCartActivity), { throwable ->
             System.out.println("Throwable:" + throwable)
             hideProgress()
             showDialog_APIError("", "", true, "ED118", "", "OK")

@@ -92,7 +92,7 @@ class EDFoodItemDetailsActivity : BaseActivity(), CoroutineScope {
 
         country_name = bundle.getString("country")
 
-        val id = bundle.getString("country")
+        val id = bundle.getString("booked_id")
         if (id != null) {
             bookedId = id
         }

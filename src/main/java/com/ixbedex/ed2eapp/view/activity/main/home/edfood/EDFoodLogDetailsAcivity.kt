@@ -49,22 +49,22 @@ class EDFoodLogDetailsAcivity : BaseActivity(), CoroutineScope {
     //Required UI components and variables
     private val arraylist = ArrayList<Any>()
     lateinit var adapter : BaseRecyclerViewAdapter<Any>
-    private var isRiderReviewed : Boolean = false
-    private var isMerchantReviewed : Boolean = false
-    private var riderRating = 0.0
-    private var merchantRating = 0.0
+    internal var isRiderReviewed : Boolean = false
+    internal var isMerchantReviewed : Boolean = false
+    internal var riderRating = 0.0
+    internal var merchantRating = 0.0
 
     // For calling API
     private lateinit var apiInterface : ApiInterface
 
     // For accessing local database/storage
-    private lateinit var preference: AppPreference
+    internal lateinit var preference: AppPreference
 
     // Dialog for rating the rider
-    private var dialogRateRider: Dialog? = null
+    internal var dialogRateRider: Dialog? = null
 
     // Dialog shown after a rating has been submitted
-    private var dialogRateSubmitted: Dialog? = null
+    internal var dialogRateSubmitted: Dialog? = null
 
     // For asynchronous work with coroutines
     private lateinit var job: Job
@@ -76,16 +76,16 @@ class EDFoodLogDetailsAcivity : BaseActivity(), CoroutineScope {
         get() = job + Dispatchers.Main
 
     //Required variables for this activity
-    private var bookedId = ""
+    internal var bookedId = ""
     /**
      * These start as empty objects, so the report extras below serialize as "{}" until the details
      * have loaded.
      */
     private var orderDetails: JsonObject = JsonObject()
-    private var restaurantDetails: JsonObject = JsonObject()
-    private var riderDispatchDetails: JsonObject = JsonObject()
+    internal var restaurantDetails: JsonObject = JsonObject()
+    internal var riderDispatchDetails: JsonObject = JsonObject()
     private var disputeDetails: JsonObject = JsonObject()
-    private var currentOrderStatus = ""
+    internal var currentOrderStatus = ""
     private var orderData: String = ""
     private var titleBarName: String = ""
 
@@ -205,7 +205,7 @@ class EDFoodLogDetailsAcivity : BaseActivity(), CoroutineScope {
     /**
      * Call API and retrieve details of order
      */
-    private fun getOrderDetails(booked_id: String) {
+    internal fun getOrderDetails(booked_id: String) {
 
         showProgress()
 
@@ -232,7 +232,7 @@ class EDFoodLogDetailsAcivity : BaseActivity(), CoroutineScope {
     /**
      * Assign API response data to local variables so that UI can show the desired information
      */
-    private fun setData ( jsonObj : JsonObject ) {
+    internal fun setData ( jsonObj : JsonObject ) {
 
         val parser = JsonParser()
         val ordersJSONArr = jsonObj["booked"].asJsonArray
@@ -348,7 +348,7 @@ class EDFoodLogDetailsAcivity : BaseActivity(), CoroutineScope {
     /**
      * Check whether the rider of this order has been reviewed, then check the merchant
      */
-    private fun getRiderReview(customer_id: String, booked_order_id: String) {
+    internal fun getRiderReview(customer_id: String, booked_order_id: String) {
 
         showProgress()
 
@@ -378,7 +378,7 @@ class EDFoodLogDetailsAcivity : BaseActivity(), CoroutineScope {
     /**
      * Check whether the merchant of this order has been reviewed
      */
-    private fun getMerchantReview(customer_id: String, booked_order_id: String) {
+    internal fun getMerchantReview(customer_id: String, booked_order_id: String) {
 
         showProgress()
 
@@ -404,7 +404,7 @@ class EDFoodLogDetailsAcivity : BaseActivity(), CoroutineScope {
     /**
      * Submit a review of the rider or the merchant
      */
-    private fun createReview(customer_id: String, booked_order_id: String, rider_id: String, restaurant_id: String, review_type: String, rating: String, review: String) {
+    internal fun createReview(customer_id: String, booked_order_id: String, rider_id: String, restaurant_id: String, review_type: String, rating: String, review: String) {
 
         showProgress()
 
@@ -501,7 +501,7 @@ class EDFoodLogDetailsAcivity : BaseActivity(), CoroutineScope {
         }
     }
 
-    private fun hideDialog_rating() {
+    internal fun hideDialog_rating() {
         try {
             dialogRateRider!!.dismiss()
         }
@@ -513,7 +513,7 @@ class EDFoodLogDetailsAcivity : BaseActivity(), CoroutineScope {
     /**
      * Show the popup confirming that a rating was submitted
      */
-    private fun showDialog_rateSubmitted (rating: Float, review: String) {
+    internal fun showDialog_rateSubmitted (rating: Float, review: String) {
         this.runOnUiThread {
             val view: View = LayoutInflater.from(this).inflate(R.layout.dialog_rate_submitted, null)
             // The dialog is kept in a field so hideDialog_rateSubmitted can dismiss it later.
@@ -529,7 +529,7 @@ class EDFoodLogDetailsAcivity : BaseActivity(), CoroutineScope {
     /**
      * Hide the dialog when it dismisses
      */
-    private fun hideDialog_rateSubmitted() {
+    internal fun hideDialog_rateSubmitted() {
         try{
             // If the dialog was never shown, the !! throws and the catch only logs the stack
             // trace.

@@ -70,8 +70,8 @@ class EDFoodMerchantsActivity : BaseActivity(), CoroutineScope {
     lateinit var adapter: BaseRecyclerViewAdapter<Any>
     private lateinit var disposable: Disposable
 
-    private var arraylist = ArrayList<Any>()
-    private var arraylistSearch = ArrayList<Any>()
+    internal var arraylist = ArrayList<Any>()
+    internal var arraylistSearch = ArrayList<Any>()
     var resultList = ArrayList<Any>()
 
     private var placesApiBase = "https://maps.googleapis.com/maps/api/place"
@@ -84,9 +84,9 @@ class EDFoodMerchantsActivity : BaseActivity(), CoroutineScope {
     private var clickedData = ""
     var finalLong = ""
     var finalLat = ""
-    private var locationData = ""
+    internal var locationData = ""
 
-    private var isSelectPlace = false
+    internal var isSelectPlace = false
     private var isFirstLoad = true
 
     private lateinit var recyclerView: RecyclerView
@@ -173,7 +173,7 @@ class EDFoodMerchantsActivity : BaseActivity(), CoroutineScope {
         }
         // This adapter is bound to arraylistSearch, which updateList sorts in place. Every row
         // uses child_edfood_merchant whatever the view type.
-        adapter = object : BaseRecyclerViewAdapter<Any>(arraylistSearch, initGuiCallback2()) {
+        adapter = object : BaseRecyclerViewAdapter<Any>(arraylistSearch, InitGuiItemClickListener()) {
             override fun getViewHolder(view: View, viewType: Int): RecyclerView.ViewHolder {
                 return ViewHolderFactory.create(view, viewType)
             }
@@ -189,7 +189,7 @@ class EDFoodMerchantsActivity : BaseActivity(), CoroutineScope {
         findViewById<RecyclerView>(R.id.edfood_merchants_recycleview).adapter = adapter
 
         val searchText = findViewById<EditText>(R.id.edfood_merchants_editText_search)
-        searchText.addTextChangedListener(initGuiWatcher(this))
+        searchText.addTextChangedListener(SearchTextWatcher(this))
 
         // set-location click
         findViewById<LinearLayout>(R.id.edfood_merchants_layout_dropoff).setOnClickListener(
@@ -305,7 +305,7 @@ class EDFoodMerchantsActivity : BaseActivity(), CoroutineScope {
         // geocode the coordinates
         apiInterface.parseGoogle(
             builder.toString(),
-            locationAddressHandler(this, builder, parser, longitude, latitude),
+            GeocodeResponseHandler(this, builder, parser, longitude, latitude),
             {
                 error: Throwable? ->
                 println("Throwable:$error")
@@ -338,7 +338,7 @@ class EDFoodMerchantsActivity : BaseActivity(), CoroutineScope {
                 .append("/api/restaurant")
                 .toString(),
             params,
-            merchantListHandler(this, params),
+            MerchantListResponseHandler(this, params),
             {
                 error: Throwable? ->
                 println("Throwable:$error")
@@ -353,9 +353,9 @@ class EDFoodMerchantsActivity : BaseActivity(), CoroutineScope {
     fun displayList(temp_array_list: ArrayList<Any>) {
         runOnUiThread {
             val parser = JsonParser()
-            temp_array_list.sortWith(displayListComparator(parser))
+            temp_array_list.sortWith(DistanceComparator(parser))
 
-            val adapter1 = object : BaseRecyclerViewAdapter<Any>(temp_array_list, displayListAdapterCallback()) {
+            val adapter1 = object : BaseRecyclerViewAdapter<Any>(temp_array_list, DisplayListItemClickListener()) {
                 override fun getViewHolder(view: View, viewType: Int): RecyclerView.ViewHolder {
                     return ViewHolderFactory.create(view, viewType)
                 }
@@ -535,7 +535,7 @@ class EDFoodMerchantsActivity : BaseActivity(), CoroutineScope {
     }
 
     private fun showDialog_disclosure() {
-        runOnUiThread(disclosureRunnable(this))
+        runOnUiThread(DisclosureRunnable(this))
     }
     fun hideDialog_disclosure() {
         try {

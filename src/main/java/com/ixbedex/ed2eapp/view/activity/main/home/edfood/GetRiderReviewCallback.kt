@@ -6,9 +6,9 @@ import kotlinx.coroutines.launch
 internal class GetRiderReviewCallback(val activity: EDFoodLogDetailsAcivity, val customer_id: String?, val booked_order_id: String?) : Function1<String?, Unit> {
 
     override fun invoke(s: String?) {
-        // Runs GetRiderReviewCoroutine with the response string on the main thread, in the
+        // Runs GetRiderReviewResponseLambda with the response string on the main thread, in the
         // activity's coroutine scope.
-        activity.launch(Dispatchers.Main, block = GetRiderReviewCoroutine(this, s))
+        activity.launch(Dispatchers.Main) { GetRiderReviewResponseLambda(GetRiderReviewLambda(activity, customer_id!!, booked_order_id!!), s)() }
     }
 
 }

@@ -29,7 +29,7 @@ class MerchantListResponseHandler(val activity: EDFoodMerchantsActivity, private
             activity.runOnUiThread(ShowMerchantListRunnable(this))
 
             val restaurants = data.get("data").asJsonArray
-            val merchantList = ArrayList<JsonElement>()
+            val merchantList = ArrayList<Any>()
             for (restaurant in restaurants) {
                 merchantList.add(restaurant)
             }

@@ -142,7 +142,7 @@ class EDPayShakeReward : BaseActivity(), CoroutineScope, ShakeDetector.Listener 
         // The response is parsed leniently. A "success" status must carry cashback_amount; any
         // other status must carry message and title, or the get(...).asString call throws.
         apiInterface.parseAPI(access_code, requestString,
-                params, responseOK = { response ->
+                params, success = { response ->
             val jsonReader = JsonReader(StringReader(response))
             jsonReader.isLenient = true
             val root: JsonElement = JsonParser().parse(jsonReader)
@@ -174,7 +174,7 @@ class EDPayShakeReward : BaseActivity(), CoroutineScope, ShakeDetector.Listener 
                 showDialog_APIError("", "tag_edpay_shake_reward_error", false,
                         message, "", "OK")
             }
-        }, responseError = { ex ->
+        }, failure = { ex ->
             shakeDetector.stop()
             println("Throwable:$ex")
             showDialog_APIError("", "tag_edpay_shake_reward_error", false,

@@ -76,7 +76,7 @@ class KYCLevel1Activity : BaseActivity(), CoroutineScope {
     private lateinit var job: Job
     override val coroutineContext: CoroutineContext get() = job + Dispatchers.Main
     
-    private lateinit var preference: AppPreference
+    internal lateinit var preference: AppPreference
     private lateinit var apiInterface: ApiInterface
     private var disposable: Disposable? = null
 
@@ -87,7 +87,7 @@ class KYCLevel1Activity : BaseActivity(), CoroutineScope {
      * Slot 0 holds the front ID and slot 1 the back. initGUI fills both with "" so the indexed
      * writes in onActivityResult stay in range.
      */
-    private var arraylist_Uri = ArrayList<Any?>()
+    internal var arraylist_Uri = ArrayList<Any?>()
     private var filledUpInputData = JSONObject("{}")
 
     private val GALLERY_REQUEST = 9
@@ -109,10 +109,10 @@ class KYCLevel1Activity : BaseActivity(), CoroutineScope {
      */
     private val onboardingTitleList = arrayOf("Level I", "Level I")
     private val onboardingImageList = arrayOf(R.drawable.ic_kyc_level_up, R.drawable.ic_kyc_prepare_documents)
-    private var onboardingDescList = arrayOf("Increase your daily limits up to N50,000 and account balance limits to N300,000 when you verify your Mobile Number, Full Name and Bank Verification Number", "Please prepare the necessary documents needed for verification")
+    internal var onboardingDescList = arrayOf("Increase your daily limits up to N50,000 and account balance limits to N300,000 when you verify your Mobile Number, Full Name and Bank Verification Number", "Please prepare the necessary documents needed for verification")
     private val onboardingPageIndicatorList = arrayOf(R.drawable.ic_page_dot_1, R.drawable.ic_page_dot_2, R.drawable.ic_page_dot_3)
 
-    private var mMobileNumPrefixNG = "+234"
+    internal var mMobileNumPrefixNG = "+234"
 
     var mSelectedPage = 0
     var dialogOnboarding: Dialog?  = null
@@ -129,8 +129,8 @@ class KYCLevel1Activity : BaseActivity(), CoroutineScope {
      */
     var selectedUploadBtn = 1
 
-    private var byteArrayFront: ByteArray? = null
-    private var byteArrayBack: ByteArray? = null
+    internal var byteArrayFront: ByteArray? = null
+    internal var byteArrayBack: ByteArray? = null
 
     /**
      * initData must run before initGUI, since initGUI reads prevPage and data. job is created

@@ -81,7 +81,7 @@ import timber.log.Timber
 class KYCLevel2Activity : BaseActivity(), CoroutineScope {
 
 
-    private lateinit var preference: AppPreference
+    internal lateinit var preference: AppPreference
     private lateinit var apiInterface: ApiInterface
     private lateinit var job: Job
 
@@ -415,7 +415,7 @@ class KYCLevel2Activity : BaseActivity(), CoroutineScope {
     }
 
 
-    private var mSelectedPage: Int = 0
+    internal var mSelectedPage: Int = 0
 
     fun showDateIssuedPicker() {
 
@@ -966,8 +966,8 @@ class KYCLevel2Activity : BaseActivity(), CoroutineScope {
     }
 
 
-    private var isFrontIDClicked = false
-    private var isBackIDClicked = false
+    internal var isFrontIDClicked = false
+    internal var isBackIDClicked = false
 
     private fun getImageFromGallery(uploadButton: Int) {
         val options = arrayOf<CharSequence>("Take a Photo", "Pick from Gallery")
@@ -1106,7 +1106,7 @@ class KYCLevel2Activity : BaseActivity(), CoroutineScope {
 
     var byteArrayFront: ByteArray? = null
     var byteArrayBack: ByteArray? = null
-    private var arraylist_Uri = ArrayList<Any>()
+    internal var arraylist_Uri = ArrayList<Any>()
 
     public override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)

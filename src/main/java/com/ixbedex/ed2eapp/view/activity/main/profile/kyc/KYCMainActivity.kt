@@ -107,7 +107,7 @@ class KYCMainActivity: BaseActivity(),
         apiInterface?.parseAPI(
             preference.getString("access_code"),
             preference.getString("key_base_url") + "/api/services",
-            params, onResult = {
+            params, success = {
                 val jsonReader = JsonReader(StringReader(it))
                 jsonReader.isLenient = true
                 val jsonParser = JsonParser()
@@ -169,7 +169,7 @@ class KYCMainActivity: BaseActivity(),
 
                     showDialog_APIError("", "", true, msg, title, "", "OK")
                 }
-            }, onError = {
+            }, failure = {
                 println("Throwable:$it")
 
                 hideProgress()
@@ -186,7 +186,7 @@ class KYCMainActivity: BaseActivity(),
             preference.getString("access_code"),
             preference.getString("key_base_url") + "/api/customer/kyc",
             "customer_id:$userID",
-            onResult = {
+            success = {
                 hideProgress()
 
                 Timber.d("URL: /api/customer/kyc")
@@ -324,7 +324,7 @@ class KYCMainActivity: BaseActivity(),
                     showDialog_APIError("", "tag_load_previous_page", true, msg, title, "", "OK")
                 }
 
-            }, onError = {
+            }, failure = {
                 hideProgress()
 
                 Timber.d("RESPONSE (ERROR): $it")

@@ -35,7 +35,7 @@ internal class ShowDialogOnboardingRunnable(private val activity: KYCLevel1Activ
         // hook UI controls
         val titleView = activity.dialogOnboarding!!.findViewById<View>(R.id.dialog_edexpress_onboarding_textview_title) as TextView
         val headerImage = activity.dialogOnboarding!!.findViewById<View>(R.id.dialog_edexpress_onboarding_imageview_header) as ImageView
-        val descView = activity.dialogOnboarding!!.findViewById<View>(R.id.dialog_edexpress_onboarding_textview_desc) as TextView?
+        val descView = activity.dialogOnboarding!!.findViewById<View>(R.id.dialog_edexpress_onboarding_textview_desc) as TextView
         val dontShowLayout = activity.dialogOnboarding!!.findViewById<View>(R.id.dialog_edexpress_onboarding_layout_checkbox_dont_show) as LinearLayout
         val checkboxImage = activity.dialogOnboarding!!.findViewById<View>(R.id.dialog_edexpress_onboarding_imageview_checkbox_dont_show) as ImageView
         val pageIndicator = activity.dialogOnboarding!!.findViewById<View>(R.id.dialog_edexpress_onboarding_imageview_page_indicator) as ImageView
@@ -66,16 +66,16 @@ internal class ShowDialogOnboardingRunnable(private val activity: KYCLevel1Activ
         // The flag and the checkbox icon are reset together so they agree.
         activity.isDontShowAgainChecked = false
         checkboxImage.setImageResource(R.drawable.ic_checkbox_yellow_off)
-        dontShowLayout.setOnClickListener(DontShowAgainClickListener(this,checkboxImage))
+        dontShowLayout.setOnClickListener(DontShowCheckboxClickListener(activity,checkboxImage))
 
         button1.setOnClickListener(
-            ButtonOneClickListener(this,
+            OnboardingBackClickListener(activity,
                 titleView, descView, headerImage, pageIndicator, dontShowLayout, button1, button2
             )
         )
 
         button2.setOnClickListener(
-            ButtonTwoClickListener(this,
+            OnboardingNextClickListener(activity,
                 button2, titleView, descView, headerImage, pageIndicator, dontShowLayout, button1
             )
         )
