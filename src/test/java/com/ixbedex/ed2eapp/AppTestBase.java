@@ -22,6 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.ixbedex.ed2eapp.view.LoginOrRegAcivity;
+import com.ixbedex.ed2eapp.view.activity.login.Login1Activity;
+import com.ixbedex.ed2eapp.view.activity.login.LoginMPinActivity;
+import com.ixbedex.ed2eapp.view.activity.splash.SplashActivity;
+
 import backend.Backend;
 
 /** Starts the stand-in backend for each test and points the app's key_base_url at it. */
@@ -102,6 +107,20 @@ public abstract class AppTestBase {
                 collect(((ViewGroup) view).getChildAt(i), out);
             }
         }
+    }
+
+    /** Signs in through the app's own screens from its start (a later launch), and opens home. */
+    protected static MainActivity signIn(String mobile, String pin) {
+        prefs().edit().putBoolean("KEY_FIRST_TIME_LAUNCH", false).commit();
+        LoginOrRegAcivity entry = next(launch(SplashActivity.class), LoginOrRegAcivity.class);
+        click(entry, R.id.login_or_reg_button_login);
+        Login1Activity number = next(entry, Login1Activity.class);
+        type(number, R.id.login1_edittext_mobile_number, mobile);
+        click(number, R.id.login1_button_next);
+        LoginMPinActivity pinScreen = next(number, LoginMPinActivity.class);
+        type(pinScreen, R.id.login_mpin_pinview, pin);
+        waitUntil("home after sign-in", () -> shadowOf(pinScreen).peekNextStartedActivity() != null);
+        return next(pinScreen, MainActivity.class);
     }
 
     protected static String dialogTexts() {
