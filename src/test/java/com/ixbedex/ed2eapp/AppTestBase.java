@@ -99,7 +99,10 @@ public abstract class AppTestBase {
     }
 
     private static void collect(View view, StringBuilder out) {
-        if (view instanceof TextView && view.isShown()) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
             out.append(((TextView) view).getText()).append('\n');
         }
         if (view instanceof ViewGroup) {
