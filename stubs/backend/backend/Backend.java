@@ -24,6 +24,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executors;
+import java.util.function.Function;
 import javax.imageio.ImageIO;
 
 public final class Backend {
@@ -45,12 +46,22 @@ public final class Backend {
     private final Map<String, Handler> routes = new HashMap<>();
     /** Paths that need no session: sign-up, sign-in and their codes. */
     private final Set<String> open = new HashSet<>();
+    /** Pages that the app's WebViews open (GET), each answering the URL to go on to or its HTML. */
+    private final Map<String, Function<Req, String>> pages = new HashMap<>();
 
     private Backend(State state, int port) throws IOException {
         this.state = state;
         new AuthApi(state).register(this);
         new HomeApi(state).register(this);
         new LogsApi(state).register(this);
+        new KycApi(state).register(this);
+        new EdFoodApi(state).register(this);
+        new FavoriteAddressApi(state).register(this);
+        new EdExpressApi(state).register(this);
+        new EdPayApi(state).register(this);
+        new EdBillApi(state).register(this);
+        new TransferApi(state).register(this);
+        new TopUpApi(state).register(this);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::exchange);
         server.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -109,6 +120,11 @@ public final class Backend {
         open.add(path);
     }
 
+    /** A page for the app's WebViews (GET, no headers): the handler answers a URL to redirect to, or HTML. */
+    public void page(String path, Function<Req, String> h) {
+        pages.put(path, h);
+    }
+
     private void exchange(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getRawPath();
@@ -117,6 +133,16 @@ public final class Backend {
                 return;
             }
             Req r = new Req(ex);
+            if (pages.containsKey(path) && "GET".equals(ex.getRequestMethod())) {
+                String out;
+                synchronized (state) {
+                    out = pages.get(path).apply(r);
+                }
+                if (out.startsWith("http")) ex.getResponseHeaders().set("Location", out);
+                System.out.println("[backend] GET " + path + " " + r.params.keySet() + " -> " + out);
+                send(ex, out.startsWith("http") ? 302 : 200, "text/html; charset=utf-8", out.getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             JsonObject body;
             int code = 200;
             Handler h = routes.get(path);

@@ -41,6 +41,8 @@ public class State {
     public final JsonObject contactInfo;
     /** level_0..level_3 → {daily_limit, balance_limit}. */
     public final JsonObject kycLimits;
+    /** The KYC images uploaded (KycApi): "customer id/part name" → the bytes. */
+    public final Map<String, byte[]> kycImages = new HashMap<>();
 
     /** purpose|mobile → the code last sent for it. */
     private final Map<String, String> otps = new HashMap<>();

@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.ixbedex.ed2eapp.view.LoginOrRegAcivity;
@@ -28,6 +31,7 @@ import com.ixbedex.ed2eapp.view.activity.login.LoginMPinActivity;
 import com.ixbedex.ed2eapp.view.activity.splash.SplashActivity;
 
 import backend.Backend;
+import maps.MapsStandIn;
 
 /** Starts the stand-in backend for each test and points the app's key_base_url at it. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,31 +40,52 @@ public abstract class AppTestBase {
     @Before
     public void startBackend() {
         Backend.start(0);
+        MapsStandIn.start(); // once per JVM: Google's Maps web services
         prefs().edit().putString("key_base_url", Backend.baseUrl()).commit();
     }
 
     @After
     public void stopBackend() {
+        // Ends every screen the test opened, newest first, so that none still listens to the
+        // app-wide RxBus or holds MainScreen's fragments when the next test signs in.
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            ActivityController<?> c = screens.get(i);
+            for (Runnable step : new Runnable[]{c::pause, c::stop, c::destroy}) {
+                try {
+                    step.run();
+                } catch (RuntimeException ignored) {
+                    // a step the screen already went through
+                }
+            }
+        }
+        screens.clear();
         Backend.stop();
     }
+
+    private static final List<ActivityController<?>> screens = new ArrayList<>();
 
     protected static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("com.ixbedex.ed2eapp", 0);
     }
 
     protected static <T extends Activity> T launch(Class<T> screen) {
-        return Robolectric.buildActivity(screen).setup().get();
+        ActivityController<T> c = Robolectric.buildActivity(screen).setup();
+        screens.add(c);
+        return c.get();
     }
 
     /** Opens the screen that {@code from} started last, as the system would. */
     @SuppressWarnings("unchecked")
     protected static <T extends Activity> T next(Activity from, Class<T> expected) {
         Intent intent = shadowOf(from).getNextStartedActivity();
+        while (intent != null && intent.getComponent() == null) intent = shadowOf(from).getNextStartedActivity(); // a system request (permissions)
         assertNotNull("no screen started from " + from.getClass().getSimpleName(), intent);
         if (!expected.getName().equals(intent.getComponent().getClassName())) {
             throw new AssertionError("expected " + expected.getSimpleName() + " but " + intent.getComponent().getClassName());
         }
-        return Robolectric.buildActivity(expected, intent).setup().get();
+        ActivityController<T> c = Robolectric.buildActivity(expected, intent).setup();
+        screens.add(c);
+        return c.get();
     }
 
     /** Runs the main looper until the condition holds: backend answers arrive on other threads. */

@@ -282,36 +282,12 @@ class EDPayActivity : BaseActivity(), CoroutineScope {
         // merchant code is valid.
         playScanSound()
         val access_code = preference.getString("access_code")
-        // Only a failure status is acted on here. Transport errors go to handleError, which only
-        // logs, so no dialog is shown for them.
+        // ScanQRLambda opens the amount screen on success or shows the failure. Transport errors
+        // go to handleError, which only logs, so no dialog is shown for them.
         apiInterface.parseAPI(
             access_code, preference.getString("key_base_url") + "/api/edpay/offline-merchant/scan",
             "merchant_code:$barcode",
-            { responseData ->
-                Timber.d("URL: /api/edpay/offline-merchant/scan")
-                Timber.d("PARAMS: merchant_code:$barcode")
-                Timber.d("RESPONSE: $responseData")
-                val reader = JsonReader(StringReader(responseData))
-                // Lenient parsing accepts slightly malformed JSON. A missing "status", "message"
-                // or "title" still throws on the asString calls.
-                reader.isLenient = true
-                val jsonObj =
-                    JsonParser().parse(reader).asJsonObject
-                val status = jsonObj["status"]
-                if (status.asString != "success") {
-                    val message = jsonObj["message"].asString
-                    val title = jsonObj["title"].asString
-                    showDialog_APIError(
-                        "",
-                        "",
-                        true,
-                        message,
-                        title,
-                        "",
-                        "OK"
-                    )
-                }
-            }, this::handleError)
+            ScanQRLambda(this, barcode), this::handleError)
     }
 
     private fun initGUIShowQR(fragment: ShowQRFragment) {
@@ -391,35 +367,7 @@ class EDPayActivity : BaseActivity(), CoroutineScope {
         apiInterface.parseAPI(
             access_code, preference.getString("key_base_url") + "/api/edpay/two-way/generate-qr",
             params,
-            { responseData ->
-                hideProgress()
-                Timber.d("URL: /api/edpay/two-way/generate-qr")
-                Timber.d("RESPONSE: $responseData")
-                val reader = JsonReader(StringReader(responseData))
-                reader.isLenient = true
-                val jsonObj =
-                    JsonParser().parse(reader).asJsonObject
-                val status = jsonObj["status"]
-                if (status.asString == "success") {
-                    // The PIN is stored only after the server accepts it, so a rejected PIN is
-                    // never reused by later regenerations.
-                    setPin(pin)
-                    setShowQRPageLayout(fragment, 1)
-                    startTimerGenerateQR(value)
-                } else {
-                    val message = jsonObj["message"].asString
-                    val title = jsonObj["title"].asString
-                    showDialog_APIError(
-                        "",
-                        "",
-                        true,
-                        message,
-                        title,
-                        "",
-                        "OK"
-                    )
-                }
-            }, { e ->
+            InitAPI2WayGenerateQRResponseHandler(this, params, pin, fragment, fragment), { e ->
                 hideProgress()
                 Timber.d("RESPONSE (ERROR): $e")
                 // Network or parse failures show the fixed code ED118 instead of a server message.
@@ -689,33 +637,7 @@ class EDPayActivity : BaseActivity(), CoroutineScope {
             access_code,
             preference.getString("key_base_url") + "/api/edpay/offline-merchant/categories",
             params,
-            { responseData ->
-                hideProgress()
-                Timber.d("URL: /api/edpay/offline-merchant/categories")
-                Timber.d("PARAMS: $params")
-                Timber.d("RESPONSE: $responseData")
-                val reader = JsonReader(StringReader(responseData))
-                reader.isLenient = true
-                val jsonObj =
-                    JsonParser().parse(reader).asJsonObject
-                val status = jsonObj["status"]
-                if (status.asString == "success") {
-                    // A successful response keeps the category page visible.
-                    setViewMerchantsPageLayout(value, 0)
-                } else {
-                    val message = jsonObj["message"].asString
-                    val title = jsonObj["title"].asString
-                    showDialog_APIError(
-                        "",
-                        "",
-                        true,
-                        message,
-                        title,
-                        "",
-                        "OK"
-                    )
-                }
-            }, { e ->
+            InitAPIGetOfflineMerchantCategoriesResponseHandler(this, params, value), { e ->
                 hideProgress()
                 Timber.d("RESPONSE (ERROR): $e")
                 showDialog_APIError("", "", true, "ED118", "", "OK")
@@ -734,33 +656,7 @@ class EDPayActivity : BaseActivity(), CoroutineScope {
         apiInterface.parseAPI(
             access_code, preference.getString("key_base_url") + "/api/edpay/offline-merchant",
             params,
-            { responseData ->
-                hideProgress()
-                Timber.d("URL: /api/edpay/offline-merchant")
-                Timber.d("PARAMS: $params")
-                Timber.d("RESPONSE: $responseData")
-                val reader = JsonReader(StringReader(responseData))
-                reader.isLenient = true
-                val jsonObj =
-                    JsonParser().parse(reader).asJsonObject
-                val status = jsonObj["status"]
-                if (status.asString == "success") {
-                    // A successful response switches from the categories to the merchant list.
-                    setViewMerchantsPageLayout(fragment, 1)
-                } else {
-                    val message = jsonObj["message"].asString
-                    val title = jsonObj["title"].asString
-                    showDialog_APIError(
-                        "",
-                        "",
-                        true,
-                        message,
-                        title,
-                        "",
-                        "OK"
-                    )
-                }
-            }, { e ->
+            InitAPIGetMerchantsResponseHandler(this, params, fragment), { e ->
                 hideProgress()
                 val err = "Throwable:$e"
                 println(err)
@@ -850,7 +746,6 @@ class EDPayActivity : BaseActivity(), CoroutineScope {
     }
 
     override fun onUpdateLocation(latitude: String?, longitude: String?) {
-        TODO("not implemented")
     }
 
     override fun onKeyUp(keyCode: Int, event: KeyEvent?): Boolean {

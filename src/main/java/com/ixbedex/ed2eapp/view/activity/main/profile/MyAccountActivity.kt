@@ -126,7 +126,6 @@ class MyAccountActivity : BaseActivity(), CoroutineScope {
             }
         })
 
-        // Edit enables the name and email fields only. The contact field keeps its disabled state.
         my_account_button_edit.setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
                 my_account_button_edit.visibility = View.GONE
@@ -136,6 +135,7 @@ class MyAccountActivity : BaseActivity(), CoroutineScope {
 
                 my_account_edittext_first_name.isEnabled = true
                 my_account_edittext_last_name.isEnabled = true
+                my_account_edittext_contact.isEnabled = true
                 my_account_edittext_email.isEnabled = true
             }
         })

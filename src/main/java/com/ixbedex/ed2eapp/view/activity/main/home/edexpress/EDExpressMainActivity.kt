@@ -518,40 +518,9 @@ class EDExpressMainActivity : BaseActivity(), CoroutineScope {
         // "customer_id:7||pick_up_location:...". The area values are sent under the
         // pick_up_country and drop_off_country keys.
         val fieldsParam = "customer_id:" + userID + "||pick_up_location:" + pickUpLocation + "||pick_up_country:" + pickUpArea + "||pick_up_lat:" + pickUpLat + "||pick_up_lng:" + pickUpLng + "||drop_off_location:" + dropOffLocation + "||drop_off_country:" + dropOffArea + "||drop_off_lat:" + dropOffLat + "||drop_off_lng:" + dropOffLng + "||promo_code:" + promoCode + "||parcel_details_id:" + parcelDetailsID
-        apiInterface.parseAPI(preference.getString("access_code"), preference.getString("key_base_url") + "/api/edexpress/delivery/estimate", fieldsParam, object : ApiCallback {
-            override fun onApiSuccess(response: JSONObject?, code: Int) {
-                hideProgress()
-                Timber.d("RESPONSE (SUCCESS): " + response.toString())
-
-                setEstimateDeliveryData(response.toString())
-            }
-
-            override fun onApiFail(message: String?) {
-                hideProgress()
-                Timber.d("RESPONSE (FAIL): " + message)
-
-                showDialog_main("", "", true, "", "", "", message)
-            }
-
-            override fun onApiError(message: String?, opCode: String) {
-                hideProgress()
-                Timber.d("RESPONSE (ERROR): " + message)
-
-                showDialog_APIError("", "", true, opCode, "", "Retry")
-            }
-
-            override fun onCallBackActivity() {
-                hideProgress()
-                Timber.d("RESPONSE (CALLBACK)")
-
-            }
-        }, { error ->
-            hideProgress()
-            Timber.d("RESPONSE (ERROR): ")
-            Timber.d("RESPONSE (ERROR): " + error)
-
-            error.printStackTrace()
-        })
+        // The estimate's own handlers read the fees from data and mark an invalid promo code.
+        apiInterface.parseAPI(preference.getString("access_code"), preference.getString("key_base_url") + "/api/edexpress/delivery/estimate", fieldsParam,
+            EstimateDeliveryResponseHandler(this, fieldsParam), EstimateDeliveryErrorHandler(this))
     }
 
     fun setEstimateDeliveryData(estimateData: String) {

@@ -156,6 +156,23 @@ class EDExpressTrackDeliveryActivity : BaseActivity(), CoroutineScope, ShakeDete
         )
     }
 
+    /** Whether the delivered parcel's rider is rated yet: RatingCallback opens the history or the rate-rider dialog. */
+    internal fun initAPIGetRating(deliveryID: String, riderID: String) {
+        showProgress()
+        val parameters = "delivery_id:$deliveryID"
+        apiInterface.parseAPI(
+            preference.getString("access_code"),
+            preference.getString("key_base_url") + "/api/edexpress/rate/review/details",
+            parameters,
+            RatingCallback(this, parameters, deliveryID, riderID),
+            { error ->
+                hideProgress()
+                Timber.d("RESPONSE (ERROR): $error")
+                showDialog_APIError("", "", true, "ED118", "", "OK")
+            }
+        )
+    }
+
     internal fun trackRiderAfter10Seconds() {
         // A new schedule replaces the pending one, so only one poll is ever waiting.
         if (timerTrackRider != null) {

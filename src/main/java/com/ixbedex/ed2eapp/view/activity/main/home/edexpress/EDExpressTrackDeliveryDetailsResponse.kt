@@ -115,18 +115,8 @@ internal fun handleDeliveryDetailsResponse(
                         activity.shakeDetector.start(mSensorManager)
                     }
                     else -> {
-                        activity.startActivity(Intent(activity,
-                            EDExpressDeliveryHistoryActivity::class.java
-                        ).apply {
-                            putExtra("booked_id", bookedID)
-                        })
-                        activity.finish()
-                        // Called right after finish() so the slide animation applies to this
-                        // transition.
-                        activity.overridePendingTransition(
-                            R.anim.slide_in_right,
-                            R.anim.slide_out_left
-                        )
+                        // The rate-rider dialog first, unless the rider is rated: then the history.
+                        activity.initAPIGetRating(bookedID, dataObject["assigned_rider"].asJsonObject["rider"].asJsonObject["id"].asString)
                     }
                 }
             }

@@ -9,6 +9,9 @@ import com.ixbedex.ed2eapp.R
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 
+import therajanmaurya.rxbus.kotlin.RxBus
+import therajanmaurya.rxbus.kotlin.RxEvent
+
 import timber.log.Timber
 
 /**
@@ -34,6 +37,8 @@ class EstimateDeliveryRunnable(private val activity: EDExpressMainActivity, priv
         // Commas are stripped before parsing, so "1,250.00" becomes 1250.0. Text that is not
         // numeric throws NumberFormatException. Any non-zero value shows the minimum charge row.
         if(minimumCharge.replace(",","").toDouble() != 0.toDouble()){
+            // Tag 2030 is the screen's own request to show the minimum-charge row.
+            RxBus.publish(RxEvent.EventMainActivity(2030))
             activity.runOnUiThread {
                 run {
                     activity.findViewById<LinearLayout>(R.id.edexpress_main_layout_minimum_charge).visibility = View.VISIBLE

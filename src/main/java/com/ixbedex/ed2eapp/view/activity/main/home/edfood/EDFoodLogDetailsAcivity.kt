@@ -214,13 +214,10 @@ class EDFoodLogDetailsAcivity : BaseActivity(), CoroutineScope {
             preference.getString("access_code"),
             "${preference.getString("key_base_url")}/api/customer/history/details",
             "booked_id:$booked_id",
-            { response ->
-                setData(JsonParser().parse(response.toString()).asJsonObject)
-                // The calls run in a chain: order details, then the rider review check, then the
-                // merchant review check. The progress indicator is hidden only when the merchant
-                // check finishes, or here on failure.
-                getRiderReview(preference.getString("user_id"), booked_id)
-            },
+            // The calls run in a chain: order details, then the rider review check, then the
+            // merchant review check. The progress indicator is hidden only when the merchant
+            // check finishes, or here on failure.
+            GetOrderDetailsLambda(this, booked_id),
             { throwable ->
                 println("Throwable:$throwable")
                 hideProgress()
@@ -357,9 +354,7 @@ class EDFoodLogDetailsAcivity : BaseActivity(), CoroutineScope {
             preference.getString("access_code"),
             "${preference.getString("key_base_url")}/api/review/check/rider",
             "customer_id:$customer_id||booked_order_id:$booked_order_id",
-            { _ ->
-                getMerchantReview(customer_id, booked_order_id)
-            },
+            GetRiderReviewLambda(this, customer_id, booked_order_id),
             { throwable ->
                 println("Throwable:$throwable")
 
@@ -387,9 +382,7 @@ class EDFoodLogDetailsAcivity : BaseActivity(), CoroutineScope {
             preference.getString("access_code"),
             "${preference.getString("key_base_url")}/api/review/check/restaurant",
             "customer_id:$customer_id||booked_order_id:$booked_order_id",
-            { _ ->
-                hideProgress()
-            },
+            GetMerchantReviewLambda(this),
             { throwable ->
                 println("Throwable:$throwable")
 
@@ -413,12 +406,9 @@ class EDFoodLogDetailsAcivity : BaseActivity(), CoroutineScope {
             preference.getString("access_code"),
             "${preference.getString("key_base_url")}/api/review/create",
             "customer_id:$customer_id||booked_order_id:$booked_order_id||rider_id:$rider_id||restaurant_id:$restaurant_id||review_type:$review_type||rating:$rating||review:$review",
-            { _ ->
-                hideProgress()
-                // rating arrives as a whole-number string such as "4", which parses to 4.0f for
-                // the confirmation stars.
-                showDialog_rateSubmitted(rating.toFloat(), review)
-            },
+            // rating arrives as a whole-number string such as "4", which parses to 4.0f for the
+            // confirmation stars.
+            CreateReviewLambda(this, rating, review),
             { throwable ->
                 println("Throwable:$throwable")
                 hideProgress()

@@ -407,20 +407,16 @@ class KYCLevel1Activity : BaseActivity(), CoroutineScope {
     }
 
     /**
-     * The response is only logged and no field is filled from it. "user_data" must hold a JSON
-     * object with "id", which here is used only for logging; the request itself sends "user_id".
+     * AccountDetailsResponseHandler fills the mobile number from the response. "user_data" must
+     * hold a JSON object with "id", which here is used only for logging; the request itself sends
+     * "user_id".
      */
     private fun initAPIGetAccountDetails() {
         showProgress()
         val customerDataJSON: JsonObject = JsonParser().parse(preference.getString("user_data")).asJsonObject
         val customerID = customerDataJSON.get("id").asString
 
-        apiInterface.parseAPI(preference.getString("access_code"), preference.getString("key_base_url") + "/api/customer/account", "customer_id:" + preference.getString("user_id"), { result ->
-                    hideProgress()
-                    Timber.d("URL: /api/customer/account")
-                    Timber.d("CUSTOMER ID: $customerID")
-                    Timber.d("RESPONSE: $result")
-                },
+        apiInterface.parseAPI(preference.getString("access_code"), preference.getString("key_base_url") + "/api/customer/account", "customer_id:" + preference.getString("user_id"), AccountDetailsResponseHandler(this, customerID),
                 { e ->
                     hideProgress()
                     Timber.d("RESPONSE (ERROR): $e")
