@@ -13,6 +13,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -499,7 +500,8 @@ public class EdFoodApi {
 
     private JsonObject details(JsonObject o) {
         JsonObject d = new JsonObject();
-        for (String k : new String[]{"booked_id", "booked_date", "payment_type", "booked_location", "special_notes"}) d.addProperty(k, State.str(o, k));
+        for (String k : new String[]{"booked_id", "booked_date", "payment_type", "booked_location"}) d.addProperty(k, State.str(o, k));
+        d.add("special_notes", note(State.str(o, "special_notes")));
         d.addProperty("booked_status", State.str(o, "status"));
         JsonObject t = o.getAsJsonObject("totals");
         JsonObject total = new JsonObject();
@@ -531,7 +533,7 @@ public class EdFoodApi {
             row.addProperty("food_name", State.str(line, "food_name"));
             row.addProperty("order_price", State.grouped(lineTotal(line)));
             row.addProperty("food_quantity", State.str(line, "food_quantity"));
-            row.addProperty("special_notes", State.str(line, "special_notes"));
+            row.add("special_notes", note(State.str(line, "special_notes")));
             JsonArray addons = new JsonArray();
             for (JsonElement ad : line.getAsJsonArray("addons")) {
                 JsonObject x = new JsonObject();
@@ -690,6 +692,11 @@ public class EdFoodApi {
         BigDecimal unit = money(line, "food_price");
         for (JsonElement ad : line.getAsJsonArray("addons")) unit = unit.add(money(ad.getAsJsonObject(), "addon_price"));
         return unit.multiply(BigDecimal.valueOf(line.get("food_quantity").getAsInt()));
+    }
+
+    /** A note as the details give it: null when none was written. */
+    private static JsonElement note(String text) {
+        return text.isEmpty() ? JsonNull.INSTANCE : new JsonPrimitive(text);
     }
 
     private static BigDecimal money(JsonObject o, String key) {

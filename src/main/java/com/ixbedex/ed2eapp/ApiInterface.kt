@@ -39,8 +39,8 @@ class ApiInterface {
 
     @Throws(JException::class)
     fun validateConnection(error: String) {
-        // Only exception text that contains the backend address raises ED14.
-        if (error.contains("https://api.backend.example")) {
+        // Only exception text that contains the backend address (the key_base_url setting) raises ED14.
+        if (error.contains(Preferences("com.ixbedex.ed2eapp").getString("key_base_url", "https://api.backend.example"))) {
             throw JException("ED14")
         }
     }

@@ -221,6 +221,7 @@ class MainActivity : BaseActivity(),
         }
 
         initAPIGetAnnouncementsList(mFragment)
+        startTimerAnnouncementPlayback(mFragment, 0)
 
         initGUIEDCreditsVisibility(mFragment)
 

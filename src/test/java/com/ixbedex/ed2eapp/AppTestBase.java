@@ -83,6 +83,13 @@ public abstract class AppTestBase {
         if (!expected.getName().equals(intent.getComponent().getClassName())) {
             throw new AssertionError("expected " + expected.getSimpleName() + " but " + intent.getComponent().getClassName());
         }
+        for (ActivityController<?> done : screens) { // finished screens end, as the system ends them
+            try {
+                if (done.get().isFinishing() && !done.get().isDestroyed()) done.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // a step the screen already went through
+            }
+        }
         ActivityController<T> c = Robolectric.buildActivity(expected, intent).setup();
         screens.add(c);
         return c.get();

@@ -65,13 +65,22 @@ public class HomeTest extends AppTestBase {
         return rv.findViewHolderForAdapterPosition(position).itemView;
     }
 
+    /** Opens the Profile tab and waits for the name and the KYC badge (level 1). */
+    private static void profile(MainActivity home) {
+        click(home, R.id.bottom_navigation_item_profile);
+        waitUntil("name", () -> texts(home.findViewById(R.id.fragment_profile_textview_name)).contains("Ada Okafor"));
+        ImageView badge = home.findViewById(R.id.fragment_profile_imageview_kyc_level);
+        waitUntil("badge", () -> badge.getDrawable() != null
+                && shadowOf(badge.getDrawable()).getCreatedFromResId() == R.drawable.ic_kyc_level_1);
+    }
+
     @Test
     public void homeShowsTheBalanceAndTheEyeHidesIt() {
         MainActivity home = signIn(ADA, "123456");
         waitUntil("balance", () -> texts(home.findViewById(R.id.fragment_home_textview_credits)).contains("NGN 25,000.00"));
         click(home, R.id.fragment_home_imageview_eye);
         assertEquals(View.GONE, home.findViewById(R.id.fragment_home_textview_credits).getVisibility());
-        assertEquals(View.VISIBLE, home.findViewById(R.id.fragment_home_textview_stars).getVisibility());
+        assertEquals("******\n", texts(home.findViewById(R.id.fragment_home_textview_stars)));
         click(home, R.id.fragment_home_imageview_eye);
         assertEquals(View.VISIBLE, home.findViewById(R.id.fragment_home_textview_credits).getVisibility());
         assertEquals("25000.00", Backend.state().balance(ADA).toPlainString());
@@ -128,7 +137,7 @@ public class HomeTest extends AppTestBase {
 
         click(home, R.id.fragment_home_textView_see_all);
         AnnouncementsActivity list = next(home, AnnouncementsActivity.class);
-        waitUntil("list", () -> texts(list.findViewById(R.id.announcement_list_home_recyclerview)).contains("EDFood now delivers"));
+        waitUntil("list", () -> texts(list.findViewById(R.id.announcement_list_home_recyclerview)).contains("Pay with EDPay"));
         row(list, R.id.announcement_list_home_recyclerview, 0).findViewById(R.id.child_announcement_inearLayout_container).performClick();
         AnnouncementsDetailsActivity details = next(list, AnnouncementsDetailsActivity.class);
         String shown = texts(details.getWindow().getDecorView());
@@ -180,11 +189,7 @@ public class HomeTest extends AppTestBase {
     @Test
     public void profileShowsNameAndBadgeAndOpensItsRows() {
         MainActivity home = signIn(ADA, "123456");
-        click(home, R.id.bottom_navigation_item_profile);
-        waitUntil("name", () -> texts(home.findViewById(R.id.fragment_profile_textview_name)).contains("Ada Okafor"));
-        ImageView badge = home.findViewById(R.id.fragment_profile_imageview_kyc_level);
-        waitUntil("badge", () -> badge.getDrawable() != null
-                && shadowOf(badge.getDrawable()).getCreatedFromResId() == R.drawable.ic_kyc_level_1);
+        profile(home);
         assertEquals("MyAccountActivity", opens(home, row(home, R.id.fragment_profile_recyclerview_list, 0)));
         assertEquals("ReferralsActivity", opens(home, row(home, R.id.fragment_profile_recyclerview_list, 1)));
         assertEquals("HelpActivity", opens(home, row(home, R.id.fragment_profile_recyclerview_list, 2)));
@@ -194,7 +199,7 @@ public class HomeTest extends AppTestBase {
     @Test
     public void signOutEndsTheSession() {
         MainActivity home = signIn(ADA, "123456");
-        click(home, R.id.bottom_navigation_item_profile);
+        profile(home);
         row(home, R.id.fragment_profile_recyclerview_list, 3).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(dialogTexts().contains("Are you sure you want to logout?"));

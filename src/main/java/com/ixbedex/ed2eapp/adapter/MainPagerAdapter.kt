@@ -26,7 +26,7 @@ class MainPagerAdapter(fm: FragmentManager) : FragmentStatePagerAdapter(fm) {
     override fun getItem(position: Int): Fragment {
         Timber.d("getItem $position ${screens[position].fragment.isAdded}")
         if (screens[position].fragment.isAdded) {
-            val manager = screens[position].fragment.childFragmentManager
+            val manager = screens[position].fragment.parentFragmentManager
             manager.beginTransaction().detach(screens[position].fragment).attach(screens[position].fragment)
         }
         // Returns the screen's stored fragment instance; no new fragment is created here.
