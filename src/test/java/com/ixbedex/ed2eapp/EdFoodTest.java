@@ -107,9 +107,10 @@ public class EdFoodTest extends AppTestBase {
         EDFoodMoreInfoActivity info = next(menu, EDFoodMoreInfoActivity.class);
         String about = texts(info.getWindow().getDecorView());
         assertTrue(about, about.contains("Cooked fresh every day") && about.contains("Sunday") && about.contains("12:00 AM - 11:59 PM"));
+        // the screen's own first load of the reviews ends before the tab is tapped
+        waitUntil("first load", () -> "4.5 Rating".equals(text(info, R.id.edfood_merchant_more_info_reviews_textview_rating_average)));
         click(info, R.id.edfood_merchant_more_info_layout_tab_reviews);
         waitUntil("reviews", () -> texts(info.getWindow().getDecorView()).contains("Best jollof in Lekki."));
-        assertEquals("4.5 Rating", text(info, R.id.edfood_merchant_more_info_reviews_textview_rating_average));
     }
 
     @Test
