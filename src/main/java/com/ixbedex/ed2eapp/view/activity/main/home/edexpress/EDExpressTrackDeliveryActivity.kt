@@ -117,6 +117,13 @@ class EDExpressTrackDeliveryActivity : BaseActivity(), CoroutineScope, ShakeDete
         })
     }
 
+    /** A failed details, rating or review call: the progress closes and the connection error shows. */
+    private fun onApiError(error: Throwable) {
+        hideProgress()
+        Timber.d("RESPONSE (ERROR): $error")
+        showDialog_APIError("", "", true, "ED118", "", "OK")
+    }
+
     private fun initAPIGetDeliveryDetails(deliveryID: String) {
         showProgress()
         val parameters = "delivery_id:$deliveryID"
@@ -125,11 +132,7 @@ class EDExpressTrackDeliveryActivity : BaseActivity(), CoroutineScope, ShakeDete
             preference.getString("key_base_url") + "/api/edexpress/delivery/details",
             parameters,
             DeliveryDetailsCallback(this, parameters, deliveryID),
-            { error ->
-                hideProgress()
-                Timber.d("RESPONSE (ERROR): $error")
-                showDialog_APIError("", "", true, "ED118", "", "OK")
-            }
+            ::onApiError
         )
     }
 
@@ -165,11 +168,7 @@ class EDExpressTrackDeliveryActivity : BaseActivity(), CoroutineScope, ShakeDete
             preference.getString("key_base_url") + "/api/edexpress/rate/review/details",
             parameters,
             RatingCallback(this, parameters, deliveryID, riderID),
-            { error ->
-                hideProgress()
-                Timber.d("RESPONSE (ERROR): $error")
-                showDialog_APIError("", "", true, "ED118", "", "OK")
-            }
+            ::onApiError
         )
     }
 
@@ -250,11 +249,7 @@ class EDExpressTrackDeliveryActivity : BaseActivity(), CoroutineScope, ShakeDete
             preference.getString("key_base_url") + "/api/edexpress/rate/review/create",
             parameters,
             RateReviewCreateHandler(this, parameters, deliveryID, reviewID),
-            { error ->
-                hideProgress()
-                Timber.d("RESPONSE (ERROR): $error")
-                showDialog_APIError("", "", true, "ED118", "", "OK")
-            }
+            ::onApiError
         )
     }
 
