@@ -15,7 +15,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -28,7 +27,6 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 import com.ixbedex.ed2eapp.adapter.ViewPagerAdapter;
 import com.ixbedex.ed2eapp.firebase.MyFirebaseMessagingService;
-import com.ixbedex.ed2eapp.ui.slideview.SlideView;
 import com.ixbedex.ed2eapp.view.activity.main.home.edbill.EDBillBillerListActivity;
 import com.ixbedex.ed2eapp.view.activity.main.home.edbill.EDBillConfirmationActivity;
 import com.ixbedex.ed2eapp.view.activity.main.home.edbill.EDBillLogDetailsActivity;
@@ -268,11 +266,7 @@ public class EdBillTest extends AppTestBase {
     /** Slides to pay, then types the PIN into the dialog (six digits send it). */
     private static void payWithPin(EDBillConfirmationActivity confirm, String pin) {
         settle();
-        SlideView slide = confirm.findViewById(R.id.edbill_confirmation_button_slide_to_pay);
-        float y = slide.getHeight() / 2f;
-        slide.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, y, 0));
-        slide.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, slide.getWidth(), y, 0));
-        slide.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, slide.getWidth(), y, 0));
+        slide(confirm.findViewById(R.id.edbill_confirmation_button_slide_to_pay));
         settle();
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_edbill_mobile_pin_pinview)).setText(pin);
     }

@@ -8,13 +8,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -28,9 +24,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.messaging.RemoteMessage;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.ixbedex.ed2eapp.firebase.MyFirebaseMessagingService;
 import com.ixbedex.ed2eapp.view.EDPayActivity;
 import com.ixbedex.ed2eapp.view.activity.main.home.edpay.EDPayInputAmountActivity;
@@ -250,12 +243,7 @@ public class EdPayTest extends AppTestBase {
     private static void scan(EDPayActivity edpay, String text) throws Exception {
         ScanMerchantFragment page = page(edpay, ScanMerchantFragment.class, 0);
         BarcodeReaderFragment camera = (BarcodeReaderFragment) page.getChildFragmentManager().findFragmentById(R.id.barcode_fragment);
-        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 160, 160);
-        Bitmap frame = Bitmap.createBitmap(160, 160, Bitmap.Config.ARGB_8888);
-        for (int y = 0; y < 160; y++) {
-            for (int x = 0; x < 160; x++) frame.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
-        }
-        camera.onFrame(frame);
+        camera.onFrame(qrFrame(text));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -303,16 +291,6 @@ public class EdPayTest extends AppTestBase {
             if (type.isInstance(f)) return (T) f;
         }
         throw new AssertionError("no page " + type.getSimpleName());
-    }
-
-    /** Drags the slide-to-confirm thumb to the end of its track. */
-    private static void slide(View slider) {
-        float y = slider.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, y, y, 0));
-        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, slider.getWidth(), y, 0));
-        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, slider.getWidth(), y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static <T extends View> T find(View root, Class<T> type) {

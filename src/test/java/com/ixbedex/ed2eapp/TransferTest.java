@@ -6,11 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -22,13 +19,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
-import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.ixbedex.ed2eapp.view.activity.main.home.transfer.TransferInputAmountActivity;
 import com.ixbedex.ed2eapp.view.activity.main.home.transfer.TransferMainActivity;
 import com.ixbedex.ed2eapp.view.activity.main.home.transfer.TransferScanQRActivity;
@@ -72,12 +66,7 @@ public class TransferTest extends AppTestBase {
         TransferMainActivity transfer = openTransfer(ADA, "123456");
         click(transfer, R.id.fragment_transfer_transfer_button_scan_qr);
         TransferScanQRActivity scan = next(transfer, TransferScanQRActivity.class);
-        BitMatrix qr = new QRCodeWriter().encode(BOLA, BarcodeFormat.QR_CODE, 160, 160);
-        Bitmap frame = Bitmap.createBitmap(160, 160, Bitmap.Config.ARGB_8888);
-        for (int y = 0; y < 160; y++) {
-            for (int x = 0; x < 160; x++) frame.setPixel(x, y, qr.get(x, y) ? Color.BLACK : Color.WHITE);
-        }
-        ((BarcodeReaderFragment) scan.getSupportFragmentManager().findFragmentById(R.id.barcode_fragment)).onFrame(frame);
+        ((BarcodeReaderFragment) scan.getSupportFragmentManager().findFragmentById(R.id.barcode_fragment)).onFrame(qrFrame(BOLA));
         waitUntil("amount screen", () -> shadowOf(scan).peekNextStartedActivity() != null);
         send(next(scan, TransferInputAmountActivity.class), "2500", "123456");
         assertEquals(new BigDecimal("22500.00"), Backend.state().balance(ADA));
@@ -195,13 +184,7 @@ public class TransferTest extends AppTestBase {
     /** The amount (grouped as typed), the slide, then the PIN in its dialog. */
     private static void enter(TransferInputAmountActivity input, String amount, String pin) {
         type(input, R.id.transfer_input_amount_edittext_amount, amount);
-        View slider = input.findViewById(R.id.transfer_input_amount_button_slide_to_transfer);
-        float y = slider.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, y, y, 0));
-        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, slider.getWidth(), y, 0));
-        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, slider.getWidth(), y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        slide(input.findViewById(R.id.transfer_input_amount_button_slide_to_transfer));
         ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_2way_mobile_pin_pinview)).setText(pin);
     }
 
