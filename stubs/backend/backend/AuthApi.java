@@ -1,5 +1,5 @@
 // Stand-in for the app's backend server, which can't be had here: sign-up, one-time codes, PINs,
-// sign-in and sign-out, and the account (api.md §1).
+// sign-in and sign-out, and the account.
 package backend;
 
 import com.google.gson.JsonObject;

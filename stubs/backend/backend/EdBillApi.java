@@ -1,4 +1,4 @@
-// Stand-in for the app's backend server, which can't be had here: EDBill (api.md §7). Bill
+// Stand-in for the app's backend server, which can't be had here: EDBill. Bill
 // categories and billers come from the seed's "edbill" section with each biller's form; a bill is
 // confirmed from the filled form (each value checked against the form), paid with the PIN from the
 // wallet, delivered by its biller (a token or PINs) or left pending while the biller is offline
@@ -276,6 +276,7 @@ public class EdBillApi {
         b.row.addProperty("transaction_no", b.transactionNo);
         b.row.addProperty("created_date", b.createdDate);
         a.records(LogsApi.EDBILL).add(b.row);
+        EdPayApi.addCashbackRow(a, b.transactionNo, "3", "EDBill - " + State.str(b.biller, "service_name"), b.amount);
         deliver(b);
         return Reply.ok("success".equals(b.status) ? "Payment successful." : "Your payment is being processed by the biller.", view(b));
     }

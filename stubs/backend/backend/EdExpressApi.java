@@ -1,5 +1,5 @@
-// Stand-in for the app's backend server, which can't be had here: EDExpress parcel delivery
-// (api.md §10). Parcel types, the fare rule (parcel fee + travel fee by distance, with a minimum
+// Stand-in for the app's backend server, which can't be had here: EDExpress parcel delivery.
+// Parcel types, the fare rule (parcel fee + travel fee by distance, with a minimum
 // charge), promo codes and riders come from the "edexpress" key of seed.json. Each booked delivery
 // is a row of the account's Express log (LogsApi.EDEXPRESS) and holds its status 1-9: 1 searching,
 // 2 rider found, 3 cancelled, 4 to pick-up, 5 at pick-up, 6 picked up, 7 to drop-off, 8 arrived,

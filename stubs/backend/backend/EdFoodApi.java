@@ -1,4 +1,4 @@
-// Stand-in for the app's backend server, which can't be had here: EDFood (api.md §8). Restaurants
+// Stand-in for the app's backend server, which can't be had here: EDFood. Restaurants
 // near the drop-off point, their menus (categories, items, add-on categories with min, max and
 // mandatory) and reviews come from the "edfood" key of seed.json with the fee rules, vouchers and
 // riders. Each customer's orders live in the account's records under ORDERS: status 0 is the basket

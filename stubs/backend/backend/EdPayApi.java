@@ -1,4 +1,4 @@
-// Stand-in for the app's backend server, which can't be had here: EDPay (api.md §4). Offline
+// Stand-in for the app's backend server, which can't be had here: EDPay. Offline
 // merchants, categories, promo codes and the cashback rule come from the seed's "edpay" section;
 // payments debit the wallet and add their rows to the Pay and cashback logs (LogsApi); two-way QR
 // codes and the merchant charges against them are kept in the account's records. The merchant's
@@ -304,17 +304,6 @@ public class EdPayApi {
                 }
             }
             throw new Reply.Fail("Invalid QR Code", "This QR code is not valid or has expired.");
-        }
-    }
-
-    /** Makes the QR code expire now, as if its 60 seconds had passed. */
-    public static void expireQr(State s, String qrCode) {
-        synchronized (s) {
-            for (Account a : s.accounts.values()) {
-                for (JsonObject qr : a.records(QR)) {
-                    if (State.str(qr, "qr_code").equals(qrCode)) qr.addProperty("expires_at", 0L);
-                }
-            }
         }
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the app's backend server, which can't be had here: a customer's favourite addresses
-// (api.md §9), shared by EDFood and EDExpress: {id, alias, name, address, country, lat, lng}, kept in
+// Stand-in for the app's backend server, which can't be had here: a customer's favourite addresses,
+// shared by EDFood and EDExpress: {id, alias, name, address, country, lat, lng}, kept in
 // the account's records under FAVORITES.
 package backend;
 

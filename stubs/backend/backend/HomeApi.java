@@ -1,5 +1,5 @@
 // Stand-in for the app's backend server, which can't be had here: the wallet, the service
-// switches, the KYC level and limits, announcements and contact info (api.md §2).
+// switches, the KYC level and limits, announcements and contact info.
 package backend;
 
 import com.google.gson.JsonArray;

@@ -1,5 +1,5 @@
 // Stand-in for the app's backend server, which can't be had here: the KYC applications for levels
-// 1 to 3 (api.md §2). Level 1 checks the BVN against a registry (seed "kyc_bvn"), levels 2 and 3
+// 1 to 3. Level 1 checks the BVN against a registry (seed "kyc_bvn"), levels 2 and 3
 // take the uploaded ID, address, passport and utility bill. Each submission waits as Pending until
 // the stand-in's own control (verify / reject) decides it. HomeApi answers the level and limits.
 package backend;

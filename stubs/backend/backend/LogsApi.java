@@ -1,4 +1,4 @@
-// Stand-in for the app's backend server, which can't be had here: the activity logs (api.md §3).
+// Stand-in for the app's backend server, which can't be had here: the activity logs.
 // Each service's area adds its rows to Account.records(kind) as it does its work (a transfer adds
 // its row to "transfer"); these endpoints list a customer's rows within the asked date range.
 package backend;

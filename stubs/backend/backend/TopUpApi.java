@@ -1,4 +1,4 @@
-// Stand-in for the app's backend server, which can't be had here: wallet top-up by card (api.md §6).
+// Stand-in for the app's backend server, which can't be had here: wallet top-up by card.
 // /api/flutterwave-topup/topup records the top-up in the customer's Top-up log (LogsApi.TOPUP) and
 // answers the link of the card-payment page. That page belongs to a billing service, which is not
 // rebuilt: its plain stand-in (/checkout) takes no card and answers unpaid, then sends the WebView

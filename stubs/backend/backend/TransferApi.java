@@ -1,5 +1,5 @@
 // Stand-in for the app's backend server, which can't be had here: EDCredit transfers between two
-// registered accounts (api.md §5). A transfer debits the sender within the balance and the KYC
+// registered accounts. A transfer debits the sender within the balance and the KYC
 // daily limit, credits the receiver within the balance limit of the receiver's KYC level, and adds
 // a row to each side's Transfer log (LogsApi.TRANSFER).
 package backend;

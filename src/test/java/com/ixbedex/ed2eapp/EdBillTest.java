@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Bundle;
@@ -69,6 +68,7 @@ public class EdBillTest extends AppTestBase {
         tap(intro, R.id.dialog_edexpress_onboarding_textview_button_2);
         assertFalse(intro.isShowing());
         waitUntil("categories", () -> row(bills, R.id.edbill_main_recyclerview, "Cable TV") != null);
+        assertFalse(bills.findViewById(R.id.edbill_main_toolbar_LinearLayout_right).isShown());
         EDBillMainActivity again = openBills(home);
         waitUntil("categories", () -> row(again, R.id.edbill_main_recyclerview, "E-PIN") != null);
         assertFalse(dialogTexts().contains("Introducing"));
@@ -133,10 +133,11 @@ public class EdBillTest extends AppTestBase {
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
                 .setTimestamp(i * 40_000_000L).setValues(new float[]{18f, 6f, 9.8f}).build());
         }
-        Intent reward = shadowOf(receipt).getNextStartedActivity();
-        assertEquals(EDPayShakeReward.class.getName(), reward.getComponent().getClassName());
-        assertEquals(row.get("transaction_no").getAsString(), reward.getStringExtra("transaction_no"));
-        assertEquals("3", reward.getStringExtra("key_app_type"));
+        EDPayShakeReward reward = next(receipt, EDPayShakeReward.class);
+        assertEquals(row.get("transaction_no").getAsString(), reward.getIntent().getStringExtra("transaction_no"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        waitUntil("cashback", () -> texts(reward.getWindow().getDecorView()).contains("NGN 50.00"));
+        assertEquals(new BigDecimal("22550.00"), Backend.state().balance(ADA));
     }
 
     @Test

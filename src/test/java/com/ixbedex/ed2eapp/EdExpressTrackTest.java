@@ -39,6 +39,8 @@ public class EdExpressTrackTest extends EdExpressSteps {
         waitUntil("rider", () -> text(track, R.id.edexpress_track_delivery_textview_rider_name).equals("Tunde Bakare"));
         push(EdExpressApi.moveDelivery(Backend.state(), id, 4));
         waitUntil("rider's ETA", () -> text(track, R.id.bottom_sheet_map_tracking_edexpress_textview_holder).equals("Rider will pick up parcel in 10 mins"));
+        push(EdExpressApi.moveDelivery(Backend.state(), id, 7));
+        waitUntil("ETA to the drop-off", () -> text(track, R.id.bottom_sheet_map_tracking_edexpress_textview_holder).equals("Rider will deliver parcel in 26 mins"));
         click(track, R.id.edexpress_track_delivery_button_need_help);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_edexpress_need_help_button_1).performClick();
         EDExpressContactUsActivity contact = to(track, EDExpressContactUsActivity.class);
@@ -132,6 +134,7 @@ public class EdExpressTrackTest extends EdExpressSteps {
         rows.getChildAt(0).findViewById(R.id.child_log_express_button_view).performClick();
         EDExpressDeliveryHistoryActivity details = to(home, EDExpressDeliveryHistoryActivity.class);
         waitUntil("details", () -> text(details, R.id.edexpress_delivery_history_textview_booking_id).equals("Booking ID - " + id));
+        waitUntil("not rated yet", () -> details.findViewById(R.id.edexpress_delivery_history_button_rate_rider).isShown());
         return details;
     }
 

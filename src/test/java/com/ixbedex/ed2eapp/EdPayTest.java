@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -186,7 +187,7 @@ public class EdPayTest extends AppTestBase {
     }
 
     @Test
-    public void twoWayQrRejectedOrExpired() {
+    public void twoWayQrRejectedThenRenewedEveryMinute() {
         EDPayActivity edpay = openEdPay();
         ShowQRFragment page = page(edpay, ShowQRFragment.class, 1);
         String code = showQr(edpay);
@@ -195,9 +196,12 @@ public class EdPayTest extends AppTestBase {
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_main_textView_cancel).performClick();
         waitUntil("rejected", () -> dialogTexts().contains("You rejected the payment to Suya Spot."));
         assertEquals(new BigDecimal("25000.00"), Backend.state().balance(ADA));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        assertTrue(page.requireView().findViewById(R.id.fragment_show_qr_layout_tap).isShown());
-        EdPayApi.expireQr(Backend.state(), code);
+        TextView timer = page.requireView().findViewById(R.id.fragment_show_qr_textview_timer);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertEquals("40 second(s).", timer.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(41));
+        TextView shown = page.requireView().findViewById(R.id.fragment_show_qr_textview_qr);
+        waitUntil("a new QR", () -> shown.getText().toString().startsWith("ED2W") && !shown.getText().toString().equals(code));
         try {
             EdPayApi.merchantCharges(Backend.state(), "EDM-10001", code, "500");
             fail("an expired QR was charged");
@@ -257,7 +261,7 @@ public class EdPayTest extends AppTestBase {
         find(dialog, Button.class).performClick();
         ImageView qr = page.requireView().findViewById(R.id.fragment_show_qr_imageview_qr);
         waitUntil("QR", () -> qr.isShown() && qr.getDrawable() != null);
-        String code = ((android.widget.TextView) page.requireView().findViewById(R.id.fragment_show_qr_textview_qr)).getText().toString();
+        String code = ((TextView) page.requireView().findViewById(R.id.fragment_show_qr_textview_qr)).getText().toString();
         assertTrue(code, code.startsWith("ED2W"));
         return code;
     }

@@ -15,6 +15,8 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -181,6 +183,12 @@ public class KycTest extends AppTestBase {
         assertEquals("12 Admiralty Way, Lekki Phase 1, Lagos", sub.get("full_address").getAsString());
         assertEquals("International Passport", sub.get("id_type").getAsString());
         assertTrue(Backend.state().kycImages.containsKey("1/id_front") && Backend.state().kycImages.containsKey("1/id_back"));
+
+        View back = done.findViewById(R.id.kyc_success_toolbar_LinearLayout_left);
+        back.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        back.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        next(done, KYCLevelUpActivity.class);
+        assertTrue(done.isFinishing());
     }
 
     @Test

@@ -55,7 +55,7 @@ class InitAPI2WayGenerateQRResponseHandler(
                     activity.setShowQRPageLayout(value, 1)
                     activity.timerCountGenerateQR = 60
 
-                    activity.startTimerGenerateQR(value)
+                    activity.runOnUiThread(StartGenerateQRTimerRunnable(activity, value))
                 }
 
                 val dataElement = jsonObject.get("data")

@@ -17,10 +17,10 @@ class RiderLocationEtaTask(
 {
     override fun run() {
         lateinit var urlDistanceMatrix: String
-        // Statuses 7, 8 and 9 build the request from the stored current-location coordinates. All
-        // other statuses measure from the rider's position to the pick-up point.
+        // Statuses 7, 8 and 9 measure from the rider's position to the drop-off point. All other
+        // statuses measure from the rider's position to the pick-up point.
         if (deliveryStatus == 7 || deliveryStatus == 8 || deliveryStatus == 9) {
-            urlDistanceMatrix = "https://maps.googleapis.com/maps/api/distancematrix/json?units=metric&origins=" + activity.getCurrentLocationData("tag_current_location_latitude", activity) + "," + activity.getCurrentLocationData("tag_current_location_longitude", activity) + "&destinations=" + activity.getCurrentLocationData("tag_current_location_latitude", activity) + "," + activity.getCurrentLocationData("tag_current_location_longitude", activity) + "&key=" + activity.apiKey
+            urlDistanceMatrix = "https://maps.googleapis.com/maps/api/distancematrix/json?units=metric&origins=" + riderLatETA + "," + riderLngETA + "&destinations=" + activity.mDropOffLatETA + "," + activity.mDropOffLngETA + "&key=" + activity.apiKey
         } else {
             urlDistanceMatrix = "https://maps.googleapis.com/maps/api/distancematrix/json?units=metric&origins=" + riderLatETA + "," + riderLngETA + "&destinations=" + activity.mPickUpLatETA + "," + activity.mPickUpLngETA + "&key=" + activity.apiKey
         }

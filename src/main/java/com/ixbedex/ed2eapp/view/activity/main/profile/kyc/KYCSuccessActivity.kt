@@ -78,6 +78,7 @@ class KYCSuccessActivity : BaseActivity(), CoroutineScope {
         apiInterface = ApiInterface()
         preference = AppPreference.getInstance(this)
 
+        initToolBar()
         initData()
         initGUI()
     }
