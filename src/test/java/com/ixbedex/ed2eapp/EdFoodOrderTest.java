@@ -32,6 +32,8 @@ import com.ixbedex.ed2eapp.view.activity.report.ReportActivity;
 import com.ixbedex.ed2eapp.view.activity.report.ReportSelectionActivity;
 import com.ixbedex.ed2eapp.view.fragment.main.activity.FoodActivityFragment;
 
+import java.util.Map;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -45,20 +47,31 @@ import backend.EdFoodApi;
 public class EdFoodOrderTest extends AppTestBase {
 
     @Test
-    public void trackFromTheSuccessScreenAndFromTheFoodLog() {
+    public void trackFromTheSuccessScreenFollowsTheOrder() {
         EDFoodOrderSuccessActivity success = order(ADA, "123456");
         String id = orders(ADA).get(0).get("booked_id").getAsString();
         click(success, R.id.edfood_order_success_button_track_order);
         MapActivity map = next(success, MapActivity.class);
         assertEquals(id, text(map, R.id.activity_map_textview_booked_id));
+        waitUntil("details", () -> text(map, R.id.activity_map_textview_total).equals("4412.50"));
         assertEquals("Pending", text(map, R.id.activity_map_textview_status));
+        assertTrue(map.findViewById(R.id.activity_map_textview_no_rider).isShown());
 
-        RecyclerView log = foodLog();
-        waitUntil("pending", () -> texts(log).contains("Pending - EDFOOD"));
+        push(EdFoodApi.moveOrder(Backend.state(), id, 3));
+        JsonObject rider = orders(ADA).get(0).getAsJsonObject("rider");
+        String shown = rider.get("first_name").getAsString() + " " + rider.get("last_name").getAsString() + " - " + rider.get("plate_no").getAsString();
+        waitUntil("the rider", () -> map.findViewById(R.id.activity_map_textview_rider).isShown());
+        assertEquals(shown, text(map, R.id.activity_map_textview_rider));
+        assertFalse(map.findViewById(R.id.activity_map_textview_no_rider).isShown());
+
+        foodLog();
         tap(EdFoodTest.main, "Pending - EDFOOD", R.id.child_log_food_button_view);
         MapActivity fromLog = next(EdFoodTest.main, MapActivity.class);
         assertEquals(id, text(fromLog, R.id.activity_map_textview_booked_id));
-        assertEquals("4,412.50", text(fromLog, R.id.activity_map_textview_total));
+        waitUntil("the rider", () -> text(fromLog, R.id.activity_map_textview_rider).equals(shown));
+
+        push(EdFoodApi.moveOrder(Backend.state(), id, 6));
+        waitUntil("delivered", () -> text(map, R.id.activity_map_textview_status).equals("Delivered"));
     }
 
     @Test
@@ -92,7 +105,7 @@ public class EdFoodOrderTest extends AppTestBase {
         RatingBar stars = again.findViewById(R.id.edfood_log_details_ratingBar_rider);
         waitUntil("the rider's stars", () -> stars.isShown() && stars.getRating() == 4f);
         assertFalse(again.findViewById(R.id.edfood_log_details_button_rate_rider).isShown());
-        assertTrue(again.findViewById(R.id.edfood_log_details_button_rate_merchant).isShown());
+        waitUntil("the merchant not rated yet", () -> again.findViewById(R.id.edfood_log_details_button_rate_merchant).isShown());
     }
 
     @Test
@@ -138,6 +151,14 @@ public class EdFoodOrderTest extends AppTestBase {
         assertFalse(orders(ADA).get(0).has("restaurant_dispute"));
     }
 
+    @Test
+    public void aCancelledOrderOffersNoRating() {
+        EDFoodLogDetailsAcivity details = moved(10, "Cancelled - EDFOOD");
+        waitUntil("details", () -> text(details, R.id.edfood_log_details_textview_status_date).startsWith("Cancelled - "));
+        assertFalse(details.findViewById(R.id.edfood_log_details_button_rate_rider).isShown());
+        assertFalse(details.findViewById(R.id.edfood_log_details_button_rate_merchant).isShown());
+    }
+
     // ---- steps
 
     /**
@@ -145,16 +166,24 @@ public class EdFoodOrderTest extends AppTestBase {
      * app as the push host would deliver it: the Food log refreshes, and its row opens the details.
      */
     static EDFoodLogDetailsAcivity delivered() {
+        return moved(6, "Delivered - EDFOOD");
+    }
+
+    static EDFoodLogDetailsAcivity moved(int status, String row) {
         order(ADA, "123456");
         RecyclerView log = foodLog();
         waitUntil("pending", () -> texts(log).contains("Pending - EDFOOD"));
         String id = orders(ADA).get(0).get("booked_id").getAsString();
-        RemoteMessage push = new RemoteMessage.Builder("ed2e@fcm.example")
-            .setData(EdFoodApi.moveOrder(Backend.state(), id, 6)).build();
-        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(push);
-        waitUntil("delivered", () -> texts(log).contains("Delivered - EDFOOD"));
-        tap(EdFoodTest.main, "Delivered - EDFOOD", R.id.child_log_food_button_view);
+        push(EdFoodApi.moveOrder(Backend.state(), id, status));
+        waitUntil(row, () -> texts(log).contains(row));
+        tap(EdFoodTest.main, row, R.id.child_log_food_button_view);
         return next(EdFoodTest.main, EDFoodLogDetailsAcivity.class);
+    }
+
+    /** Delivers the backend's push to the app's messaging service, as the push host would. */
+    static void push(Map<String, String> data) {
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get()
+            .onMessageReceived(new RemoteMessage.Builder("ed2e@fcm.example").setData(data).build());
     }
 
     /** The Activity tab's Food list of the home screen. */
