@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -29,9 +30,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.ixbedex.ed2eapp.firebase.MyFirebaseMessagingService;
 import com.ixbedex.ed2eapp.view.LoginOrRegAcivity;
 import com.ixbedex.ed2eapp.view.activity.login.Login1Activity;
 import com.ixbedex.ed2eapp.view.activity.login.LoginMPinActivity;
@@ -100,6 +103,12 @@ public abstract class AppTestBase {
         ActivityController<T> c = Robolectric.buildActivity(expected, intent).setup();
         screens.add(c);
         return c.get();
+    }
+
+    /** Delivers the backend's push to the app's messaging service, as the push host would. */
+    protected static void push(Map<String, String> data) {
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get()
+            .onMessageReceived(new RemoteMessage.Builder("ed2e@fcm.example").setData(data).build());
     }
 
     /** Runs the main looper until the condition holds: backend answers arrive on other threads. */

@@ -13,8 +13,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.firebase.messaging.RemoteMessage;
-import com.ixbedex.ed2eapp.firebase.MyFirebaseMessagingService;
 import com.ixbedex.ed2eapp.view.activity.main.home.edexpress.*;
 
 import java.math.BigDecimal;
@@ -288,11 +286,6 @@ abstract class EdExpressSteps extends AppTestBase {
 
     static void close(ActivityController<?> screen) {
         if (screen != null && !screen.get().isDestroyed()) screen.pause().stop().destroy();
-    }
-
-    static void push(Map<String, String> data) {
-        Robolectric.buildService(MyFirebaseMessagingService.class).create().get()
-            .onMessageReceived(new RemoteMessage.Builder("ed2e@fcm.example").setData(data).build());
     }
 
     static String text(Activity screen, int id) {

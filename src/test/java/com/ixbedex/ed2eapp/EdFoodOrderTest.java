@@ -21,10 +21,8 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
-import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 import com.iarcuschin.simpleratingbar.SimpleRatingBar;
-import com.ixbedex.ed2eapp.firebase.MyFirebaseMessagingService;
 import com.ixbedex.ed2eapp.view.activity.main.MapActivity;
 import com.ixbedex.ed2eapp.view.activity.main.home.edfood.EDFoodLogDetailsAcivity;
 import com.ixbedex.ed2eapp.view.activity.main.home.edfood.EDFoodOrderSuccessActivity;
@@ -32,10 +30,7 @@ import com.ixbedex.ed2eapp.view.activity.report.ReportActivity;
 import com.ixbedex.ed2eapp.view.activity.report.ReportSelectionActivity;
 import com.ixbedex.ed2eapp.view.fragment.main.activity.FoodActivityFragment;
 
-import java.util.Map;
-
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -178,12 +173,6 @@ public class EdFoodOrderTest extends AppTestBase {
         waitUntil(row, () -> texts(log).contains(row));
         tap(EdFoodTest.main, row, R.id.child_log_food_button_view);
         return next(EdFoodTest.main, EDFoodLogDetailsAcivity.class);
-    }
-
-    /** Delivers the backend's push to the app's messaging service, as the push host would. */
-    static void push(Map<String, String> data) {
-        Robolectric.buildService(MyFirebaseMessagingService.class).create().get()
-            .onMessageReceived(new RemoteMessage.Builder("ed2e@fcm.example").setData(data).build());
     }
 
     /** The Activity tab's Food list of the home screen. */

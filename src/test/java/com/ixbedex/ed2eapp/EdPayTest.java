@@ -24,8 +24,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
-import com.google.firebase.messaging.RemoteMessage;
-import com.ixbedex.ed2eapp.firebase.MyFirebaseMessagingService;
 import com.ixbedex.ed2eapp.view.EDPayActivity;
 import com.ixbedex.ed2eapp.view.activity.main.home.edpay.EDPayInputAmountActivity;
 import com.ixbedex.ed2eapp.view.activity.main.home.edpay.EDPayLogDetailsActivity;
@@ -42,10 +40,8 @@ import com.notbytes.barcode_reader.BarcodeReaderFragment;
 
 import java.math.BigDecimal;
 import java.time.Duration;
-import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
@@ -279,12 +275,6 @@ public class EdPayTest extends AppTestBase {
         EDPayShakeReward reward = next(receipt, EDPayShakeReward.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         return reward;
-    }
-
-    /** Delivers the backend's push to the app's messaging service, as the push host would. */
-    private static void push(Map<String, String> data) {
-        Robolectric.buildService(MyFirebaseMessagingService.class).create().get()
-                .onMessageReceived(new RemoteMessage.Builder("ed2e@fcm.example").setData(data).build());
     }
 
     @SuppressWarnings("unchecked")
