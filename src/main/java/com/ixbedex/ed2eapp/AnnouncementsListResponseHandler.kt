@@ -72,7 +72,7 @@ class AnnouncementsListResponseHandler(
                             }
                             // These fields must be JSON strings. A missing key throws
                             // JSONException. Any other type throws ClassCastException, which
-                            // neither handler below catches.
+                            // is only printed, like JSONException.
                             val title: String = item["title"] as String
                             val content: String = item["content"] as String
                             val event_date: String = item["event_date"] as String
@@ -120,21 +120,23 @@ class AnnouncementsListResponseHandler(
                 }
             } catch (e: JSONException) {
                 e.printStackTrace()
-            } catch (e: IllegalStateException) {
+            } catch (e: ClassCastException) {
+                e.printStackTrace()
+            } catch (e: RuntimeException) {
                 // Gson throws IllegalStateException when the body is not an object or a field has
-                // the wrong type. The reader's toString describes its position, not the response
-                // text.
+                // the wrong type, and a missing key read as null throws too. The dialog shows a
+                // readable message and the Crashlytics key holds the response body.
                 activity.showDialog_APIError(
                     "",
                     "",
                     true,
-                    jsonReader.toString(),
+                    "The server response could not be read. Please try again.",
                     "Something went wrong!",
                     "",
                     "OK"
                 )
                 FirebaseCrashlytics.getInstance()
-                    .setCustomKey("parse_error", jsonReader.toString())
+                    .setCustomKey("parse_error", result)
             }
         }
     }
