@@ -95,7 +95,7 @@ class ApiInterface {
                         result = "{\"status\":\"fail\",\"title\":\"Something went wrong!\",\"message\":\"" + result.substring(
                             result.lastIndexOf("PDOException: "),
                             result.lastIndexOf("Stack trace:")
-                        ) + "\"}"
+                        ).replace("\"", "\\\"") + "\"}"
                     } catch (e: Exception) {
                         println("Exception: (1) " + e)
                         // This fallback wraps the whole page and escapes double quotes so the JSON
@@ -136,6 +136,7 @@ class ApiInterface {
 
                 try {
                     validateConnection(e.toString())
+                    failure.invoke(e)
                 } catch(jException: JException) {
                     // Both branches pass on the original exception, not the JException.
                     failure.invoke(e)
@@ -213,16 +214,16 @@ class ApiInterface {
                 if (result.contains("<!DOCTYPE")) {
                     try {
                         // The upload variant reports through a "code" field instead of title and
-                        // message, and does not escape quotes.
+                        // message.
                         result = "{\"status\":\"fail\",\"code\":\"" + result.substring(
                             result.lastIndexOf(
                                 "PDOException: "
                             ), result.lastIndexOf("Stack trace:")
-                        ) + "\"}"
+                        ).replace("\"", "\\\"") + "\"}"
                     } catch (e: Exception) {
                         println("Exception: (1) " + e)
                         result =
-                            "{\"status\":\"fail\",\"code\":\"" + result + "\"}"
+                            "{\"status\":\"fail\",\"code\":\"" + result.replace("\"", "\\\"") + "\"}"
                     }
                 } else {
                     if (result.startsWith("{") || result.endsWith("}") ||
@@ -232,7 +233,7 @@ class ApiInterface {
                         // looks like JSON or XML, passed on unchanged
                     } else {
                         try {
-                            result = "{\"status\":\"fail\",\"code\":\"" + result + "\"}"
+                            result = "{\"status\":\"fail\",\"code\":\"" + result.replace("\"", "\\\"") + "\"}"
                         } catch (e: Exception) {
                             println("Exception: (2) " + e)
                             result =
@@ -250,6 +251,7 @@ class ApiInterface {
 
                 try {
                     validateConnection(e.toString())
+                    failure.invoke(e)
                 } catch(jException: JException) {
                     failure.invoke(e)
                 } catch (exception: Exception) {
@@ -278,11 +280,11 @@ class ApiInterface {
                             result.lastIndexOf(
                                 "PDOException: "
                             ), result.lastIndexOf("Stack trace:")
-                        ) + "\"}"
+                        ).replace("\"", "\\\"") + "\"}"
                     } catch (e: Exception) {
                         println("Exception: " + e)
                         result =
-                            "{\"status\":\"fail\",\"code\":\"" + result + "\"}"
+                            "{\"status\":\"fail\",\"code\":\"" + result.replace("\"", "\\\"") + "\"}"
                     }
                 } else {
                     if (result.startsWith("{") || result.endsWith("}") ||
@@ -293,7 +295,7 @@ class ApiInterface {
                     } else {
                         try {
                             result =
-                                "{\"status\":\"fail\",\"code\":\"" + result + "\"}"
+                                "{\"status\":\"fail\",\"code\":\"" + result.replace("\"", "\\\"") + "\"}"
                         } catch (e: Exception) {
                             println("Exception: " + e)
                             result =
