@@ -1187,7 +1187,7 @@ class MainActivity : BaseActivity(),
                 if (status == "success") {
 
                     // Food entries come from "booked", not "data". A missing "booked" key shows an
-                    // empty list. An empty array "[]" skips displayList entirely.
+                    // empty list. An empty array "[]" also shows an empty list.
                     if (jsonObject["booked"] != null && jsonObject["booked"].toString() != "") {
 
                         val bookedContent = jsonObject["booked"].toString()
@@ -1204,6 +1204,8 @@ class MainActivity : BaseActivity(),
 
                             mFragment1.displayList(fullNames)
 
+                        } else {
+                            mFragment1.displayList(ArrayList())
                         }
 
                     } else {
@@ -1641,6 +1643,7 @@ class MainActivity : BaseActivity(),
         // update list after 5 second
         timerAnnouncements?.schedule(object : TimerTask() {
             override fun run() {
+                runOnUiThread {
 
                 // currentIndex is captured by the task and advanced once per tick, before the
                 // bound check against itemCount.
@@ -1685,6 +1688,7 @@ class MainActivity : BaseActivity(),
 
                 }
 
+                }
             }
         }, 5000)
     }
@@ -1964,8 +1968,6 @@ class MainActivity : BaseActivity(),
                 "No", "Yes"
             )
         }
-
-        super.onBackPressed()
     }
 
     /**
