@@ -33,9 +33,8 @@ internal class MainActivityDeliveryDetailsCallback(
             // Lenient mode lets the reader accept JSON that is not strictly well formed.
             responseReader.isLenient = true
             val responseParser = JsonParser()
-            // Only IllegalStateException is caught, which Gson throws when an element has the
-            // wrong type, such as asJsonObject on a non-object. A missing key returns null, and
-            // reading it throws a different exception that is not caught here.
+            // Any runtime exception from reading the response is caught here: a wrong element
+            // type, a missing key read as null, malformed JSON or a non-numeric status code.
             try {
                 val responseData = responseParser.parse(responseReader).asJsonObject
                 val status = responseData.get("status").asString
@@ -60,7 +59,7 @@ internal class MainActivityDeliveryDetailsCallback(
                             // The rider counts as absent when the key is missing, holds JSON null
                             // (toString "null") or is an empty object. In that case rider search
                             // stays open.
-                            if (data.get("assigned_rider") == null || data.get("assigned_rider").toString() == "" || data.get("assigned_rider").toString() == "{}" || data.get("assigned_rider").toString() == "null") {
+                            if (data.get("assigned_rider") == null || !data.get("assigned_rider").isJsonObject || data.get("assigned_rider").toString() == "" || data.get("assigned_rider").toString() == "{}" || data.get("assigned_rider").toString() == "null") {
                                 activity.showDialog_riderSearch(deliveryID)
                             } else {
                                 activity.hideDialog_riderSearch()
@@ -117,19 +116,18 @@ internal class MainActivityDeliveryDetailsCallback(
                     activity.showDialog_APIError("", "", true, errorMessage, errorTitle, "", "OK")
                 }
             }
-            catch (exception: IllegalStateException) {
-                // The dialog text and the Crashlytics key both hold the reader's toString(), which
-                // describes the reader and its position rather than the response body.
+            catch (exception: RuntimeException) {
+                // The dialog shows a readable message and the Crashlytics key holds the response body.
                 activity.showDialog_APIError(
                     "",
                     "",
                     true,
-                    responseReader.toString(),
+                    "The server response could not be read. Please try again.",
                     "Something went wrong!",
                     "",
                     "OK"
                 )
-                FirebaseCrashlytics.getInstance().setCustomKey("parse_error", responseReader.toString())
+                FirebaseCrashlytics.getInstance().setCustomKey("parse_error", response)
             }
         }
     }
