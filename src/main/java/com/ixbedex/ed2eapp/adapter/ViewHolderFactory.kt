@@ -34,6 +34,7 @@ import com.google.gson.JsonParser
 
 import java.math.RoundingMode
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -403,7 +404,7 @@ object ViewHolderFactory {
             // Distance is rounded half-up to at most two decimals and read back as a Double. For
             // example, "1.236" gives 1.24 and "2.5" stays 2.5, so the row shows "1.24 mi" or "2.5
             // mi".
-            val df = DecimalFormat("#.##")
+            val df = DecimalFormat("#.##", DecimalFormatSymbols(Locale.ENGLISH))
             df.roundingMode = RoundingMode.HALF_UP
             val distance: String = jsonObject["distance_from_customer"].asString
             val distanceString: Double = df.format(distance.toDouble()).toDouble()
@@ -476,9 +477,13 @@ object ViewHolderFactory {
                     val timeOut = sdf.parse(closing)
 
                     // Open means opening <= now < closing. With opening 08:00:00 and closing
-                    // 22:00:00, 21:59:59 shows open and 22:00:00 shows closed. When closing is not
-                    // after opening, no time passes both tests and the row stays closed.
-                    if (timeNow.compareTo(timeIn) >= 0 && timeNow.compareTo(timeOut) < 0) {
+                    // 22:00:00, 21:59:59 shows open and 22:00:00 shows closed. When closing is
+                    // earlier than opening, the hours run past midnight.
+                    val isOpen = if (timeOut.compareTo(timeIn) < 0)
+                        timeNow.compareTo(timeIn) >= 0 || timeNow.compareTo(timeOut) < 0
+                    else
+                        timeNow.compareTo(timeIn) >= 0 && timeNow.compareTo(timeOut) < 0
+                    if (isOpen) {
                         this.textView_status.setTextColor(
                             ContextCompat.getColor(
                                 this.itemView.context,
@@ -555,7 +560,7 @@ object ViewHolderFactory {
                 val countryObj = jsonObject.asJsonObject["country"].asJsonObject
                 val currency_code = countryObj["currency_code"].asString
                 try {
-                    val cashbackObj = jsonObject["cashback"].asJsonObject
+                    val cashbackObj = jsonObject["cashback"]?.takeIf { !it.isJsonNull }?.asJsonObject
 
                     Glide.with(itemView)
                         .load(R.drawable.ic_reward_redeem)
@@ -1144,6 +1149,7 @@ object ViewHolderFactory {
         var spinner: Spinner = itemView.findViewById(R.id.child_edbill_pay_bill_spinner)
         var linearlayout_main: LinearLayout =
             itemView.findViewById(R.id.child_edbill_pay_bill_layout_main)
+        private var textWatcher: TextWatcher? = null
 
         override fun bind(data: Any) {
             val parser = JsonParser()
@@ -1151,6 +1157,9 @@ object ViewHolderFactory {
 
             val key_name = jsonObject["key_name"].asString
             val input = jsonObject["input"].asString
+
+            textWatcher?.let { this.edittext_input.removeTextChangedListener(it) }
+            textWatcher = null
 
             // The input field picks the widget. Any value containing "selection", in any case,
             // gets the spinner. A value containing "static" gets a read-only filled box, and every
@@ -1252,6 +1261,9 @@ object ViewHolderFactory {
 
                 this.textview_label.text = title
                 this.edittext_input.hint = placeholder
+                this.edittext_input.setText("")
+                this.edittext_input.isEnabled = true
+                this.edittext_input.isFocusableInTouchMode = true
 
                 // For "number" inputs the title chooses the keyboard. "amount" allows decimals,
                 // "mobile number" gets the phone pad, and anything else gets whole numbers.
@@ -1266,14 +1278,15 @@ object ViewHolderFactory {
                         this.edittext_input.inputType = InputType.TYPE_CLASS_NUMBER
                     }
                 } else {
-                    this.edittext_input.inputType = InputType.TYPE_TEXT_FLAG_CAP_WORDS
+                    this.edittext_input.inputType =
+                        InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_WORDS
                 }
 
                 val inputDataObj = JSONObject("{}")
                 inputDataObj.put("key_name", key_name)
                 inputDataObj.put("input", input)
 
-                this.edittext_input.addTextChangedListener(object : TextWatcher {
+                val watcher = object : TextWatcher {
                     // Every edit publishes the full trimmed text, not just the change, under the
                     // same key_name and input.
                     override fun afterTextChanged(p0: Editable?) {
@@ -1296,7 +1309,9 @@ object ViewHolderFactory {
                     override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
                     }
 
-                })
+                }
+                textWatcher = watcher
+                this.edittext_input.addTextChangedListener(watcher)
 
             }
         }
