@@ -103,7 +103,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * Holds the last trimmed text from an EditText watched by inputAddTextChangedListener and is
      * passed to onDialogDismiss by the dialog buttons.
      */
-    String input_data = "Hello";
+    String input_data = "";
 
     private BroadcastReceiver mNetworkReceiver = null;
 
@@ -210,13 +210,15 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     public void hideProgress() {
         if (getContext() != null) {
-            if (progressDialog != null && progressDialog.isShowing()) {
-                try {
-                    progressDialog.dismiss();
-                } catch (Exception e) {
-                    e.printStackTrace();
+            runOnUiThread(() -> {
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    try {
+                        progressDialog.dismiss();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
-            }
+            });
         }
     }
 
@@ -368,13 +370,12 @@ public abstract class BaseActivity extends AppCompatActivity {
                                 try {
                                     List<Address> addresses = geocoder.getFromLocation(locLatitude, locLongitude, 1);
 
-                                    // With an empty address list this get(0) throws, the catch
-                                    // below ends the callback, and nothing is cached and
-                                    // onUpdateLocation is not called.
+                                    // With an empty address list nothing is cached, but the
+                                    // coordinates still reach onUpdateLocation below.
                                     Timber.d("Current Location Address: " + addresses.toString());
-                                    Timber.d("Current Location Address: " + addresses.get(0).getAddressLine(0));
 
                                     if (addresses != null && !addresses.isEmpty()) {
+                                        Timber.d("Current Location Address: " + addresses.get(0).getAddressLine(0));
                                         JsonObject locationJson = new JsonObject();
                                         locationJson.addProperty("latitude", "" + locLatitude);
                                         locationJson.addProperty("longitude", "" + locLongitude);
@@ -388,10 +389,10 @@ public abstract class BaseActivity extends AppCompatActivity {
                                         Timber.d("Current Location: " + finalLocation);
                                         preference.putString("key_current_location", finalLocation);
                                         Timber.d("Current Location: (Pref) " + preference.getString("key_current_location", ""));
-                                        onUpdateLocation("" + locLatitude, "" + locLongitude);
 
                                     }
                                 } catch (Exception e) {}
+                                onUpdateLocation("" + locLatitude, "" + locLongitude);
                             }
                         }
                 );
@@ -420,7 +421,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             String country_name = jsonObject.get("country_name").getAsString();
             String country_code = jsonObject.get("country_code").getAsString();
             String address = "";
-            if (jsonObject.get("address") != null || !jsonObject.get("address").toString().equals("") || !jsonObject.get("address").toString().equals("{}") || !jsonObject.get("address").toString().equals("null")) {
+            if (jsonObject.get("address") != null && !jsonObject.get("address").toString().equals("") && !jsonObject.get("address").toString().equals("{}") && !jsonObject.get("address").getAsString().equals("null")) {
                 address = jsonObject.get("address").getAsString();
             }
 
@@ -508,9 +509,9 @@ public abstract class BaseActivity extends AppCompatActivity {
      * may be called from any thread. OK always reports tagDismiss with empty input.
      */
     public void showDialogError(String tagDismiss, String message, String title){
-        // Requires "error_list" to hold a JSON array of objects, each with error_code, error_title
+        // When set, "error_list" must hold a JSON array of objects, each with error_code, error_title
         // and error_message.
-        JsonArray array = new JsonParser().parse(preference.getString("error_list")).getAsJsonArray();
+        JsonArray array = preference.getString("error_list") != null ? new JsonParser().parse(preference.getString("error_list")).getAsJsonArray() : new JsonArray();
 
         String newMessage = message;
         String newTitle = title;
@@ -545,7 +546,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * matches.
      */
     public void showDialogError(String tagDismiss, String message){
-        JsonArray array = new JsonParser().parse(preference.getString("error_list")).getAsJsonArray();
+        JsonArray array = preference.getString("error_list") != null ? new JsonParser().parse(preference.getString("error_list")).getAsJsonArray() : new JsonArray();
 
         String newMessage = message;
         String newTitle = "Something went wrong!";
@@ -634,14 +635,14 @@ public abstract class BaseActivity extends AppCompatActivity {
         dialog_main_textView_cancel.setText(btn_cancel_text.toUpperCase());
         dialog_main_textView_confirm.setText(btn_confirm_text.toUpperCase());
         dialog_main_textView_cancel.setOnClickListener(v -> {
-            // The callback runs before hideDialog, and hideDialog dismisses whatever the dialog
-            // field holds at that moment, including a dialog the callback has just opened.
-            onDialogDismiss(tagDismiss, input_data);
+            // hideDialog runs before the callback, so a dialog the callback opens is not
+            // dismissed here.
             hideDialog();
+            onDialogDismiss(tagDismiss, input_data);
         });
         dialog_main_textView_confirm.setOnClickListener(v -> {
-            onDialogDismiss(tagConfirm, input_data);
             hideDialog();
+            onDialogDismiss(tagConfirm, input_data);
         });
         // isCancelable only controls the back key; a touch outside never dismisses.
         dialog.setCancelable(isCancelable);
@@ -693,13 +694,14 @@ public abstract class BaseActivity extends AppCompatActivity {
             dialog_main_textView_cancel.setText(btn_cancel_text.toUpperCase());
             dialog_main_textView_confirm.setText(btn_confirm_text.toUpperCase());
             dialog_main_textView_cancel.setOnClickListener(v -> {
-                onDialogDismiss(tagDismiss, input_data);
                 hideDialog();
+                onDialogDismiss(tagDismiss, input_data);
             });
             dialog_main_textView_confirm.setOnClickListener(v -> {
                 // The title is compared exactly and case-sensitively. On a match, confirm opens
                 // the login screen with CLEAR_TOP instead of reporting tagConfirm to
                 // onDialogDismiss.
+                hideDialog();
                 if (title.equals("You are logged in from another device")) {
                     Intent intent = new Intent(this, Login1Activity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -707,7 +709,6 @@ public abstract class BaseActivity extends AppCompatActivity {
                 } else {
                     onDialogDismiss(tagConfirm, input_data);
                 }
-                hideDialog();
             });
             dialog.setCancelable(isCancelable);
             dialog.setCanceledOnTouchOutside(false);
@@ -788,12 +789,12 @@ public abstract class BaseActivity extends AppCompatActivity {
         dialog_main_textView_cancel.setText(btn_cancel_text.toUpperCase());
         dialog_main_textView_confirm.setText(btn_confirm_text.toUpperCase());
         dialog_main_textView_cancel.setOnClickListener(v -> {
-            onDialogDismiss(tagDismiss, input_data);
             hideDialog2();
+            onDialogDismiss(tagDismiss, input_data);
         });
         dialog_main_textView_confirm.setOnClickListener(v -> {
-            onDialogDismiss(tagConfirm, input_data);
             hideDialog2();
+            onDialogDismiss(tagConfirm, input_data);
         });
         dialog2.setCancelable(isCancelable);
         dialog2.setCanceledOnTouchOutside(false);
@@ -838,12 +839,12 @@ public abstract class BaseActivity extends AppCompatActivity {
             dialog_main_textView_cancel.setText(btn_cancel_text.toUpperCase());
             dialog_main_textView_confirm.setText(btn_confirm_text.toUpperCase());
             dialog_main_textView_cancel.setOnClickListener(v -> {
-                onDialogDismiss(tagDismiss, input_data);
                 hideDialog();
+                onDialogDismiss(tagDismiss, input_data);
             });
             dialog_main_textView_confirm.setOnClickListener(v -> {
-                onDialogDismiss(tagConfirm, input_data);
                 hideDialog();
+                onDialogDismiss(tagConfirm, input_data);
             });
             dialog.setCancelable(isCancelable);
             dialog.setCanceledOnTouchOutside(false);
@@ -899,12 +900,12 @@ public abstract class BaseActivity extends AppCompatActivity {
             dialog_main_textView_confirm.setText(btn_confirm_text.toUpperCase());
 
             dialog_main_textView_cancel.setOnClickListener(v -> {
-                onDialogDismiss(tagDismiss, input_data);
                 hideDialog2();
+                onDialogDismiss(tagDismiss, input_data);
             });
             dialog_main_textView_confirm.setOnClickListener(v -> {
-                onDialogDismiss(tagConfirm, input_data);
                 hideDialog2();
+                onDialogDismiss(tagConfirm, input_data);
             });
             dialog2.setCancelable(isCancelable);
             dialog2.setCanceledOnTouchOutside(false);
@@ -1110,11 +1111,11 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Parses "yyyy-MM-dd hh:mm:ss" as UTC and formats in the device zone, so 03:04:05 UTC shows as
+     * Parses "yyyy-MM-dd HH:mm:ss" as UTC and formats in the device zone, so 03:04:05 UTC shows as
      * 11:04 AM on a UTC+8 device. Unparseable input returns "".
      */
     public String convertServerDate_format1(String date){
-        DateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.ENGLISH);
+        DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
         df.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date result = null;
         try {
@@ -1139,7 +1140,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * on the exact BigDecimal, so ("2.345", 2) gives "2.34".
      */
     public static String commaSeparated2(String given, int d) {
-        StringBuilder pattern = new StringBuilder("#,##0.");
+        StringBuilder pattern = new StringBuilder(d > 0 ? "#,##0." : "#,##0");
 
         for(int i=0; i<d; i++) {
             pattern.append("0");
