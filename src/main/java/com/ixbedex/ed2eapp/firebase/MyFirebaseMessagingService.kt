@@ -106,9 +106,17 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             Timber.d( "Firebase Notif Data: (booked_id) " + NotificationData.booked_id.toString())
         }
 
-        // The block below runs later on the main thread. It reads NotificationData when it runs,
-        // not when the message was received.
+        // The block below runs later on the main thread. It first puts this message's values back
+        // into NotificationData, so it reads what this message received.
+        val title = NotificationData.title
+        val content = NotificationData.content
+        val notifData = NotificationData.notifData
+        val bookedId = NotificationData.booked_id
         Handler(Looper.getMainLooper()).post {
+            NotificationData.title = title
+            NotificationData.content = content
+            NotificationData.notifData = notifData
+            NotificationData.booked_id = bookedId
             val bitmap = BitmapFactory.decodeResource(resources, R.drawable.ic_ed2e_logo)
 
             setPendingIntentFromData(bitmap, remoteMessage)
