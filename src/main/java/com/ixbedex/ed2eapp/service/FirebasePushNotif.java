@@ -77,14 +77,20 @@ public class FirebasePushNotif {
             conn.setRequestProperty("Content-Type", "application/json");
             conn.setDoOutput(true);
 
-            OutputStream os = conn.getOutputStream();
-            // getBytes uses the platform default charset, which is UTF-8 on Android.
-            os.write((json_data.toString().getBytes()));
+            try {
+                try (OutputStream os = conn.getOutputStream()) {
+                    // getBytes uses the platform default charset, which is UTF-8 on Android.
+                    os.write((json_data.toString().getBytes()));
+                }
 
-            // HttpURLConnection throws IOException here for 4xx/5xx responses. That lands in the
-            // catch, and the response body is read and discarded.
-            InputStream is = conn.getInputStream();
-            convertStreamToString(is);
+                // HttpURLConnection throws IOException here for 4xx/5xx responses. That lands in the
+                // catch, and the response body is read and discarded.
+                try (InputStream is = conn.getInputStream()) {
+                    convertStreamToString(is);
+                }
+            } finally {
+                conn.disconnect();
+            }
 
             new Handler(Looper.getMainLooper()).post(() -> {
             });
@@ -132,11 +138,17 @@ public class FirebasePushNotif {
             conn.setRequestProperty("Content-Type", "application/json");
             conn.setDoOutput(true);
 
-            OutputStream os = conn.getOutputStream();
-            os.write((json_data.toString().getBytes()));
+            try {
+                try (OutputStream os = conn.getOutputStream()) {
+                    os.write((json_data.toString().getBytes()));
+                }
 
-            InputStream is = conn.getInputStream();
-            convertStreamToString(is);
+                try (InputStream is = conn.getInputStream()) {
+                    convertStreamToString(is);
+                }
+            } finally {
+                conn.disconnect();
+            }
 
             new Handler(Looper.getMainLooper()).post(() -> {
             });
