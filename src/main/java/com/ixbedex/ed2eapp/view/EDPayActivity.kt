@@ -721,6 +721,8 @@ class EDPayActivity : BaseActivity(), CoroutineScope {
         if (!disposable.isDisposed) disposable.dispose()
         if (!intentdisposable.isDisposed) intentdisposable.dispose()
         if (!notifDisposable.isDisposed) notifDisposable.dispose()
+        soundPool?.release()
+        soundPool2?.release()
     }
 
     override fun onDialogDismiss(requestTag: String?, input_data: String?) {
