@@ -202,6 +202,7 @@ class LoginOrRegAcivity : BaseActivity(){
 
                 LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE -> Timber.i("Location settings are inadequate, and cannot be fixed here. Dialog not created.")
             }
+            googleApiClient.disconnect()
         }
     }
 
