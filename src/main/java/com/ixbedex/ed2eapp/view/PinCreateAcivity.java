@@ -78,6 +78,7 @@ public class PinCreateAcivity extends BaseActivity {
         else {
             pinView.setText(pin_value);
             isInitial = true;
+            labels();
         }
     }
 
