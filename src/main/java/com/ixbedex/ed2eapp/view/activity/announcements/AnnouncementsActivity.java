@@ -77,6 +77,17 @@ public class AnnouncementsActivity extends BaseActivity {
         initGUI();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (recyclerView == recyclerview) recyclerView = null;
+    }
+
+    private static String getStringOrEmpty(JSONObject obj, String key) throws JSONException {
+        Object value = obj.get(key);
+        return value == JSONObject.NULL ? "" : (String) value;
+    }
+
     /**
      * Routes by dialog tag. prevPage picks the next screen, and any value other than
      * "registration" or "login" takes the same path as "login".
@@ -225,11 +236,11 @@ public class AnnouncementsActivity extends BaseActivity {
                     // The id may arrive as a string or a number. A number makes the String cast
                     // throw, and getInt then reads it. For example, "id": 7 gives "7".
                     try{ annID = "" + (String) obj.get("id"); } catch (Exception e) { annID = "" + obj.getInt("id"); }
-                    String annTitle = (String) obj.get("title");
-                    String annContent = (String) obj.get("content");
-                    String annEventDate = (String) obj.get("event_date");
-                    String annExpiryDate = (String) obj.get("expiry_date");
-                    String annImage = (String) obj.get("image");
+                    String annTitle = getStringOrEmpty(obj, "title");
+                    String annContent = getStringOrEmpty(obj, "content");
+                    String annEventDate = getStringOrEmpty(obj, "event_date");
+                    String annExpiryDate = getStringOrEmpty(obj, "expiry_date");
+                    String annImage = getStringOrEmpty(obj, "image");
                     String annStatus = "";
                     // annc_status uses the same string-or-number fallback as id.
                     try{ annStatus = "" + (String) obj.get("annc_status"); } catch (Exception e) { annStatus = "" + obj.getInt("annc_status"); }
@@ -239,7 +250,7 @@ public class AnnouncementsActivity extends BaseActivity {
 
                 runOnUiThread(() -> recyclerAdapter.setModelList(modelList));
 
-            } catch (JSONException e) { e.printStackTrace(); }
+            } catch (JSONException e) { e.printStackTrace(); runOnUiThread(() -> recyclerAdapter.setModelList(modelList)); parseErrorResponse(e); }
         } else {
             String message = json.get("message").getAsString();
             String title = json.get("title").getAsString();
