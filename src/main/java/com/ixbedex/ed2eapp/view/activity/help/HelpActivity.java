@@ -82,7 +82,7 @@ public class HelpActivity extends BaseActivity {
             this.prevPage = "";
         }else{
             // The value is read as-is and only matched against "login" in initPreviousActivity.
-            this.prevPage = bundle.getString("key_prev_page");
+            this.prevPage = bundle.getString("key_prev_page", "");
         }
 
         // The request starts before the row listeners are attached. A tap before the response
