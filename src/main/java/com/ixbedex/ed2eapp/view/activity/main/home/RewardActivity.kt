@@ -63,6 +63,7 @@ class RewardActivity : BaseActivity(), CoroutineScope{
     private lateinit var preference: AppPreference
 
     private var arraylist = ArrayList<Any>()
+    private var rewardsLogsRequest = 0
 
     @SuppressLint("SetTextI18n", "SimpleDateFormat")
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -195,6 +196,8 @@ class RewardActivity : BaseActivity(), CoroutineScope{
         // failed or non-success reply still ends in updateList showing an empty list instead of
         // the old range.
         arraylist.clear()
+        adapter.notifyDataSetChanged()
+        val request = ++rewardsLogsRequest
 
         // This uses the same "key:value||key:value" format as initAPIGetRewardsHistory, with both
         // dates converted from dd/MM/yyyy to yyyy-MM-dd.
@@ -215,6 +218,7 @@ class RewardActivity : BaseActivity(), CoroutineScope{
                 if (statusApi.asString=="success") {
                     Timber.d("SUCCESS CASHBACK: %s", mainSplitResponse)
                     val data = mainJsonObject["data"].asJsonArray
+                    if (request != rewardsLogsRequest) return@parseAPI
                     for(data_single in data){
                         arraylist.add(data_single)
                     }
