@@ -146,6 +146,7 @@ class EDBillBillerListActivity : BaseActivity(), CoroutineScope {
                             searched_arraylist_billers.clear()
 
 
+                            synchronized(original_arraylist_billers) {
                             val original_arraylist_size = original_arraylist_billers.size
                             for (x in 0 until original_arraylist_size) {
                                 Timber.d("DATA: " + original_arraylist_billers.get(x).toString())
@@ -168,6 +169,7 @@ class EDBillBillerListActivity : BaseActivity(), CoroutineScope {
 
 
 
+                            }
                             }
 
 
@@ -222,10 +224,12 @@ class EDBillBillerListActivity : BaseActivity(), CoroutineScope {
                 val data_json_array = jsonObject.get("data").asJsonArray
 
                 // The loaded data array replaces the master list that the search filters from.
+                synchronized(original_arraylist_billers) {
                 original_arraylist_billers.clear()
 
                 for (transaction in data_json_array) {
                     original_arraylist_billers.add(transaction)
+                }
                 }
 
                 runOnUiThread {
