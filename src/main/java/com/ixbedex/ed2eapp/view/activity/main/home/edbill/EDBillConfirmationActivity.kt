@@ -459,7 +459,7 @@ class EDBillConfirmationActivity : BaseActivity(), CoroutineScope {
         // channels.
         val volume: Float = actualVolume / maxVolume
         // Priority 1, loop 0 plays once, and rate 1f is normal speed.
-        this@EDBillConfirmationActivity.soundPool!!.play(soundID, volume, volume, 1, 0, 1f)
+        this@EDBillConfirmationActivity.soundPool?.play(soundID, volume, volume, 1, 0, 1f)
     }
 
     private fun initToolBar() {
@@ -515,6 +515,8 @@ class EDBillConfirmationActivity : BaseActivity(), CoroutineScope {
         super.onDestroy()
         // Cancelling job stops any coroutine still running in this activity's scope.
         job.cancel()
+        this.soundPool?.release()
+        this.soundPool = null
     }
 
     /**
