@@ -381,13 +381,17 @@ class EDBillPayBillActivity: BaseActivity(), CoroutineScope {
         Timber.d("displaySelectionChild() $newSelection")
         selectionParentArray.add(newSelection.toString())
 
-        // order_id is treated as 1-based, so order_id 3 maps to list index 2. If that index
-        // exists, the entry there is removed and the new child entry is appended; otherwise the
-        // child is only appended.
-        if ((oldPosition - 1) < arraylist_responseInputData.size) {
-            arraylist_responseInputData.removeAt(oldPosition - 1)
-            arraylist_responseInputData.addAll(selectionParentArray)
-            adapter_responseInputData.notifyItemChanged(oldPosition - 1)
+        // order_id is treated as 1-based, so order_id 3 maps to list index 2. A child row already
+        // in the list is replaced where it stands; otherwise the child is inserted at that index if
+        // it exists, or appended.
+        val childKey = newSelection.getString("key_name")
+        val existingIndex = arraylist_responseInputData.indexOfFirst { JSONObject(it.toString()).optString("key_name") == childKey }
+        if (existingIndex >= 0) {
+            arraylist_responseInputData[existingIndex] = newSelection.toString()
+            adapter_responseInputData.notifyItemChanged(existingIndex)
+        } else if ((oldPosition - 1) < arraylist_responseInputData.size) {
+            arraylist_responseInputData.addAll(oldPosition - 1, selectionParentArray)
+            adapter_responseInputData.notifyItemInserted(oldPosition - 1)
         } else {
             arraylist_responseInputData.addAll(selectionParentArray)
             adapter_responseInputData.notifyDataSetChanged()
