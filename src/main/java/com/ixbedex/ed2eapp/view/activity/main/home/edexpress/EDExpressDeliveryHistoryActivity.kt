@@ -15,6 +15,7 @@ import com.ixbedex.ed2eapp.R
 import com.ixbedex.ed2eapp.base.BaseActivity
 import com.ixbedex.ed2eapp.ui.listener.OnSingleClickListener
 import com.ixbedex.ed2eapp.util.AppPreference
+import com.google.gson.JsonParseException
 import com.google.gson.JsonParser
 import com.google.gson.stream.JsonReader
 
@@ -88,6 +89,7 @@ class EDExpressDeliveryHistoryActivity : BaseActivity(), CoroutineScope {
                 // riderData must hold a JSON object with an integer "id"; that id is sent as the
                 // review target of type "RIDER".
                 val riderData = JsonParser().parse(riderData)
+                if (!riderData.isJsonObject) return
                 val riderResult = riderData.getAsJsonObject()
                 val riderID = riderResult.get("id").asInt
                 showDialog_rateRider("Rate your Rider", deliveryID, riderID.toString(), "RIDER", "Submit", "Cancel")
@@ -133,6 +135,7 @@ class EDExpressDeliveryHistoryActivity : BaseActivity(), CoroutineScope {
                         handleDeliveryDetails(this@EDExpressDeliveryHistoryActivity, params, deliveryID, response)
                     } catch (e: Exception) {
                         Timber.d("RESPONSE: " + e)
+                        showDialog_APIError("", "", true, "ED118", "", "OK")
                     } finally {
                         hideProgress()
                     }
@@ -205,19 +208,19 @@ class EDExpressDeliveryHistoryActivity : BaseActivity(), CoroutineScope {
                     // Lenient mode lets the parser accept a response that is not strictly valid
                     // JSON.
                     reader.isLenient = true
-                    val parser_json = JsonParser().parse(reader)
-                    val json_result = parser_json.getAsJsonObject()
+                    val parser_json = try { JsonParser().parse(reader) } catch (e: JsonParseException) { null }
+                    val json_result = if (parser_json != null && parser_json.isJsonObject) parser_json.asJsonObject else null
 
-                    val status = json_result.get("status").asString
-                    // Any status other than "success" shows the server's own message and title, so
-                    // both fields must be present.
+                    val status = json_result?.get("status")?.takeIf { it.isJsonPrimitive }?.asString
+                    // Any status other than "success" shows the server's message and title, or
+                    // empty ones where they are missing.
                     if (status == "success") {
                         // rating must be a numeric string, e.g. "4" becomes 4.0f; toFloat throws
                         // on anything else.
                         showDialog_rateSubmitted(rating.toFloat(), review)
                     } else {
-                        val message = json_result.get("message").asString
-                        val title = json_result.get("title").asString
+                        val message = json_result?.get("message")?.takeIf { it.isJsonPrimitive }?.asString ?: ""
+                        val title = json_result?.get("title")?.takeIf { it.isJsonPrimitive }?.asString ?: ""
                         showDialog_APIError("", "", true, message, title, "", "OK")
                     }
                 }
