@@ -96,7 +96,7 @@ class EDExpressRecipientDetailsActivity: BaseActivity(), CoroutineScope {
 		} else {
 			// The box starts checked only when the stored recipient matches the sender on both
 			// name and number.
-			if(senderName == recipientName && senderMobileNumber == newRecipientMobileNumber) {
+			if(senderName == recipientName && senderMobileNumber.replace("+234", "") == newRecipientMobileNumber) {
 				isSameAsSenderChecked = true
 				setSameAsSenderChecked(true)
 			} else {
