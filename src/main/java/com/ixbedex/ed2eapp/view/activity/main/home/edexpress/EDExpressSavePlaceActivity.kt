@@ -159,8 +159,8 @@ class EDExpressSavePlaceActivity: BaseActivity(), CoroutineScope {
                     val jObject = element.asJsonObject
                     val jstatus = jObject["status"]
 
-                    // Only status "OK" goes on to create the favorite. Any other status ends here
-                    // with no dialog, and the progress bar has not been shown yet.
+                    // Only status "OK" goes on to create the favorite. Any other status shows an
+                    // error dialog, and the progress bar has not been shown yet.
                     if (jstatus.asString == "OK") {
                         Timber.d("LOCATION DETAILS:  " + s)
 
@@ -223,10 +223,16 @@ class EDExpressSavePlaceActivity: BaseActivity(), CoroutineScope {
                                 locationCountryCode,
                                 locationLat,
                                 locationLng)
+                    } else {
+                        Timber.d("LOCATION DETAILS (STATUS): " + jstatus.asString)
+                        showDialog_APIError("","",true,"ED118","","OK")
                     }
                 },
 
-                { throwable -> System.out.println("Throwable:$throwable") })
+                { throwable ->
+                    System.out.println("Throwable:$throwable")
+                    showDialog_APIError("","",true,"ED118","","OK")
+                })
     }
 
     //API INSERTION OF FAVORITE ADDRESS
