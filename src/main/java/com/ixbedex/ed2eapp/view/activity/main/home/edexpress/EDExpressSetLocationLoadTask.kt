@@ -59,6 +59,7 @@ internal class EDExpressSetLocationLoadTask(
                 }
                 // Each run creates a new Timer, and the stored reference is replaced; the drop-off
                 // task fires after 400 ms.
+                activity.timerLoadUnsavedAddress?.cancel()
                 activity.timerLoadUnsavedAddress = Timer()
                 activity.timerLoadUnsavedAddress?.schedule(DropOffTimerTask(this@EDExpressSetLocationLoadTask),400)
             }
@@ -93,6 +94,7 @@ internal class EDExpressSetLocationLoadTask(
                         i++
                     }
                 }
+                activity.timerLoadUnsavedAddress?.cancel()
                 activity.timerLoadUnsavedAddress = Timer()
                 activity.timerLoadUnsavedAddress?.schedule(PickUpTimerTask(this@EDExpressSetLocationLoadTask),400)
             }
