@@ -145,9 +145,10 @@ internal fun handleDeliveryDetailsResponse(
         activity.findViewById<TextView>(R.id.bottom_sheet_map_tracking_edexpress_textview_amount).text =
             bookDetailsTotal
 
-        // Uses the same presence test as cancellation_reason. Without a rider, the rider labels
-        // are cleared and only the markers are updated.
+        // Uses the same presence test as cancellation_reason, and also requires a JSON object.
+        // Without a rider, the rider labels are cleared and only the markers are updated.
         if (dataObject["assigned_rider"] != null &&
+            dataObject["assigned_rider"].isJsonObject &&
             dataObject["assigned_rider"].toString() != "" &&
             dataObject["assigned_rider"].toString() != "{}" &&
             dataObject["assigned_rider"].toString() != "null"
