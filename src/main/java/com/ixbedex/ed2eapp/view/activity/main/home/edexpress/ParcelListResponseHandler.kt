@@ -2,6 +2,7 @@ package com.ixbedex.ed2eapp.view.activity.main.home.edexpress
 
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.ixbedex.ed2eapp.R
@@ -90,6 +91,7 @@ class ParcelListResponseHandler(private val activity: EDExpressConfirmBookingAct
                     }
                 } else {
                     val title = jsonObject["title"].asString
+                    Toast.makeText(context, title, Toast.LENGTH_LONG).show()
                 }
             }
         }
