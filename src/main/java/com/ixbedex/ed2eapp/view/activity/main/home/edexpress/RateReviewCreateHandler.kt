@@ -2,6 +2,7 @@ package com.ixbedex.ed2eapp.view.activity.main.home.edexpress
 
 import android.content.Intent
 import com.ixbedex.ed2eapp.R
+import com.google.gson.JsonParseException
 import com.google.gson.JsonParser
 import com.google.gson.stream.JsonReader
 import java.io.StringReader
@@ -28,10 +29,10 @@ class RateReviewCreateHandler(private val activity: EDExpressTrackDeliveryActivi
             // The lenient reader lets slightly malformed JSON still parse.
             reader.isLenient = true
             val parser = JsonParser()
-            val element = parser.parse(reader)
-            val responseObj = element.asJsonObject
-            val status = responseObj["status"]
-            if (status.asString == "success")
+            val element = try { parser.parse(reader) } catch (e: JsonParseException) { null }
+            val responseObj = if (element != null && element.isJsonObject) element.asJsonObject else null
+            val status = responseObj?.get("status")
+            if (status != null && status.isJsonPrimitive && status.asString == "success")
             {
                 val intent = Intent(activity, EDExpressDeliveryHistoryActivity::class.java)
                 intent.putExtra("booked_id", deliveryID)
@@ -44,8 +45,8 @@ class RateReviewCreateHandler(private val activity: EDExpressTrackDeliveryActivi
             {
                 // Expects "message" and "title" on failure. The rating dialog is reopened so the
                 // user can submit again.
-                val message = responseObj["message"].asString
-                val title = responseObj["title"].asString
+                val message = responseObj?.get("message")?.takeIf { it.isJsonPrimitive }?.asString ?: ""
+                val title = responseObj?.get("title")?.takeIf { it.isJsonPrimitive }?.asString ?: ""
                 activity.showDialog_APIError("", "", true, message, title, "", "OK")
                 activity.showDialog_rateRider("Parcel Delivered", deliveryID, reviewID, "RIDER", "Submit", "Rate Later")
             }
