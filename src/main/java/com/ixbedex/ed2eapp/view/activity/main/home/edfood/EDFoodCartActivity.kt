@@ -216,6 +216,7 @@ class EDFoodCartActivity : BaseActivity(), CoroutineScope {
                     activeMerchantId = restaurantInfo.get("restaurant_id").asString
                 }
 
+                if(cart.toString() == "{}") return@setOnClickListener
                 var data = cart
                 var total = data.get("total").asString
                 val sub_total = data.get("sub_total").asString
@@ -371,6 +372,7 @@ class EDFoodCartActivity : BaseActivity(), CoroutineScope {
                 MerchantMenuSuspendLambda()
             }
         }, { throwable ->
+            hideProgress()
             System.out.println("Throwable:" + throwable)
             showDialog_APIError("", "", true, "ED118", "", "OK")
         })
