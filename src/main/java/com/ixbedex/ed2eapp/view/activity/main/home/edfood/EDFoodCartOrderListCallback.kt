@@ -67,7 +67,7 @@ class EDFoodCartOrderListCallback(private val activity: EDFoodCartActivity) : (S
         activity.findViewById<TextView>(R.id.actvity_edfood_cart_service_fee).text = serviceFee
         activity.findViewById<TextView>(R.id.actvity_edfood_cart_vat_percentage).text = activity.getString(R.string.label_vat, vatPercent)
         activity.findViewById<TextView>(R.id.actvity_edfood_cart_vat).text = vat
-        activity.findViewById<TextView>(R.id.activity_food_cart_textview_merchant_address).text = restaurantName
+        activity.findViewById<TextView>(R.id.activity_food_cart_textview_merchant_address).text = restaurantAddress
         activity.findViewById<TextView>(R.id.activity_food_cart_textview_total_amount).text = totalAmount
 
         // The list is cleared before refilling so a reload does not duplicate rows.
