@@ -32,6 +32,7 @@ import io.reactivex.disposables.Disposable
 import java.io.StringReader
 import java.math.RoundingMode
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -162,7 +163,7 @@ class EDFoodMerchantItemActivity: BaseActivity(), CoroutineScope {
         val name = jsonObj["restaurant_name"].asString
         val distance = jsonObj["distance_from_customer"].asString
         val description = jsonObj["short_description"].asString
-        val decimalFormat = DecimalFormat("#.##")
+        val decimalFormat = DecimalFormat("#.##", DecimalFormatSymbols(Locale.US))
         decimalFormat.roundingMode = RoundingMode.HALF_UP
         val new_distance: String = decimalFormat.format(distance.toDouble())
         val _new_distance = new_distance.toDouble()
@@ -256,6 +257,7 @@ class EDFoodMerchantItemActivity: BaseActivity(), CoroutineScope {
                 edfood_merchant_item_tablayout_view.addTab(edfood_merchant_item_tablayout_view.newTab().setText(i.toString()))
             }
 
+            edfood_merchant_item_tablayout_view.clearOnTabSelectedListeners()
             edfood_merchant_item_tablayout_view.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
                 override fun onTabSelected(tab: TabLayout.Tab) {
                     // This relies on the same one-row-per-category ordering, so tab N scrolls to
@@ -481,6 +483,7 @@ class EDFoodMerchantItemActivity: BaseActivity(), CoroutineScope {
                             val data = jsonObject.get("data").asJsonObject as JsonObject
                             bookedId = data["booked_order_id"].asString
                         } else {
+                            bookedId = ""
                             edfood_merchant_item_layout_cart_items.visibility = View.GONE
                         }
                     }
