@@ -411,7 +411,12 @@ class EDFoodMerchantsActivity : BaseActivity(), CoroutineScope {
                 val closingTime: Date = SimpleDateFormat("HH:mm:ss").parse(closing)
                 // The range is half-open. With opening 08:00:00 and closing 20:00:00, 08:00:00 and
                 // 19:59:59 count as open, but 20:00:00 counts as closed.
-                status = if ((currentTime.compareTo(openingTime) >= 0) && (currentTime.compareTo(closingTime) < 0)) "Open Today" else "Close Today"
+                // When closing is earlier than opening, the hours run past midnight.
+                val isOpen = if (closingTime.compareTo(openingTime) < 0)
+                    (currentTime.compareTo(openingTime) >= 0) || (currentTime.compareTo(closingTime) < 0)
+                else
+                    (currentTime.compareTo(openingTime) >= 0) && (currentTime.compareTo(closingTime) < 0)
+                status = if (isOpen) "Open Today" else "Close Today"
             }
         }
 
@@ -662,6 +667,7 @@ class EDFoodMerchantsActivity : BaseActivity(), CoroutineScope {
         val result = LocationServices.SettingsApi.checkLocationSettings(googleApiClient, builder.build())
         result.setResultCallback { result ->
             val status = result.status
+            googleApiClient.disconnect()
             when (status.statusCode) {
                 LocationSettingsStatusCodes.SUCCESS -> // All location settings are satisfied. The client can initialize location requests here.
                     Timber.i("All location settings are satisfied.")
