@@ -116,7 +116,7 @@ public class EDFoodMoreInfoActivity extends BaseActivity {
      * Assigned in initGUI from the same view id as the bound recyclerview field; the adapter is
      * attached through this reference.
      */
-    static RecyclerView recyclerView;
+    RecyclerView recyclerView;
     ReviewsAdapter recyclerAdapter;
 
     /**
@@ -266,7 +266,11 @@ public class EDFoodMoreInfoActivity extends BaseActivity {
         // decimals with grouping, e.g. 1234.5 -> "1,234.50" and 0.456 -> "0.46".
         DecimalFormat df = (DecimalFormat) DecimalFormat.getNumberInstance(Locale.US);
         df.applyPattern("###,##0.00");
-        textView_distance.setText(df.format(Double.parseDouble(distance_from_customer))+" mi");
+        try {
+            textView_distance.setText(df.format(Double.parseDouble(distance_from_customer))+" mi");
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+        }
         textView_short_desc.setText(short_description);
         about_textView_long_desc.setText(long_desc);
         about_textView_address.setText(address);
