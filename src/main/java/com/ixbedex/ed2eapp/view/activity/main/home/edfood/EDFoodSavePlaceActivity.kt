@@ -127,8 +127,8 @@ class EDFoodSavePlaceActivity : BaseActivity(), CoroutineScope {
         apiInterface.parseGoogle(url.toString(), {
             val obj = parser.parse(it).asJsonObject
             var element = obj.get("status")
-            // Only status "OK" goes on to save. Any other status ends here with no dialog and no
-            // save.
+            // Only status "OK" goes on to save. Any other status shows an error dialog and saves
+            // nothing.
             if (element.asString == "OK") {
                 Timber.d("LOCATION DETAILS:  " + it)
 
@@ -167,12 +167,15 @@ class EDFoodSavePlaceActivity : BaseActivity(), CoroutineScope {
                 locationLng = longitude.toString()
                 val userID = preference.getString("user_id")
                 initAPICreateFavoriteAddress(userID, locationAlias, locationName, locationAddress, countryCode, locationLat, locationLng)
+            } else {
+                showDialog_APIError("", "", true, "ED118", "", "OK")
             }
         }, {
-            // Failures of the details request are only printed. No dialog is shown and the
+            // Failures of the details request are printed and shown in an error dialog. The
             // progress indicator is not involved.
             var msg = "Throwable:" + it
             println(msg)
+            showDialog_APIError("", "", true, "ED118", "", "OK")
         })
     }
     /////////////////////////////////////////////////
