@@ -255,6 +255,7 @@ class EDFoodSetLocationActivity : BaseActivity(), CoroutineScope {
 
             // Combined with the 300 ms debounce, the unsaved search fires about 700 ms after the
             // last keystroke.
+            timerLoadUnsavedAddress?.cancel()
             timerLoadUnsavedAddress = Timer()
             timerLoadUnsavedAddress!!.schedule(object : TimerTask() {
                 override fun run() {
@@ -271,6 +272,7 @@ class EDFoodSetLocationActivity : BaseActivity(), CoroutineScope {
     fun initGoogleLocationSearch(searchInput: String, favoriteAddressData: Any, searchResultType: String) {
 
         Timber.d("Input: " + searchInput)
+        val requestList = modelList
         // Autocomplete is limited to Nigeria and biased to the current coordinates. The origin
         // parameter is what makes Places return distance_meters, which getLocationPredictions
         // reads. The input is URL-encoded so spaces and '&' cannot break the query.
@@ -292,7 +294,11 @@ class EDFoodSetLocationActivity : BaseActivity(), CoroutineScope {
             // current list.
             if (jsonObject2["status"].asString == "OK") {
                 val bodyObject2 = jsonObject2["predictions"].asJsonArray
-                getLocationPredictions(bodyObject2, favoriteAddressData, searchResultType)
+                runOnUiThread {
+                    if (modelList === requestList) {
+                        getLocationPredictions(bodyObject2, favoriteAddressData, searchResultType)
+                    }
+                }
             } else {
                 runOnUiThread {
                     recyclerAdapter?.setModelList(modelList)
@@ -697,7 +703,9 @@ class EDFoodSetLocationActivity : BaseActivity(), CoroutineScope {
     override fun onDestroy() {
         super.onDestroy()
         // Cancels coroutines launched in this scope.
-        job.cancel()}
+        job.cancel()
+        timer?.cancel()
+        timerLoadUnsavedAddress?.cancel()}
 
     override fun onDialogDismiss(requestTag: String?, input_data: String?) {
         Timber.d("scanQR success %s", input_data)
