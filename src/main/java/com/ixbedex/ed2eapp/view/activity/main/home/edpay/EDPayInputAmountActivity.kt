@@ -104,10 +104,10 @@ class EDPayInputAmountActivity : BaseActivity(), CoroutineScope {
         val `object` = JsonParser().parse(data).asJsonObject
         val merchantName = `object`.get("trade_name").asString
         val merchantID = `object`.get("id").asString
-        // The merchant logo comes from shop_facade only when it is present and not a JSON null or
-        // empty object; otherwise the default drawable is shown.
+        // The merchant logo comes from shop_facade only when it is present and not blank, a JSON
+        // null or an empty object; otherwise the default drawable is shown.
         if (`object`.get("shop_facade") != null && `object`.get("shop_facade")
-                .toString() != "" && `object`.get("shop_facade")
+                .toString() != "\"\"" && `object`.get("shop_facade")
                 .toString() != "{}" && `object`.get("shop_facade").toString() != "null"
         ) {
             val url =
@@ -159,6 +159,7 @@ class EDPayInputAmountActivity : BaseActivity(), CoroutineScope {
             // other label means Apply.
             if (check == "Reset") {
                 enableReset(false)
+                mAmountDiscount = "0"
             } else if (edpay_input_amount_edittext_promo.text.toString()
                     .trim().replace(",", "").equals("", ignoreCase = true)
             ) {
