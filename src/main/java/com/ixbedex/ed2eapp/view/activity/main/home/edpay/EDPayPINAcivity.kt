@@ -88,7 +88,7 @@ class EDPayPINAcivity : BaseActivity(), CoroutineScope
         val merchant_code = jo.get("merchant_code").asString
         // A JSON null, an empty object or a blank value all fall back to the default merchant
         // logo.
-        if (jo.get("shop_facade")!= null && jo.get("shop_facade").toString() != "" && jo.get("shop_facade").toString() != "{}" && jo.get("shop_facade").toString() != "null") {
+        if (jo.get("shop_facade")!= null && jo.get("shop_facade").toString() != "\"\"" && jo.get("shop_facade").toString() != "{}" && jo.get("shop_facade").toString() != "null") {
             val shop_facade = jo.get("shop_facade").asString
             Glide.with(this)
                 .load(shop_facade)
@@ -256,6 +256,7 @@ class EDPayPINAcivity : BaseActivity(), CoroutineScope
     override fun onDestroy() {
         super.onDestroy()
         job.cancel()
+        soundPool?.release()
     }
 
     override fun onDialogDismiss(requestTag: String?, input_data: String?) {
