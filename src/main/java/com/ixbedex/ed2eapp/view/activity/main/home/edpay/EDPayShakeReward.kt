@@ -61,8 +61,10 @@ class EDPayShakeReward : BaseActivity(), CoroutineScope, ShakeDetector.Listener 
     private var soundPool2: SoundPool? = null
     private var soundID = 0
     private var soundID2 = 0
-    /** set once a sound has finished loading **/
+    /** set once the shake sound has finished loading **/
     var loaded = false
+    private var loaded2 = false
+    private var timer: CountDownTimer? = null
     private var isEnabled = false
     private var mediaPlayer: MediaPlayer? = null
 
@@ -114,7 +116,7 @@ class EDPayShakeReward : BaseActivity(), CoroutineScope, ShakeDetector.Listener 
 
         soundPool2 = SoundPool(10, AudioManager.STREAM_MUSIC, 0)
         soundPool2?.setOnLoadCompleteListener { SoundPool, sampleId, status ->
-            loaded = true
+            loaded2 = true
             Timber.d("EDPayShakeReward %s %s %s", preference.getString("user_id"), transaction_no, payment_type)
         }
 
@@ -189,6 +191,10 @@ class EDPayShakeReward : BaseActivity(), CoroutineScope, ShakeDetector.Listener 
     override fun onDestroy() {
         super.onDestroy()
         job.cancel()
+        timer?.cancel()
+        soundPool?.release()
+        soundPool2?.release()
+        mediaPlayer?.release()
     }
 
     /**
@@ -228,7 +234,7 @@ class EDPayShakeReward : BaseActivity(), CoroutineScope, ShakeDetector.Listener 
         val actualVolume: Float = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC).toFloat()
         val maxVolume: Float = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC).toFloat()
         val volume = actualVolume / maxVolume
-        if (loaded) {
+        if (loaded2) {
             soundPool2!!.play(soundID2, volume, volume, 1, 0, 1f)
             isShaked = true
         }
@@ -239,7 +245,7 @@ class EDPayShakeReward : BaseActivity(), CoroutineScope, ShakeDetector.Listener 
             // Runs for 5000 ms with a tick every 1000 ms, so onTick fires about five times to show
             // the shaking animation. onFinish sends the cashback request whether or not a shake
             // was heard.
-            object : CountDownTimer(5000, 1000) {
+            timer = object : CountDownTimer(5000, 1000) {
                 override fun onTick(millisUntilFinished: Long) {
                     updateAnim(1)
                 }
@@ -312,7 +318,7 @@ class EDPayShakeReward : BaseActivity(), CoroutineScope, ShakeDetector.Listener 
      */
     override fun onStart() {
         val sensorManager: SensorManager = getSystemService(Context.SENSOR_SERVICE) as SensorManager
-        shakeDetector.start(sensorManager)
+        if (cashbackAmount.isEmpty()) shakeDetector.start(sensorManager)
         super.onStart()
     }
 
