@@ -89,7 +89,7 @@ class EDPaySuccess : BaseActivity(), CoroutineScope, ShakeDetector.Listener {
         if (objData["shop_facade"] != null) {
             // Compares the element's JSON text, so an empty object or a JSON null falls back to
             // the default merchant logo.
-            if (objData["shop_facade"].toString() != "" && objData["shop_facade"].toString() != "{}" && objData["shop_facade"].toString() != "null") {
+            if (objData["shop_facade"].toString() != "" && objData["shop_facade"].toString() != "\"\"" && objData["shop_facade"].toString() != "{}" && objData["shop_facade"].toString() != "null") {
                 val strShopFacade = objData["shop_facade"].asString
 
                 Glide.with(this).load(strShopFacade).into(findViewById<ImageView>(R.id.edpay_success_imageview_merchant_logo))
@@ -161,6 +161,13 @@ class EDPaySuccess : BaseActivity(), CoroutineScope, ShakeDetector.Listener {
 
         this@EDPaySuccess.finish()
 
+    }
+
+    override fun onStart() {
+        super.onStart()
+        if (findViewById<View>(R.id.edpay_success_layout_shake_popup).visibility == View.VISIBLE) {
+            shakeDetector.start(getSystemService(Context.SENSOR_SERVICE) as SensorManager)
+        }
     }
 
     /**
