@@ -364,6 +364,8 @@ class TransferInputAmountActivity : BaseActivity(), CoroutineScope  {
         // subscription, so a destroyed screen no longer reacts to events.
         job!!.cancel()
         if (!disposable!!.isDisposed) disposable!!.dispose()
+        soundPool?.release()
+        soundPool = null
     }
 
     override fun onKeyUp(keyCode: Int, event: KeyEvent?): Boolean {
