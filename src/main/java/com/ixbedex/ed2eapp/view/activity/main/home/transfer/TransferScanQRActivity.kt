@@ -241,6 +241,8 @@ class TransferScanQRActivity: BaseActivity(), BarcodeReaderFragment.BarcodeReade
 
         job.cancel()
 
+        soundPool.release()
+
         // Both subscriptions are disposed so bus events no longer reach this finished activity.
         if (!disposable.isDisposed) {
             disposable.dispose()
