@@ -57,12 +57,11 @@ class TransferSuccessActivity : BaseActivity(), CoroutineScope {
         val intent = getIntent()
         val bundle = intent.getExtras()
 
-        // A bundle without a "data" key still gives a non-empty value, because the template turns
-        // a null string into the text "null".
+        // A bundle without a "data" key gives an empty value, the same as having no bundle.
         transactionData = if (bundle == null) {
             ""
         } else {
-            "${bundle.getString("data")}"
+            bundle.getString("data") ?: ""
         }
 
     }
