@@ -355,10 +355,9 @@ class MyAccountActivity : BaseActivity(), CoroutineScope {
                         preference.putString("first_name", first_name_RES)
                         preference.putString("last_name", last_name_RES)
                         preference.putString("email_address", email_address_RES)
-                        // mUserData is read once in initGUI during onCreate. Each save rebuilds
-                        // user_data from that copy. Name and email changes from an earlier save in
-                        // the same screen session are overwritten again here.
-                        var userDataJSONobject: JSONObject = JSONObject(mUserData)
+                        // Each save rebuilds user_data from the currently stored copy, so changes
+                        // from an earlier save in the same screen session are kept.
+                        var userDataJSONobject: JSONObject = JSONObject("" + preference.getString("user_data", ""))
                         userDataJSONobject.put("first_name", first_name_RES)
                         userDataJSONobject.put("last_name", last_name_RES)
                         userDataJSONobject.put("email_address", email_address_RES)
