@@ -36,7 +36,7 @@ internal class AccountDetailsResponseHandler(val activity: KYCLevel1Activity,
         } else {
             val message = rootObj["message"].asString
             val title = rootObj["title"].asString
-
+            activity.showDialog_APIError("", "", true, message, title, "", "OK")
         }
     }
 
