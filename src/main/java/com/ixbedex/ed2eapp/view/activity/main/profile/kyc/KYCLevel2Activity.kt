@@ -96,7 +96,7 @@ class KYCLevel2Activity : BaseActivity(), CoroutineScope {
     private var data = ""
     private var idTypes: ArrayList<String> = ArrayList()
     /**
-     * Filled on each confirm from the form. Repeated confirms overwrite the same four keys, so
+     * Filled on each confirm from the form. Repeated confirms overwrite the same keys, so
      * nothing piles up.
      */
     private var filledUpInputData = JSONObject("{}")
@@ -626,8 +626,9 @@ class KYCLevel2Activity : BaseActivity(), CoroutineScope {
 
         if (data != "") {
 
-            // data comes from initConfirmationPage. The keys full_address, id_type, id_front and
-            // id_back must all be present as strings.
+            // data comes from initConfirmationPage. The keys full_address, bank_verification_number,
+            // id_type, id_number, date_issued, date_expire, id_front and id_back must all be present
+            // as strings.
             val data_obj = JsonParser().parse(data).asJsonObject
             val full_address_value = data_obj.get("full_address").asString
             val id_type_value = data_obj.get("id_type").asString
@@ -637,6 +638,10 @@ class KYCLevel2Activity : BaseActivity(), CoroutineScope {
 
             et_full_address.setText(full_address_value)
             et_full_address.hint = ""
+            (findViewById<View>(R.id.kyc_level_2_edittext_bank_verification_number) as EditText).setText(data_obj.get("bank_verification_number").asString)
+            (findViewById<View>(R.id.kyc_level_2_edittext_id_number) as EditText).setText(data_obj.get("id_number").asString)
+            (findViewById<View>(R.id.kyc_level_2_edittext_date_issued) as EditText).setText(data_obj.get("date_issued").asString)
+            (findViewById<View>(R.id.kyc_level_2_edittext_date_expire) as EditText).setText(data_obj.get("date_expire").asString)
 
             // Uses the position of the label that matches. The labels are distinct, so at most one
             // position is selected.
@@ -809,6 +814,10 @@ class KYCLevel2Activity : BaseActivity(), CoroutineScope {
         this.filledUpInputData.put("full_address", (findViewById<View>(R.id.kyc_level_2_edittext_full_address) as EditText).text.toString().trim())
 
         this.filledUpInputData.put("id_type", (findViewById<View>(R.id.kyc_level_2_spinner_id_type) as Spinner).selectedItem)
+        this.filledUpInputData.put("bank_verification_number", (findViewById<View>(R.id.kyc_level_2_edittext_bank_verification_number) as EditText).text.toString().trim())
+        this.filledUpInputData.put("id_number", (findViewById<View>(R.id.kyc_level_2_edittext_id_number) as EditText).text.toString().trim())
+        this.filledUpInputData.put("date_issued", (findViewById<View>(R.id.kyc_level_2_edittext_date_issued) as EditText).text.toString().trim())
+        this.filledUpInputData.put("date_expire", (findViewById<View>(R.id.kyc_level_2_edittext_date_expire) as EditText).text.toString().trim())
 
         // Stores URI strings, not bytes. The review copy rebuilds the bytes from them.
         this.filledUpInputData.put("id_front", arraylist_Uri[0].toString())
@@ -911,7 +920,7 @@ class KYCLevel2Activity : BaseActivity(), CoroutineScope {
 
                 Timber.d("requestReadPermission() - Request Granted")
 
-                requestCameraPermission(1)
+                requestCameraPermission(selectedUploadBtn)
 
             } else {
 
@@ -927,7 +936,7 @@ class KYCLevel2Activity : BaseActivity(), CoroutineScope {
 
                 Timber.d("requestCameraPermission() - Request Granted")
 
-                getImageFromGallery(1)
+                getImageFromGallery(selectedUploadBtn)
 
             } else {
 
@@ -1246,9 +1255,17 @@ class KYCLevel2Activity : BaseActivity(), CoroutineScope {
                         "")
                     )
 
+                    val bytes = try { readBytes(this, selectedImageUri) } catch (e: Exception) { null }
+                    if (bytes == null) {
+                        resetUploadedImages(1)
+                        byteArrayFront = null
+                        arraylist_Uri.set(0, "")
+                        return@runOnUiThread
+                    }
+
                     arraylist_Uri.set(0, selectedImageUri.toString())
 
-                    byteArrayFront = readBytes(this, selectedImageUri)!!
+                    byteArrayFront = bytes
 
                     //display the selected image
                     Glide.with(context).load(selectedImageUri).into(findViewById<View>(R.id.kyc_level_2_imageview_id_front) as ImageView)
@@ -1277,9 +1294,17 @@ class KYCLevel2Activity : BaseActivity(), CoroutineScope {
                         "")
                     )
 
+                    val bytes = try { readBytes(this, selectedImageUri) } catch (e: Exception) { null }
+                    if (bytes == null) {
+                        resetUploadedImages(2)
+                        byteArrayBack = null
+                        arraylist_Uri.set(1, "")
+                        return@runOnUiThread
+                    }
+
                     arraylist_Uri.set(1, selectedImageUri.toString())
 
-                    byteArrayBack = readBytes(this, selectedImageUri)!!
+                    byteArrayBack = bytes
 
                     //display the selected image
                     Glide.with(context).load(selectedImageUri).into(findViewById<View>(R.id.kyc_level_2_imageview_id_back) as ImageView)
