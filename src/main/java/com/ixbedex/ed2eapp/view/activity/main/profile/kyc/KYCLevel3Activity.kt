@@ -385,8 +385,8 @@ class KYCLevel3Activity : BaseActivity(), CoroutineScope {
                 if ((grantResults.isNotEmpty()) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     Timber.d("requestReadPermission() - Request Granted")
                     // The button number is not carried through the permission request, so a grant
-                    // resumes the flow as upload button 1.
-                    requestCameraPermission(1)
+                    // resumes the flow with the button stored in selectedUploadBtn.
+                    requestCameraPermission(selectedUploadBtn)
                 } else {
                     Timber.d("requestReadPermission() - Request Denied")
                     showToast_short("Permission Denied. Please try again.")
@@ -396,7 +396,7 @@ class KYCLevel3Activity : BaseActivity(), CoroutineScope {
             MY_PERMISSIONS_REQUEST_CAMERA -> {
                 if ((grantResults.isNotEmpty()) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     Timber.d("requestCameraPermission() - Request Granted")
-                    getImageFromGallery(1)
+                    getImageFromGallery(selectedUploadBtn)
                 } else {
                     Timber.d("requestCameraPermission() - Request Denied")
                     showToast_short("Permission Denied. Please try again.")
@@ -491,7 +491,11 @@ class KYCLevel3Activity : BaseActivity(), CoroutineScope {
                                     startActivityForResult(takePicture, CAMERA_REQUEST_2)
                                 }
                             }
+                        } else {
+                            if (selectedUploadBtn == 1 || uploadButton == 1) isFirstUploadClicked = false else isSecondUploadClicked = false
                         }
+                    } else {
+                        if (selectedUploadBtn == 1 || uploadButton == 1) isFirstUploadClicked = false else isSecondUploadClicked = false
                     }
                 }
                 "Pick from Gallery" -> {
@@ -609,8 +613,15 @@ class KYCLevel3Activity : BaseActivity(), CoroutineScope {
         if (preference.getString("key_temp_image_upload_uri_1", "") != null && preference.getString("key_temp_image_upload_uri_1", "") != "") {
             this@KYCLevel3Activity.runOnUiThread(java.lang.Runnable {
                 val uri: Uri = Uri.parse(preference.getString("key_temp_image_upload_uri_1", ""))
+                val bytes = try { readBytes(this, uri) } catch (e: Exception) { null }
+                if (bytes == null) {
+                    resetUploadedImages(1)
+                    byteArrayFront = null
+                    arraylist_Uri.set(0, "")
+                    return@Runnable
+                }
                 arraylist_Uri.set(0, uri.toString())
-                byteArrayFront = readBytes(this, uri)!!
+                byteArrayFront = bytes
                 Glide.with(getContext()).load(uri).into(findViewById<ImageView>(R.id.kyc_level_3_imageview_passport))
                 findViewById<Button>(R.id.kyc_level_3_button_upload_passport).text = resources.getString(R.string.button_remove)
                 findViewById<Button>(R.id.kyc_level_3_button_upload_passport).setBackgroundResource(R.drawable.bg_button_light_red_solid_sharp_selector)
@@ -619,8 +630,15 @@ class KYCLevel3Activity : BaseActivity(), CoroutineScope {
         if (preference.getString("key_temp_image_upload_uri_2", "") != null && preference.getString("key_temp_image_upload_uri_2", "") != "") {
             this@KYCLevel3Activity.runOnUiThread(java.lang.Runnable {
                 val uri: Uri = Uri.parse(preference.getString("key_temp_image_upload_uri_2", ""))
+                val bytes = try { readBytes(this, uri) } catch (e: Exception) { null }
+                if (bytes == null) {
+                    resetUploadedImages(2)
+                    byteArrayBack = null
+                    arraylist_Uri.set(1, "")
+                    return@Runnable
+                }
                 arraylist_Uri.set(1, uri.toString())
-                byteArrayBack = readBytes(this, uri)!!
+                byteArrayBack = bytes
                 Glide.with(getContext()).load(uri).into(findViewById<ImageView>(R.id.kyc_level_3_imageview_utility_bill))
                 findViewById<Button>(R.id.kyc_level_3_button_upload_utility_bill).text = resources.getString(R.string.button_remove)
                 findViewById<Button>(R.id.kyc_level_3_button_upload_utility_bill).setBackgroundResource(R.drawable.bg_button_light_red_solid_sharp_selector)
