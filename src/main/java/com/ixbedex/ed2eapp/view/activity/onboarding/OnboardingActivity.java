@@ -197,6 +197,17 @@ public class OnboardingActivity extends BaseActivity {
     }
 
     @Override
+    public void onDestroy() {
+        if (mCountDownTimer != null) {
+            mCountDownTimer.cancel();
+        }
+        if (onboarding_dots != null) {
+            onboarding_dots.recycle();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onUpdateLocation(String latitude, String longitude) {
 
     }
