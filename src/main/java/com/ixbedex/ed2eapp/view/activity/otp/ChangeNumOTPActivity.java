@@ -56,6 +56,8 @@ public class ChangeNumOTPActivity extends BaseActivity {
     private String customerID = "";
     private String prevPage = "";
     private String mUserData = "";
+    private CountDownTimer timerSMS;
+    private CountDownTimer timerCall;
 
 
     @BindView(R.id.otp_textView_timer)
@@ -328,7 +330,7 @@ public class ChangeNumOTPActivity extends BaseActivity {
 
     private void startTimerSMS() {
         runOnUiThread(() -> {
-            new CountDownTimer(OTP_TIME, 1000) {
+            timerSMS = new CountDownTimer(OTP_TIME, 1000) {
                 @Override
                 public void onTick(long timerInterval) {
 
@@ -370,7 +372,7 @@ public class ChangeNumOTPActivity extends BaseActivity {
 
     private void startTimerCall() {
         runOnUiThread(() -> {
-            new CountDownTimer(OTP_TIME, 1000) {
+            timerCall = new CountDownTimer(OTP_TIME, 1000) {
                 @Override
                 public void onTick(long timerInterval) {
 
@@ -439,6 +441,17 @@ public class ChangeNumOTPActivity extends BaseActivity {
             }
             return false;
         });
+    }
+
+    @Override
+    public void onDestroy() {
+        if (timerSMS != null) {
+            timerSMS.cancel();
+        }
+        if (timerCall != null) {
+            timerCall.cancel();
+        }
+        super.onDestroy();
     }
 
     @Override
