@@ -55,6 +55,8 @@ class ChangePINOTPActivity : BaseActivity(), CoroutineScope {
      */
     var timerCountSMS = 60L
     var timerCountCall = 60L
+    private var timerSMS: CountDownTimer? = null
+    private var timerCall: CountDownTimer? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -179,6 +181,7 @@ class ChangePINOTPActivity : BaseActivity(), CoroutineScope {
                     updateButtonSMS(true)
                 }
             }
+            timerSMS = timer
             timer.start()
         })
     }
@@ -216,6 +219,7 @@ class ChangePINOTPActivity : BaseActivity(), CoroutineScope {
                     updateButtonCall(true)
                 }
             }
+            timerCall = timer
             timer.start()
         })
     }
@@ -391,6 +395,8 @@ class ChangePINOTPActivity : BaseActivity(), CoroutineScope {
 
     override fun onDestroy() {
         super.onDestroy()
+        timerSMS?.cancel()
+        timerCall?.cancel()
         job.cancel()
     }
 
