@@ -68,6 +68,7 @@ public class OTPActivity extends BaseActivity {
 	Button button_resend_sms;
 
 	private String mobileNumber = "", customerID = "", prevPage = "";
+	private CountDownTimer timerSMS, timerCall;
 
 
 	@Override
@@ -98,7 +99,7 @@ public class OTPActivity extends BaseActivity {
 			// mobileNumber for null as well as empty.
 			mobileNumber = b.getString("mobile_number");
 			customerID = b.getString("key_cust_id");
-			prevPage = b.getString("key_prev_page");
+			prevPage = b.getString("key_prev_page", "");
 		}
 	}
 
@@ -336,7 +337,7 @@ public class OTPActivity extends BaseActivity {
 			// 60000 ms in 1000 ms ticks. Seconds are truncated and padded, e.g. 9500 ms gives 9,
 			// shown as "(00:09)". The fixed "00:" prefix holds only while OTP_TIME is at most
 			// 60000.
-			new CountDownTimer(OTP_TIME, 1000) {
+			timerSMS = new CountDownTimer(OTP_TIME, 1000) {
 				@Override
 				public void onTick(long l) {
 					timerCountSMS = l / 1000;
@@ -374,7 +375,7 @@ public class OTPActivity extends BaseActivity {
 
 	private void startTimerCall() {
 		runOnUiThread(() -> {
-			new CountDownTimer(OTP_TIME, 1000) {
+			timerCall = new CountDownTimer(OTP_TIME, 1000) {
 				@Override
 				public void onTick(long l) {
 					timerCountCall = l / 1000;
@@ -416,6 +417,17 @@ public class OTPActivity extends BaseActivity {
 			overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 		}
 
+	}
+
+	@Override
+	public void onDestroy() {
+		if (timerSMS != null) {
+			timerSMS.cancel();
+		}
+		if (timerCall != null) {
+			timerCall.cancel();
+		}
+		super.onDestroy();
 	}
 
 	@Override
