@@ -71,6 +71,7 @@ public class ResetPINOTPActivity extends BaseActivity {
 
 	ApiInterface apiInterface;
 	AppPreference preference;
+	private CountDownTimer timerSMS, timerCall;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -270,7 +271,7 @@ public class ResetPINOTPActivity extends BaseActivity {
 	private void startTimerSMS() {
 		// Started through runOnUiThread because CountDownTimer posts its ticks to the thread that
 		// creates it.
-		runOnUiThread(() -> new CountDownTimer(OTP_TIME, 1000L) {
+		runOnUiThread(() -> timerSMS = new CountDownTimer(OTP_TIME, 1000L) {
 			@Override
 			public void onTick(long millisUntilFinished) {
 				// For example, 9500 ms left gives 9, padded to "09", so the label ends in
@@ -305,7 +306,7 @@ public class ResetPINOTPActivity extends BaseActivity {
 	}
 
 	private void startTimerCall() {
-		runOnUiThread(() -> new CountDownTimer(OTP_TIME, 1000L) {
+		runOnUiThread(() -> timerCall = new CountDownTimer(OTP_TIME, 1000L) {
 			@Override
 			public void onTick(long millisUntilFinished) {
 				timerCountCall = millisUntilFinished / 1000;
@@ -328,7 +329,7 @@ public class ResetPINOTPActivity extends BaseActivity {
 	private void initPreviousActivity() {
 		// "change_pin" just closes this screen. Every other value reopens Login1Activity with "+"
 		// removed, so "+12345" becomes "12345".
-		switch (prevPage) {
+		switch (prevPage == null ? "" : prevPage) {
 			case "login":
 				Intent intentLogin0 = new Intent(getContext(), Login1Activity.class);
 				intentLogin0.putExtra("mobile_number", mobileNumber.replaceAll("\\+", ""));
@@ -348,6 +349,13 @@ public class ResetPINOTPActivity extends BaseActivity {
 				overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 				break;
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		if (timerSMS != null) timerSMS.cancel();
+		if (timerCall != null) timerCall.cancel();
+		super.onDestroy();
 	}
 
 	@Override
