@@ -161,7 +161,7 @@ public class ReportSelectionActivity extends BaseActivity {
 					statics = (String) total.get("total");
 				}
 
-			} catch (JSONException e) {
+			} catch (JSONException | ClassCastException e) {
 				e.printStackTrace();
 			}
 		}
@@ -194,7 +194,7 @@ public class ReportSelectionActivity extends BaseActivity {
 				last_name = (String) rider_info.get("last_name");
 				plate_no = (String) rider_info.get("plate_no");
 
-			} catch (JSONException e) {
+			} catch (JSONException | ClassCastException e) {
 				e.printStackTrace();
 			}
 		}
@@ -226,7 +226,7 @@ public class ReportSelectionActivity extends BaseActivity {
 				merchantName = (String) merchant_data.get("restaurant_name");
 				merchantAddress = (String) merchant_data.get("address");
 
-			} catch (JSONException e) {
+			} catch (JSONException | ClassCastException e) {
 				e.printStackTrace();
 			}
 		}
