@@ -73,7 +73,7 @@ public class ShakeRewardsLogsActivity extends BaseActivity {
      */
     private Boolean onFirstLoad = true;
 
-    static RecyclerView recyclerView;
+    RecyclerView recyclerView;
     RewardsLogAdapter recyclerAdapter;
 
     private List<Cashback> modelList;
@@ -295,8 +295,8 @@ public class ShakeRewardsLogsActivity extends BaseActivity {
                                     payment_type =  "" + jsonObject_history.getInt("payment_type");
                                 }
 
-                                final String description = (String) jsonObject_history.get("description");
-                                final String created_date_and_time = (String) jsonObject_history.get("created_date");
+                                final String description = jsonObject_history.isNull("description") ? "" : (String) jsonObject_history.get("description");
+                                final String created_date_and_time = jsonObject_history.isNull("created_date") ? "" : (String) jsonObject_history.get("created_date");
                                 // A JSON null cashback stringifies to "null" and is skipped below,
                                 // but the row is still listed.
                                 final String cashback = jsonObject_history.get("cashback").toString();
@@ -333,14 +333,14 @@ public class ShakeRewardsLogsActivity extends BaseActivity {
                                 textview_reward_amount.setText(format.format(final_reward_total) + "");
                             });
                         } catch (JSONException e) {
-                            // The adapter is not updated here, so it keeps showing the previous
-                            // list while the total resets.
+                            // The adapter is emptied here so the list matches the reset total.
                             e.printStackTrace();
 
                             Timber.d("JSON (ERROR): %s", e.getLocalizedMessage());
 
                             runOnUiThread(() -> {
                                 textview_message.setVisibility(View.GONE);
+                                recyclerAdapter.setModelList(new ArrayList<>());
                                 textview_reward_amount.setText("0.00");
                             });
 
