@@ -81,6 +81,7 @@ class ProfileFragment : Fragment(R.layout.fragment_profile) {
                 // getResourceId returns -1 when the icon array has no resource at index i.
                 list.add(Profile(array[i], arrayIcon.getResourceId(i, -1)))
             }
+            arrayIcon.recycle()
             val myAdapter = object : BaseRecyclerViewAdapter<Any>(list, object: BaseRecyclerViewAdapter.ItemClickListener<Any> {
                 override fun onItemClick(v: View, item: Any, position: Int) {
                     Timber.d("onItemClick %s", item)
