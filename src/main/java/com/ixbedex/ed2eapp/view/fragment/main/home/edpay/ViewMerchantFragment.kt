@@ -51,6 +51,8 @@ class ViewMerchantFragment : Fragment(R.layout.fragment_view_merchant) {
 
     var timerSearch: Timer? = null
 
+    private var searchWatcher: TextWatcher? = null
+
     var isFragmentVisible: Boolean = false
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -92,6 +94,7 @@ class ViewMerchantFragment : Fragment(R.layout.fragment_view_merchant) {
             recyclerView = view.findViewById(R.id.fragment_view_merchant_recyclerview)
 
             editext_search = view.findViewById(R.id.fragment_view_merchant_edittext_search)
+            searchWatcher?.let { editext_search.removeTextChangedListener(it) }
             editext_search.addTextChangedListener(object : TextWatcher {
                 override fun afterTextChanged(p0: Editable?) {
 
@@ -127,7 +130,7 @@ class ViewMerchantFragment : Fragment(R.layout.fragment_view_merchant) {
 
                 }
 
-            })
+            }.also { searchWatcher = it })
 
 
             adapter = object : BaseRecyclerViewAdapter<Any>(arraylistSearch, object : BaseRecyclerViewAdapter.ItemClickListener<Any> {
