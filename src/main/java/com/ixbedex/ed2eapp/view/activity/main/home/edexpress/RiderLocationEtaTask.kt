@@ -33,8 +33,9 @@ class RiderLocationEtaTask(
                 val element = parser.parse(response)
                 val responseObj = element.asJsonObject
                 val status = responseObj["status"]
-                // Any status other than "OK" skips the ETA and falls back to fixed messages.
-                if (status.asString == "OK")
+                // Any status other than "OK", of the response or of its element, skips the ETA and
+                // falls back to fixed messages.
+                if (status.asString == "OK" && responseObj["rows"].asJsonArray[0].asJsonObject["elements"].asJsonArray[0].asJsonObject["status"].asString == "OK")
                 {
                     val rowsArray = responseObj["rows"]
                     // With one origin and one destination, the matrix has a single row with a
