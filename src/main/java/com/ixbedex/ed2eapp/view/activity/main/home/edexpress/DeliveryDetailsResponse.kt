@@ -63,7 +63,7 @@ internal fun handleDeliveryDetails(
 
         // A missing key gives null, and JSON null and an empty object print as "null" and "{}". So
         // the rider block is shown only when assigned_rider carries a real value.
-        if (json_obj_data["assigned_rider"] != null && json_obj_data["assigned_rider"].toString() != "" &&
+        if (json_obj_data["assigned_rider"] != null && json_obj_data["assigned_rider"].isJsonObject && json_obj_data["assigned_rider"].toString() != "" &&
             json_obj_data["assigned_rider"].toString() != "{}" && json_obj_data["assigned_rider"].toString() != "null") {
             edExpressDeliveryHistoryActivity.findViewById<LinearLayout>(R.id.edfood_delivery_history_layout_rider_info).visibility = View.VISIBLE
             edExpressDeliveryHistoryActivity.findViewById<TextView>(R.id.edexpress_delivery_history_textview_no_rider).visibility = View.GONE
@@ -232,7 +232,7 @@ internal fun handleDeliveryDetails(
             0 -> {
                 // Same rider guard as the rider info block. Without an assigned rider there is
                 // nothing to report against.
-                if (json_obj_data["assigned_rider"] != null && json_obj_data["assigned_rider"].toString() != "" && json_obj_data["assigned_rider"].toString() != "{}" && json_obj_data["assigned_rider"].toString() != "null") {
+                if (json_obj_data["assigned_rider"] != null && json_obj_data["assigned_rider"].isJsonObject && json_obj_data["assigned_rider"].toString() != "" && json_obj_data["assigned_rider"].toString() != "{}" && json_obj_data["assigned_rider"].toString() != "null") {
                     edExpressDeliveryHistoryActivity.findViewById<TextView>(R.id.edexpress_delivery_history_textview_report_submitted).visibility = View.GONE
                     edExpressDeliveryHistoryActivity.findViewById<Button>(R.id.edexpress_delivery_history_button_report_issue).visibility = View.VISIBLE
                 } else {

@@ -345,6 +345,7 @@ class EDExpressConfirmBookingActivity : BaseActivity(), CoroutineScope {
                     // only this call and leaves the rider-search dialog open while no
                     // rider is assigned.
                     if (data.get("assigned_rider") == null ||
+                        !data.get("assigned_rider").isJsonObject ||
                         data.get("assigned_rider").toString() == "" ||
                         data.get("assigned_rider").toString() == "{}" ||
                         data.get("assigned_rider").toString() == "null") {
