@@ -467,6 +467,8 @@ class EDExpressSetLocationActivity : BaseActivity(), CoroutineScope {
         // Cancelling job stops any coroutine still running in this scope once the screen is
         // destroyed.
         job.cancel()
+        timer?.cancel()
+        timerLoadUnsavedAddress?.cancel()
     }
 
 

@@ -11,6 +11,9 @@ internal class EDExpressSetLocationActivityInitGoogleLocationSearch1(val activit
                                                                      val favoriteAddressData: Any,
                                                                      val searchResultType: String) : (String?) -> Unit {
 
+    // The list of the search pass that sent this request; a newer pass replaces it.
+    private val requestList = activity.modelList
+
     override fun invoke(result: String?) {
 
         Timber.d("GOOGLE RESULT: %s", result)
@@ -23,7 +26,9 @@ internal class EDExpressSetLocationActivityInitGoogleLocationSearch1(val activit
         // predictions.
         if (status.asString == "OK") {
             val data = jsonObject["predictions"].asJsonArray
-            activity.getLocationPredictions(data, favoriteAddressData, searchResultType)
+            if (activity.modelList === requestList) {
+                activity.getLocationPredictions(data, favoriteAddressData, searchResultType)
+            }
         } else {
 
             activity.runOnUiThread {
