@@ -278,10 +278,17 @@ class EDBillSuccessActivity : BaseActivity(),CoroutineScope,
         finish()
     }
 
+    override fun onStart() {
+        super.onStart()
+        if (edbill_success_layout_shake_popup.visibility == View.VISIBLE) {
+            shakeDetector.start(getSystemService(Context.SENSOR_SERVICE) as SensorManager)
+        }
+    }
+
     override fun onStop() {
 
-        // Sensor listening ends whenever the screen is hidden. Only another Done click starts it
-        // again.
+        // Sensor listening ends whenever the screen is hidden, and starts again when it shows
+        // with the shake popup open.
         shakeDetector.stop()
 
         super.onStop()
