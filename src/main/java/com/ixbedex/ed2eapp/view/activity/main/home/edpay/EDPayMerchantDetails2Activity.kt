@@ -130,7 +130,7 @@ class EDPayMerchantDetails2Activity : BaseActivity(), CoroutineScope {
                 runOnUiThread {
                     // If there is no usable facade URL, the default merchant drawable is shown in
                     // its place.
-                    if (data.get("shop_facade") != null && data.get("shop_facade").toString() != "" && data.get(
+                    if (data.get("shop_facade") != null && data.get("shop_facade").toString() != "\"\"" && data.get(
                             "shop_facade"
                         ).toString() != "{}" && data.get("shop_facade").toString() != "null") {
                         val content: String = data.get("shop_facade").asString
