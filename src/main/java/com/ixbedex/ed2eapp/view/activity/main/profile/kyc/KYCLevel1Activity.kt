@@ -596,7 +596,11 @@ class KYCLevel1Activity : BaseActivity(), CoroutineScope {
                             Timber.d("photoURI: $photoURI")
                             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI)
                             startActivityForResult(takePictureIntent, CAMERA_REQUEST)
+                        } else {
+                            if (selectedUploadBtn == 1) isFrontIDClicked = false else isBackIDClicked = false
                         }
+                    } else {
+                        if (selectedUploadBtn == 1) isFrontIDClicked = false else isBackIDClicked = false
                     }
                 }
                 1 -> {
