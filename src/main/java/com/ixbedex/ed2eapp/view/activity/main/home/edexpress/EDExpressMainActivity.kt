@@ -901,6 +901,7 @@ class EDExpressMainActivity : BaseActivity(), CoroutineScope {
         result.setResultCallback(object : ResultCallback<LocationSettingsResult> {
             override fun onResult(callback_result: LocationSettingsResult) {
                 val status = callback_result.getStatus()
+                googleApiClient.disconnect()
                 when (status.statusCode) {
                     LocationSettingsStatusCodes.SUCCESS -> Timber.i("All location settings are satisfied.")
                     // Here the request is only logged; no dialog is shown to the user.
