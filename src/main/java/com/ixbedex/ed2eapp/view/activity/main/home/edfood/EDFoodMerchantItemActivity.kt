@@ -433,10 +433,10 @@ class EDFoodMerchantItemActivity: BaseActivity(), CoroutineScope {
                             this@EDFoodMerchantItemActivity.showDialog_APIError("","",
                                 true, message, title, "", "OK")
                         }
-                    } catch (exception: IllegalStateException) {
+                    } catch (exception: RuntimeException) {
                         this@EDFoodMerchantItemActivity.showDialog_APIError("", "", true,
-                            reader.toString(), "Something went wrong!", "","OK")
-                        FirebaseCrashlytics.getInstance().setCustomKey("parse_error", reader.toString())
+                            "The server response could not be read. Please try again.", "Something went wrong!", "","OK")
+                        FirebaseCrashlytics.getInstance().setCustomKey("parse_error", response)
                     }
                 }
             },
@@ -487,10 +487,10 @@ class EDFoodMerchantItemActivity: BaseActivity(), CoroutineScope {
                             edfood_merchant_item_layout_cart_items.visibility = View.GONE
                         }
                     }
-                    catch(exception: IllegalStateException){
+                    catch(exception: RuntimeException){
                         this@EDFoodMerchantItemActivity.showDialog_APIError("","",
-                            true, reader.toString(), "Something went wrong!", "","OK")
-                        FirebaseCrashlytics.getInstance().setCustomKey("parse_error", reader.toString())
+                            true, "The server response could not be read. Please try again.", "Something went wrong!", "","OK")
+                        FirebaseCrashlytics.getInstance().setCustomKey("parse_error", response)
                     }
                 }
             },
@@ -556,10 +556,10 @@ class EDFoodMerchantItemActivity: BaseActivity(), CoroutineScope {
                         }
                     }
                 }
-                catch(exception: IllegalStateException){
+                catch(exception: RuntimeException){
                     this@EDFoodMerchantItemActivity.showDialog_APIError("","",
-                        true, reader.toString(), "Something went wrong!", "","OK")
-                    FirebaseCrashlytics.getInstance().setCustomKey("parse_error", reader.toString())
+                        true, "The server response could not be read. Please try again.", "Something went wrong!", "","OK")
+                    FirebaseCrashlytics.getInstance().setCustomKey("parse_error", response)
                 }
             },
             { error: Throwable? ->
