@@ -73,8 +73,8 @@ public class SetLocationEDFoodAdapter extends RecyclerView.Adapter<SetLocationED
         try {
             JSONObject obj_json = new JSONObject(modelList.get(position).getResult());
             string_address = "" + (String) obj_json.get("description");
-            string_distance = "" + (String) obj_json.get("distance");
-            string_isFavorite = "" + (String) obj_json.get("isFavorite");
+            string_distance = "" + obj_json.getString("distance");
+            string_isFavorite = "" + obj_json.getString("isFavorite");
 
             JSONObject obj_json_structured_formatting = obj_json.getJSONObject("structured_formatting");
             string_name = "" + (String) obj_json_structured_formatting.get("main_text");
