@@ -63,4 +63,32 @@ public class ApiInterfaceTest extends AppTestBase {
         assertEquals("id=5&time=10:30|T1", JsonParser.parseString(seen.get(2)).getAsJsonObject().get("echo").getAsString());
         assertEquals("T1", new Preferences("com.ixbedex.ed2eapp").getString("api_token", ""));
     }
+
+    @Test
+    public void aQuotedErrorPageAndAnUnreachableBackendReachTheCaller() throws Exception {
+        List<Object> seen = new ArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] bytes = "<!DOCTYPE html><p>PDOException: column \"x\" missing Stack trace: #0</p>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(500, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/html";
+        ApiInterface api = new ApiInterface();
+        api.parseAPI("code", url, "", response -> {
+            seen.add(response);
+            return Unit.INSTANCE;
+        });
+        waitUntil("the error page", () -> seen.size() == 1);
+        server.stop(0);
+        api.parseAPI("code", url, "", response -> Unit.INSTANCE, error -> {
+            seen.add(error);
+            return Unit.INSTANCE;
+        });
+        waitUntil("the failure", () -> seen.size() == 2);
+        assertEquals("PDOException: column \"x\" missing ", JsonParser.parseString((String) seen.get(0)).getAsJsonObject().get("message").getAsString());
+        assertTrue(seen.get(1) instanceof Throwable);
+    }
 }

@@ -152,6 +152,9 @@ public class AuthTest extends AppTestBase {
         PinCreateAcivity create = next(login, PinCreateAcivity.class);
         type(create, R.id.pin_create_pinview, "246810");
         click(create, R.id.pin_create_button_submit);
+        create.onBackPressed();
+        assertEquals("Next", text(create, R.id.pin_create_button_submit));
+        click(create, R.id.pin_create_button_submit);
         type(create, R.id.pin_create_pinview, "246810");
         click(create, R.id.pin_create_button_submit);
         waitUntil("home", () -> shadowOf(create).peekNextStartedActivity() != null);

@@ -288,10 +288,6 @@ abstract class EdExpressSteps extends AppTestBase {
         if (screen != null && !screen.get().isDestroyed()) screen.pause().stop().destroy();
     }
 
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     static String fees(EDExpressMainActivity main) {
         return text(main, R.id.edexpress_main_textview_parcel_delivery_fee) + "|" + text(main, R.id.edexpress_main_textview_travel_fee)
             + "|" + text(main, R.id.edexpress_main_textview_subtotal) + "|" + text(main, R.id.edexpress_main_textview_total);

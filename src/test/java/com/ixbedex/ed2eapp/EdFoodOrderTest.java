@@ -5,7 +5,6 @@ import static com.ixbedex.ed2eapp.EdFoodTest.order;
 import static com.ixbedex.ed2eapp.EdFoodTest.orders;
 import static com.ixbedex.ed2eapp.EdFoodTest.press;
 import static com.ixbedex.ed2eapp.EdFoodTest.tap;
-import static com.ixbedex.ed2eapp.EdFoodTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

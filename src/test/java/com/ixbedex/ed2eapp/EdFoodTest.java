@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -141,6 +140,7 @@ public class EdFoodTest extends AppTestBase {
         ((TabLayout) menu.findViewById(R.id.edfood_merchant_item_tablayout_view)).getTabAt(2).select();
         waitUntil("chapman", add(menu, "Chapman", 1, null)::isFinishing);
         EDFoodCartActivity cart = cart(menu);
+        assertEquals("12 Admiralty Way, Lekki Phase 1, Lagos", text(cart, R.id.activity_food_cart_textview_merchant_address));
         assertEquals("4,500.00", text(cart, R.id.actvity_edfood_cart_subtotal));
         assertEquals("5,762.50", text(cart, R.id.activity_food_cart_textview_total_amount));
         tap(cart, "Chapman", R.id.child_edfood_cart_item_button_add);
@@ -327,10 +327,6 @@ public class EdFoodTest extends AppTestBase {
 
     static RecyclerView list(EDFoodMerchantsActivity merchants) {
         return merchants.findViewById(R.id.edfood_merchants_recycleview);
-    }
-
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     /** Waits for the view with the id in the list row that shows the text, then clicks it. */

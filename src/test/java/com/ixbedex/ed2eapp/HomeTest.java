@@ -1,6 +1,7 @@
 package com.ixbedex.ed2eapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -213,6 +214,10 @@ public class HomeTest extends AppTestBase {
     @Test
     public void backOnHomeOffersToCloseTheApp() {
         MainActivity again = signIn(ADA, "123456");
+        again.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dialogTexts().contains("Do you want to close the app?"));
+        assertFalse(again.isFinishing());
         again.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         again.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         shadowOf(Looper.getMainLooper()).idle();

@@ -17,7 +17,6 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
@@ -164,6 +163,8 @@ public class KycTest extends AppTestBase {
         click(form, R.id.kyc_level_2_button_submit);
         assertTrue(dialogTexts(), dialogTexts().contains("Missing Address"));
         type(form, R.id.kyc_level_2_edittext_full_address, "12 Admiralty Way, Lekki Phase 1, Lagos");
+        type(form, R.id.kyc_level_2_edittext_bank_verification_number, "22200000001");
+        type(form, R.id.kyc_level_2_edittext_id_number, "A01234567");
         clickAgain(form, R.id.kyc_level_2_button_submit);
         assertTrue(dialogTexts(), dialogTexts().contains("Missing ID Front"));
         photo(form, R.id.kyc_level_2_button_upload_id_front, true);
@@ -173,6 +174,8 @@ public class KycTest extends AppTestBase {
         assertEquals("Remove", text(form, R.id.kyc_level_2_button_upload_id_back));
         clickAgain(form, R.id.kyc_level_2_button_submit);
         KYCLevel2Activity review = next(form, KYCLevel2Activity.class);
+        assertEquals("22200000001", text(review, R.id.kyc_level_2_edittext_bank_verification_number));
+        assertEquals("A01234567", text(review, R.id.kyc_level_2_edittext_id_number));
         click(review, R.id.kyc_level_2_button_submit);
         waitUntil("the success page", () -> review.isFinishing());
         KYCSuccessActivity done = next(review, KYCSuccessActivity.class);
@@ -222,10 +225,6 @@ public class KycTest extends AppTestBase {
     }
 
     // ---- helpers
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
 
     /** A second tap on a one-tap-a-second button, a second later. */
     private static void clickAgain(Activity screen, int id) {
