@@ -871,11 +871,11 @@ object ViewHolderFactory {
                 this.layout.addView(linearlayout)
             }
 
-            this.buttonAdd.setOnClickListener(EDFoodCartItemClick2012Listener(data))
+            this.buttonAdd.setOnClickListener(EDFoodCartItemAddClickListener(data))
             // The minus listener gets the quantity text captured at this bind.
             this.buttonMinus.setOnClickListener(EDFoodCartItemQuantityClickListener(food_quantity, data))
-            this.textViewEdit.setOnClickListener(EDFoodCartItemClick2014Listener(data))
-            this.textViewRemove.setOnClickListener(EDFoodCartItemClick2015Listener(data))
+            this.textViewEdit.setOnClickListener(EDFoodCartItemEditClickListener(data))
+            this.textViewRemove.setOnClickListener(EDFoodCartItemRemoveClickListener(data))
         }
     }
 

@@ -206,7 +206,7 @@ class EDExpressSetLocationActivity : BaseActivity(), CoroutineScope {
         Timber.d("URL: " + s.toString())
         val urlString = s.toString()
         //REQUEST FOR SEARCH LOCATION
-        apiInterface.parseGoogle(urlString, EDExpressSetLocationActivityInitGoogleLocationSearch1(this, favoriteAddressData, searchResultType), EDExpressSetLocationActivityInitGoogleLocationSearch2(this))
+        apiInterface.parseGoogle(urlString, PlaceSearchResponseHandler(this, favoriteAddressData, searchResultType), PlaceSearchErrorHandler(this))
     }
 
     // GET FAVORITE ADDRESS LIST - API CALL
@@ -220,7 +220,7 @@ class EDExpressSetLocationActivity : BaseActivity(), CoroutineScope {
 
         val url = StringBuilder()
         apiInterface.parseAPI(access_token, url.append(preference.getString("key_base_url")).append("/api/edexpress/favorite/address/list").toString(),
-                InputParam, FavoriteAddressListRequestHandler(this, InputParam), EDExpressSetLocationActivityInitAPIGetFavoriteAddressList2(this))
+                InputParam, FavoriteAddressListRequestHandler(this, InputParam), FavoriteAddressListErrorHandler(this))
     }
 
     @SuppressLint("DefaultLocale")

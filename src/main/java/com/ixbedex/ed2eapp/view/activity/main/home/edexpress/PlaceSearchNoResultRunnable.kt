@@ -3,7 +3,7 @@ package com.ixbedex.ed2eapp.view.activity.main.home.edexpress
 /**
  * Runnable that restores the full model list when a search yields nothing.
  */
-internal class EDExpressSetLocationActivityInitGoogleLocationSearch11(private val lambda: EDExpressSetLocationActivityInitGoogleLocationSearch1) : Runnable {
+internal class PlaceSearchNoResultRunnable(private val lambda: PlaceSearchResponseHandler) : Runnable {
     override fun run() {
         lambda.activity.recyclerAdapter.setModelList(lambda.activity.modelList) //no search result: reload modelList
     }

@@ -7,12 +7,12 @@ import com.ixbedex.ed2eapp.ui.listener.OnSingleClickListener
 import therajanmaurya.rxbus.kotlin.RxBus
 import therajanmaurya.rxbus.kotlin.RxEvent
 
-class EDFoodCartItemClick2014Listener(private val data: Any)
+class EDFoodCartItemAddClickListener(private val data: Any)
     : OnSingleClickListener() {
     /**
-     * Publishes event 2014 with this cart item's data as payload.
+     * Publishes event 2012 with this cart item's data as payload.
      */
     override fun onSingleClick(v: View) {
-        RxBus.publish(RxEvent.EventMainActivity(2014, data))
+        RxBus.publish(RxEvent.EventMainActivity(2012, data))
     }
 }

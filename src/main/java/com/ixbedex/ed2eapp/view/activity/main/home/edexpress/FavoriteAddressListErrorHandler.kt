@@ -10,7 +10,7 @@ import timber.log.Timber
  * Failure callback for the favorite address request. It shows a generic error and falls back to a
  * screen with no saved places.
  */
-internal class EDExpressSetLocationActivityInitAPIGetFavoriteAddressList2(val activity: EDExpressSetLocationActivity) : (Throwable?) -> Unit {
+internal class FavoriteAddressListErrorHandler(val activity: EDExpressSetLocationActivity) : (Throwable?) -> Unit {
     override fun invoke(throwable: Throwable?) {
 
         activity.hideProgress()

@@ -7,7 +7,7 @@ import com.ixbedex.ed2eapp.ui.listener.OnSingleClickListener
 import therajanmaurya.rxbus.kotlin.RxBus
 import therajanmaurya.rxbus.kotlin.RxEvent
 
-class EDFoodCartItemClick2015Listener(private val data: Any)
+class EDFoodCartItemRemoveClickListener(private val data: Any)
     : OnSingleClickListener() {
     /**
      * Publishes event 2015 with this cart item's data as payload.

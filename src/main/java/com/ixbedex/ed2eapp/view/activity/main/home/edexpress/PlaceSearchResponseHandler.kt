@@ -7,7 +7,7 @@ import timber.log.Timber
  * Callback for the place search. favoriteAddressData and searchResultType are passed unchanged to
  * getLocationPredictions.
  */
-internal class EDExpressSetLocationActivityInitGoogleLocationSearch1(val activity: EDExpressSetLocationActivity,
+internal class PlaceSearchResponseHandler(val activity: EDExpressSetLocationActivity,
                                                                      val favoriteAddressData: Any,
                                                                      val searchResultType: String) : (String?) -> Unit {
 
