@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import backend.Account;
 import backend.Backend;
 
-/** Issue 6: onboarding, sign-up, sign-in, forgot PIN, forced re-login and the legacy screens. */
+/** Onboarding, sign-up, sign-in, forgot PIN, forced re-login and the legacy screens. */
 public class AuthTest extends AppTestBase {
 
     private static final String ADA = "+2348010000001";

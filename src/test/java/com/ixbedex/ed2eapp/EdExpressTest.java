@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import backend.Backend;
 import backend.EdExpressApi;
 
-/** EDExpress booking (issue 14): places, sender and parcel, recipient, estimate and promo, book and wait for a rider. */
+/** EDExpress booking: places, sender and parcel, recipient, estimate and promo, book and wait for a rider. */
 public class EdExpressTest extends EdExpressSteps {
     @Test
     public void onboardingOnFirstOpenOnly() {

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import backend.Backend;
 import backend.EdExpressApi;
 
-/** EDExpress after booking (issue 15): live tracking, the Express log, delivery details and rating, reporting an issue. */
+/** EDExpress after booking: live tracking, the Express log, delivery details and rating, reporting an issue. */
 public class EdExpressTrackTest extends EdExpressSteps {
 
     @Test

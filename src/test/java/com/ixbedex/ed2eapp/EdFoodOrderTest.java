@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import backend.Backend;
 import backend.EdFoodApi;
 
-/** EDFood after the order (issue 13): tracking, the Food log and details, ratings, reports. */
+/** EDFood after the order: tracking, the Food log and details, ratings, reports. */
 @Config(qualifiers = "w411dp-h891dp")
 public class EdFoodOrderTest extends AppTestBase {
 

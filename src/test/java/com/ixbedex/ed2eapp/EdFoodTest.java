@@ -41,7 +41,7 @@ import backend.EdFoodApi;
 import backend.FavoriteAddressApi;
 import backend.LogsApi;
 
-/** EDFood ordering (issue 12): from the home tile through the restaurants, the cart and payment. */
+/** EDFood ordering: from the home tile through the restaurants, the cart and payment. */
 @Config(qualifiers = "w411dp-h891dp") // a phone of today: the menus and lists below the photos get room
 public class EdFoodTest extends AppTestBase {
     static final String ADA = "+2348010000001";

@@ -50,7 +50,7 @@ import backend.Backend;
 import backend.EdPayApi;
 import backend.Reply;
 
-/** EDPay (issue 8): pay a merchant, browse, promo codes, two-way QR, shake for cashback, rewards, Pay log. */
+/** EDPay: pay a merchant, browse, promo codes, two-way QR, shake for cashback, rewards, Pay log. */
 public class EdPayTest extends AppTestBase {
     private static final String ADA = "+2348010000001";
 

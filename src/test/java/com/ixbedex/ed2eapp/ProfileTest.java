@@ -50,7 +50,7 @@ import io.reactivex.disposables.Disposable;
 import therajanmaurya.rxbus.kotlin.RxBus;
 import therajanmaurya.rxbus.kotlin.RxEvent;
 
-/** Issue 17: the Profile tab's rows, PIN and number changes, and push notifications. */
+/** The Profile tab's rows, PIN and number changes, and push notifications. */
 public class ProfileTest extends AppTestBase {
 
     private static final String ADA = "+2348010000001";

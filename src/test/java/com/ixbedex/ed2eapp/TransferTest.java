@@ -42,7 +42,7 @@ import backend.Backend;
 import backend.LogsApi;
 import backend.TopUpApi;
 
-/** Transfer and top-up (issue 9): send by number or by QR, my receive QR, top-up, and their logs. */
+/** Transfer and top-up: send by number or by QR, my receive QR, top-up, and their logs. */
 public class TransferTest extends AppTestBase {
     private static final String ADA = "+2348010000001";
     private static final String BOLA = "+2348010000002";
