@@ -24,6 +24,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Function;
 import javax.imageio.ImageIO;
 
@@ -43,6 +44,8 @@ public final class Backend {
 
     private final State state;
     private final HttpServer server;
+    /** Exchanges being answered, which stop() lets finish. */
+    private final AtomicInteger busy = new AtomicInteger();
     private final Map<String, Handler> routes = new HashMap<>();
     /** Paths that need no session: sign-up, sign-in and their codes. */
     private final Set<String> open = new HashSet<>();
@@ -87,8 +90,20 @@ public final class Backend {
         return running.server.getAddress().getPort();
     }
 
+    /**
+     * Stops the stand-in once the requests under way are answered, so that a screen's last call
+     * fails in no later test.
+     */
     public static synchronized void stop() {
         if (running != null) {
+            long end = System.currentTimeMillis() + 2000;
+            do {
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            } while (running.busy.get() > 0 && System.currentTimeMillis() < end);
             running.server.stop(0);
             running = null;
         }
@@ -126,6 +141,7 @@ public final class Backend {
     }
 
     private void exchange(HttpExchange ex) throws IOException {
+        busy.incrementAndGet();
         try {
             String path = ex.getRequestURI().getRawPath();
             if (path.startsWith("/media/")) {
@@ -162,6 +178,7 @@ public final class Backend {
                 Reply.fail("Something went wrong!", String.valueOf(e)).toString().getBytes(StandardCharsets.UTF_8));
         } finally {
             ex.close();
+            busy.decrementAndGet();
         }
     }
 
