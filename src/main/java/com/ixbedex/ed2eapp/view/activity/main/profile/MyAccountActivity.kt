@@ -46,7 +46,6 @@ class MyAccountActivity : BaseActivity(), CoroutineScope {
     var mLastName: String = ""
     var mContact: String = ""
     var mEmailAddress: String = ""
-    var mUserData: String = ""
     var mMobileNumPrefixNG: String = "+234"
 
     private var global_mobile_number: String = ""
@@ -83,8 +82,6 @@ class MyAccountActivity : BaseActivity(), CoroutineScope {
 
     @SuppressLint("ClickableViewAccessibility")
     private fun initGUI() {
-        mUserData = "" + preference.getString("user_data", "")
-
         // Returning source keeps the inserted text. Returning "" drops the whole inserted chunk,
         // so a paste with a single digit is rejected entirely. An empty source, as in a deletion,
         // is always allowed.

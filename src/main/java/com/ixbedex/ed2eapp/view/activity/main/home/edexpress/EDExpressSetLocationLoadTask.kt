@@ -53,7 +53,6 @@ internal class EDExpressSetLocationLoadTask(
                                 activity.initGoogleLocationSearch(address,favoriteAddressData,"key_saved_locations")
                             }
                         }
-                        activity.timerLoadUnsavedAddress?.cancel()
                         i++
                     }
                 }
@@ -90,7 +89,6 @@ internal class EDExpressSetLocationLoadTask(
                                 activity.initGoogleLocationSearch(address,favoriteAddressData, "key_saved_locations")
                             }
                         }
-                        activity.timerLoadUnsavedAddress?.cancel()
                         i++
                     }
                 }

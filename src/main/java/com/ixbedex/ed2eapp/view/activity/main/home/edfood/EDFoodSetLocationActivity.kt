@@ -248,9 +248,6 @@ class EDFoodSetLocationActivity : BaseActivity(), CoroutineScope {
                 } else {
                     initGoogleLocationSearch(address, favoriteAddressData, "key_saved_locations")
                 }
-                if (timerLoadUnsavedAddress != null) {
-                    timerLoadUnsavedAddress?.cancel()
-                }
             }
 
             // Combined with the 300 ms debounce, the unsaved search fires about 700 ms after the
