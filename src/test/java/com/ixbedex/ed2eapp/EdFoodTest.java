@@ -221,6 +221,10 @@ public class EdFoodTest extends AppTestBase {
         Backend.state().setBalance(ADA, "1000.00");
         EDFoodPaymentMethodActivity pay = checkout(cart, true);
         waitUntil("refused", () -> dialogTexts().contains("Insufficient balance."));
+        click(pay, R.id.edfood_payment_method_radioButton_creditCard);
+        click(pay, R.id.edfood_payment_method_button_place_order);
+        confirm();
+        waitUntil("no card payment here", () -> dialogTexts().contains("This payment method is not available."));
         assertEquals(0, orders(ADA).get(0).get("status").getAsInt());
         assertEquals("1000.00", Backend.state().balance(ADA).toPlainString());
 

@@ -94,7 +94,8 @@ public class EDFoodPaymentMethodActivity extends BaseActivity {
         view -> {
           if (radioButton_COD.isChecked()) {
             // The dialog tags here must match the cases in onDialogDismiss, which turn them into
-            // payment type "1" or "2". Any state other than COD checked gets the EDPAY dialog.
+            // payment type "1", "2" or "3". Any state other than COD or card checked gets the
+            // EDPAY dialog.
             // String.replace is used rather than String.format, so a '%' inside total is not read
             // as a format spec.
             showDialog_main(
@@ -103,6 +104,15 @@ public class EDFoodPaymentMethodActivity extends BaseActivity {
                 true,
                 "Cash on Delivery / POS Payment",
                 "Are you sure you want to pay %s with your Cash on Delivery / POS?".replace("%s", total),
+                "No",
+                "Yes");
+          } else if (radioButton_creditCard.isChecked()) {
+            showDialog_main(
+                "",
+                "tag_place_order_yes_card",
+                true,
+                "Credit Card / Debit Card Payment",
+                "Are you sure you want to pay %s with your Credit Card / Debit Card?".replace("%s", total),
                 "No",
                 "Yes");
           } else {
@@ -247,13 +257,16 @@ public class EDFoodPaymentMethodActivity extends BaseActivity {
 
   @Override
   protected void onDialogDismiss(String tag, String input) {
-    // Only the two confirmation tags send the request; any other tag does nothing.
+    // Only the three confirmation tags send the request; any other tag does nothing.
     switch (tag) {
       case "tag_place_order_yes_cod":
         initUpdateOrderStatus(bookedID, country, preference.getString("user_id"), "1");
         break;
       case "tag_place_order_yes_edcredits":
         initUpdateOrderStatus(bookedID, country, preference.getString("user_id"), "2");
+        break;
+      case "tag_place_order_yes_card":
+        initUpdateOrderStatus(bookedID, country, preference.getString("user_id"), "3");
         break;
     }
   }
