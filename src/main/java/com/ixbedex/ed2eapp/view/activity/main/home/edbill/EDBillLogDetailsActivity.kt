@@ -287,7 +287,7 @@ class EDBillLogDetailsActivity : BaseActivity(), CoroutineScope, ShakeDetector.L
             ) {
                 // read transaction no
                 val tmpTransactionNo = tmpJsonObjResult.get("value")
-                tmpTransactionNo.asString
+                globalTransactionNo = tmpTransactionNo.asString
             }
 
             // display transaction for log details
