@@ -99,14 +99,14 @@ public class EdExpressTrackTest extends EdExpressSteps {
         EDExpressDeliveryHistoryActivity details = delivered();
         click(details, R.id.edexpress_delivery_history_button_report_issue);
         EDExpressReportIssueActivity report = to(details, EDExpressReportIssueActivity.class);
-        type(report, R.id.edexpress_report_issues_edittext_other_reason, "The box was crushed");
+        type(report, R.id.edexpress_report_issues_edittext_other_reason, "The box was crushed || lid torn");
         click(report, R.id.edexpress_report_issue_button_submit);
         waitUntil("submitted", () -> dialogTexts().contains("Report Submitted"));
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_main_textView_confirm).performClick();
         EDExpressDeliveryHistoryActivity back = to(report, EDExpressDeliveryHistoryActivity.class);
         waitUntil("reported", () -> back.findViewById(R.id.edexpress_delivery_history_textview_report_submitted).isShown());
         assertFalse(back.findViewById(R.id.edexpress_delivery_history_button_report_issue).isShown());
-        assertEquals("The box was crushed", Backend.state().account(ADA).records("edexpress").get(0)
+        assertEquals("The box was crushed | | lid torn", Backend.state().account(ADA).records("edexpress").get(0)
             .getAsJsonObject("dispute").get("description").getAsString());
     }
 
