@@ -45,6 +45,13 @@ class ApiInterface {
         }
     }
 
+    /**
+     * Typed text made safe as one value in parseAPI's "||"-joined params: a "|" before another "|"
+     * or at the end gets a space after it, so "a||b" goes as "a| |b" and the text can't end its
+     * field or start another.
+     */
+    fun fieldValue(text: String): String = text.replace(Regex("\\|(?=\\||$)"), "| ")
+
     @JvmOverloads
     fun parseAPI(access_code: String, url: String, params: String, success: (response: String) -> Unit, failure: (error: Throwable) -> Unit = {}) {
         // Work runs in GlobalScope on ApplicationDispatcher, so it is not cancelled with the

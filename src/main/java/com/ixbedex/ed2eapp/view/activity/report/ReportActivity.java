@@ -111,11 +111,11 @@ public class ReportActivity extends BaseActivity {
         if(type.equalsIgnoreCase("RIDER")){
             requestData = "customer_id:"+ customerID +
                     "||booked_order_id:"+ bookingOrderID + "||dispute_type:" + type + "||rider_id:" + id +
-                    "||restaurant_id:" + "0" + "||dispute_title:" + title + "||dispute_description:" + body.replaceAll("\\|(?=\\||$)", "| ");
+                    "||restaurant_id:" + "0" + "||dispute_title:" + title + "||dispute_description:" + apiInterface.fieldValue(body);
         } else {
             requestData = "customer_id:"+ customerID +
                     "||booked_order_id:"+ bookingOrderID + "||dispute_type:" + type + "||rider_id:" + "0" +
-                    "||restaurant_id:" + id + "||dispute_title:" + title + "||dispute_description:" + body.replaceAll("\\|(?=\\||$)", "| ");
+                    "||restaurant_id:" + id + "||dispute_title:" + title + "||dispute_description:" + apiInterface.fieldValue(body);
         }
         apiInterface.parseAPI(preference.getString("access_code"),preference.getString("key_base_url")+"/api/customer/dispute/report",
                 requestData, result -> {

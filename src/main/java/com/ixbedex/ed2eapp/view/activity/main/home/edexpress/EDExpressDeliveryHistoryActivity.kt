@@ -190,7 +190,7 @@ class EDExpressDeliveryHistoryActivity : BaseActivity(), CoroutineScope {
     fun initAPICreateRating(userID: String, deliveryID: String, reviewID: String, reviewType: String, rating: String, review: String) {
         showProgress()
         // Request parameters are key:value pairs joined by "||"
-        val params: String = "customer_id:$userID||delivery_id:$deliveryID||rider_id:$reviewID||review_type:$reviewType||rating:$rating||review:${review.replace(Regex("\\|(?=\\||$)"), "| ")}"
+        val params: String = "customer_id:$userID||delivery_id:$deliveryID||rider_id:$reviewID||review_type:$reviewType||rating:$rating||review:${apiInterface.fieldValue(review)}"
         // For example, user 7 rating rider 9 on delivery 42 with "4" and "Fast" sends
         // "customer_id:7||delivery_id:42||rider_id:9||review_type:RIDER||rating:4||review:Fast".
         apiInterface.parseAPI(

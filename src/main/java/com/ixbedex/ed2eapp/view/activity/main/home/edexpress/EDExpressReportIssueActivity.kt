@@ -191,14 +191,14 @@ class EDExpressReportIssueActivity : BaseActivity(), CoroutineScope {
         val url = preference.getString("key_base_url") + "/api/edexpress/dispute/create"
 
         // Each field is sent as key:value, and fields are joined by "||", e.g.
-        // "customer_id:5||delivery_id:42||...||description:late". In the typed description a "|"
-        // before another "|" or at the end gets a space after it, so "a||b" goes as "a| |b".
+        // "customer_id:5||delivery_id:42||...||description:late". The typed description goes
+        // through fieldValue, so "a||b" goes as "a| |b".
         val params = "customer_id:${userID}||" +
                 "delivery_id:${deliveryID}||" +
                 "rider_id:${riderId}||" +
                 "type:${disputeType}||" +
                 "title:${disputeTitle}||" +
-                "description:${disputeDescription.replace(Regex("\\|(?=\\||$)"), "| ")}"
+                "description:${apiInterface.fieldValue(disputeDescription)}"
 
         apiInterface.parseAPI(preference.getString("access_code"), url, params,
             {

@@ -243,7 +243,7 @@ class EDExpressTrackDeliveryActivity : BaseActivity(), CoroutineScope, ShakeDete
 
     internal fun initAPICreateRating(userID: String, deliveryID: String, reviewID: String, reviewType: String, rating: String, review: String) {
         showProgress()
-        val parameters = "customer_id:$userID||delivery_id:$deliveryID||rider_id:$reviewID||review_type:$reviewType||rating:$rating||review:${review.replace(Regex("\\|(?=\\||$)"), "| ")}"
+        val parameters = "customer_id:$userID||delivery_id:$deliveryID||rider_id:$reviewID||review_type:$reviewType||rating:$rating||review:${apiInterface.fieldValue(review)}"
         apiInterface.parseAPI(
             preference.getString("access_code"),
             preference.getString("key_base_url") + "/api/edexpress/rate/review/create",

@@ -346,7 +346,7 @@ class EDFoodCartActivity : BaseActivity(), CoroutineScope {
     }
 
     private fun initCheckOut(customer_id: String, booked_id: String, vat: String, vat_amount: String, discount: String, discount_name: String, food_total_with_discount: String, sub_total: String, total: String, country_id: String, service_fee: String, service_fee_percentage: String, delivery_fee: String, container_fee: String, food_total: String, promo_id: String, special_notes: String) {
-        val params = "customer_id:" + customer_id + "||booked_id:" + booked_id + "||vat:" + vat + "||vat_amount:" + vat_amount + "||discount:" + discount + "||discount_name:" + discount_name + "||food_total_with_discount:" + food_total_with_discount + "||sub_total:" + sub_total + "||total:" + total + "||country_id:" + country_id + "||service_fee:" + service_fee + "||service_fee_percentage:" + service_fee_percentage + "||delivery_fee:" + delivery_fee + "||container_fee:" + container_fee + "||food_total:" + food_total + "||promo_id:" + promo_id + "||special_notes:" + special_notes.replace(Regex("\\|(?=\\||$)"), "| ")
+        val params = "customer_id:" + customer_id + "||booked_id:" + booked_id + "||vat:" + vat + "||vat_amount:" + vat_amount + "||discount:" + discount + "||discount_name:" + discount_name + "||food_total_with_discount:" + food_total_with_discount + "||sub_total:" + sub_total + "||total:" + total + "||country_id:" + country_id + "||service_fee:" + service_fee + "||service_fee_percentage:" + service_fee_percentage + "||delivery_fee:" + delivery_fee + "||container_fee:" + container_fee + "||food_total:" + food_total + "||promo_id:" + promo_id + "||special_notes:" + apiInterface.fieldValue(special_notes)
         Timber.d("params: %s", params)
 
         showProgress()

@@ -377,13 +377,13 @@ class EDFoodItemDetailsActivity : BaseActivity(), CoroutineScope {
         showProgress()
 
         // The request body is a flat string of "key:value" fields joined by "||". Values are
-        // inserted as they are, but in the typed notes a "|" before another "|" or at the end
-        // gets a space after it, so the notes can't end their field or start another.
+        // inserted as they are, but the typed notes go through fieldValue, so they can't end
+        // their field or start another.
         val data = "booked_location:" + booked_location + "||customer_id:" + customer_id +
                 "||restaurant_id:" + restaurant_id + "||food_id:" + food_id +
                 "||food_quantity:" + food_quantity + "||food_price:" + food_price +
                 "||booked_id:" + booked_id + "||category_name:" + category_name +
-                "||container_price:" + container_price + "||special_notes:" + special_notes.replace(Regex("\\|(?=\\||$)"), "| ") +
+                "||container_price:" + container_price + "||special_notes:" + apiInterface.fieldValue(special_notes) +
                 "||addons:" + addons
 
         Timber.d("params: %s", data)

@@ -405,7 +405,7 @@ class EDFoodLogDetailsAcivity : BaseActivity(), CoroutineScope {
         apiInterface.parseAPI(
             preference.getString("access_code"),
             "${preference.getString("key_base_url")}/api/review/create",
-            "customer_id:$customer_id||booked_order_id:$booked_order_id||rider_id:$rider_id||restaurant_id:$restaurant_id||review_type:$review_type||rating:$rating||review:${review.replace(Regex("\\|(?=\\||$)"), "| ")}",
+            "customer_id:$customer_id||booked_order_id:$booked_order_id||rider_id:$rider_id||restaurant_id:$restaurant_id||review_type:$review_type||rating:$rating||review:${apiInterface.fieldValue(review)}",
             // rating arrives as a whole-number string such as "4", which parses to 4.0f for the
             // confirmation stars.
             CreateReviewLambda(this, rating, review),
